@@ -1,0 +1,10 @@
+package com.miratia.peam.framework.command;
+
+/**
+ * Empty base. Subclasses carry the data passed to onSuccess.
+ */
+public class AbstractResponse {
+	public AbstractResponse() {
+		super();
+	}
+}
