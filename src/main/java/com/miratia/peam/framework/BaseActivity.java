@@ -69,7 +69,7 @@ public class BaseActivity extends Activity implements DialogInterface.OnCancelLi
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean granted = true;
 			for (String permission : permissions) {
-				if (android.support.v4.a.a_2.b(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					granted = false;
 					break;
 				}
@@ -77,14 +77,14 @@ public class BaseActivity extends Activity implements DialogInterface.OnCancelLi
 
 			if (!granted) {
 				// Whether to show the explanation is decided from the first permission only.
-				if (android.support.v4.a.a_2.a(this, permissions[0])) {
-					android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
+				if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 					switch (permissions[0]) {
 						case "android.permission.WRITE_EXTERNAL_STORAGE":
-							builder.b(R.string.not_allowed_permission_read_write_external_storage);
+							builder.setMessage(R.string.not_allowed_permission_read_write_external_storage);
 							break;
 					}
-					builder.a(new DialogInterface.OnCancelListener() {
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							switch (permissions[0]) {
@@ -96,7 +96,7 @@ public class BaseActivity extends Activity implements DialogInterface.OnCancelLi
 							finish();
 						}
 					});
-					builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
@@ -105,9 +105,9 @@ public class BaseActivity extends Activity implements DialogInterface.OnCancelLi
 							startActivityForResult(intent, 500);
 						}
 					});
-					builder.c();
+					builder.show();
 				} else {
-					android.support.v4.a.a_2.a(this, permissions, 500);
+					android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 500);
 				}
 				return false;
 			}

@@ -40,7 +40,7 @@ public class ImageLoaderActvity extends BaseActivity {
 
         // From N onward, file URIs must not be handed to other apps, so a FileProvider content URI
         // is used. The authority must match the provider declaration.
-        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.a(this, "com.miratia.peam", file) : Uri.fromFile(file);
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, "com.miratia.peam", file) : Uri.fromFile(file);
 
         d.a_2 cropProperties = d.a(sourceUri);
         cropProperties.a(uri)
@@ -63,7 +63,7 @@ public class ImageLoaderActvity extends BaseActivity {
 
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.a(this, "com.miratia.peam", file);
+            uri = FileProvider.getUriForFile(this, "com.miratia.peam", file);
         } else {
             uri = Uri.fromFile(file);
         }

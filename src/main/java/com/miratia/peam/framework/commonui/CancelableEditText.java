@@ -100,9 +100,9 @@ public class CancelableEditText extends AppCompatEditText {
         if (clearDrawable == null) {
             return false;
         }
-        final int pointerIndex = MotionEventCompat.a(event, pointerId);
-        final float x = MotionEventCompat.c(event, pointerIndex);
-        final float y = MotionEventCompat.d(event, pointerIndex);
+        final int pointerIndex = MotionEventCompat.findPointerIndex(event, pointerId);
+        final float x = MotionEventCompat.getX(event, pointerIndex);
+        final float y = MotionEventCompat.getY(event, pointerIndex);
         final int left = getRight() - getLeft() - rightPadding;
         final int top;
         if (scrollView != null) {
@@ -177,7 +177,7 @@ public class CancelableEditText extends AppCompatEditText {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // The hit test reads the pointerId stored here on this and later events.
-                pointerId = MotionEventCompat.b(event, 0);
+                pointerId = MotionEventCompat.getPointerId(event, 0);
                 if (isClearButtonTouched(event)) {
                     if (clearDrawable != null && clearDrawable.isStateful() && clearDrawable.isVisible()) {
                         clearDrawable.setState(PRESSED_STATE);

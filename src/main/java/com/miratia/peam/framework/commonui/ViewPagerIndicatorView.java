@@ -86,7 +86,7 @@ public class ViewPagerIndicatorView extends View implements ViewPager.OnPageChan
 
         // The page count is read only here, so a later adapter change is not reflected. Without an
         // adapter the count stays unchanged.
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         final PagerAdapter adapter = viewPager.getAdapter();
         if (adapter != null) {
             this.pageCount = adapter.getCount();

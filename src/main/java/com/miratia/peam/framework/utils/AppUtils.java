@@ -52,7 +52,7 @@ public class AppUtils {
         // resolved here, so the receiver gets text, not a resource id.
         Intent intent = new Intent("OUT_OF_MEMORY_NOTI_ACTION");
         intent.putExtra("OUT_OF_MEMORY_NOTI_MSG", PeamApplication.getAppContext().getString(resid));
-        LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -136,7 +136,7 @@ public class AppUtils {
                 container.removeView((View) object);
             }
         });
-        builder.b(view);
+        builder.setView(view);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -144,13 +144,13 @@ public class AppUtils {
                 preferenceHelper.putBoolean("PREF_KEY_SHOW_OUT_OF_AREA_GUIDE", true);
             }
         });
-        builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(context.getApplicationContext());
                 preferenceHelper.putBoolean("PREF_KEY_SHOW_OUT_OF_AREA_GUIDE", true);
             }
         });
-        builder.c();
+        builder.show();
     }
 }

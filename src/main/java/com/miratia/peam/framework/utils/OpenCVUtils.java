@@ -100,7 +100,7 @@ public class OpenCVUtils {
 
         // The position is in srcBitmap coordinates; newMat is copied back into newBitmap only when
         // the native call reports success.
-        boolean result = nativeStamp(srcMat.k(), newMat.k(), oldMat.k(), rect.left, rect.top, width, height);
+        boolean result = nativeStamp(srcMat.getNativeObjAddr(), newMat.getNativeObjAddr(), oldMat.getNativeObjAddr(), rect.left, rect.top, width, height);
         if (result) {
             Utils.matToBitmap(newMat, newBitmap, true);
         }
@@ -183,7 +183,7 @@ public class OpenCVUtils {
             Utils.bitmapToMat(newBitmap, newMat, true);
             // Filled by the native side as x, y, width, height
             int[] region = new int[4];
-            boolean result = nativeCopy(srcMat.k(), newMat.k(), (int) rectF.left, (int) rectF.top, (int) rectF.width(), (int) rectF.height(), region);
+            boolean result = nativeCopy(srcMat.getNativeObjAddr(), newMat.getNativeObjAddr(), (int) rectF.left, (int) rectF.top, (int) rectF.width(), (int) rectF.height(), region);
             if (result) {
                 Utils.matToBitmap(newMat, newBitmap, true);
 
@@ -215,7 +215,7 @@ public class OpenCVUtils {
         Mat srcMat = new Mat();
         Utils.bitmapToMat(bitmap, srcMat, true);
         Mat maskMat = new Mat();
-        boolean result = nativeFloodFill(srcMat.k(), maskMat.k(), seedX, seedY, lowerDiff, upperDiff, returnRegion);
+        boolean result = nativeFloodFill(srcMat.getNativeObjAddr(), maskMat.getNativeObjAddr(), seedX, seedY, lowerDiff, upperDiff, returnRegion);
         if (result) {
             if (returnRect != null) {
                 returnRect.x = returnRegion[0];
@@ -242,7 +242,7 @@ public class OpenCVUtils {
     public static void invert(Bitmap bitmap) {
         Mat mat = new Mat();
         Utils.bitmapToMat(bitmap, mat, true);
-        Core.a(mat, mat, 1);
+        Core.flip(mat, mat, 1);
         Utils.matToBitmap(mat, bitmap, true);
         mat.release();
     }
@@ -256,7 +256,7 @@ public class OpenCVUtils {
         Utils.bitmapToMat(srcBitmap, srcMat);
         Mat maskMat = new Mat();
         Utils.bitmapToMat(maskBitmap, maskMat);
-        boolean result = nativeCopyToMask(srcMat.k(), maskMat.k(), maskRete.k(), maskRegion.x, maskRegion.y, maskRegion.width, maskRegion.height);
+        boolean result = nativeCopyToMask(srcMat.getNativeObjAddr(), maskMat.getNativeObjAddr(), maskRete.getNativeObjAddr(), maskRegion.x, maskRegion.y, maskRegion.width, maskRegion.height);
         if (result) {
             Utils.matToBitmap(srcMat, srcBitmap);
         }

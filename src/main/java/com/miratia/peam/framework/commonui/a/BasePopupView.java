@@ -15,12 +15,12 @@ public abstract class BasePopupView extends FrameLayout {
     public BasePopupView(Context context) {
         super(context);
         dialogBuilder = new AlertDialog.Builder(context);
-        dialogBuilder.b(this);
+        dialogBuilder.setView(this);
     }
 
     public void show() {
         if (dialog == null) {
-            dialog = dialogBuilder.c();
+            dialog = dialogBuilder.show();
         }
         dialog.show();
     }

@@ -1,7 +1,7 @@
 package com.miratia.peam.framework.commonui.a;
 
 import android.content.Context;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,7 +16,7 @@ import com.miratia.peam.framework.commonui.RoundedStateDrawable;
  * Grid of fixed colours. Tapping one closes the popup and reports the colour through
  * ColorListener.
  */
-public class ColorPickerPopup extends l implements AdapterView.OnItemClickListener {
+public class ColorPickerPopup extends AppCompatDialog implements AdapterView.OnItemClickListener {
 
     public interface ColorListener {
 

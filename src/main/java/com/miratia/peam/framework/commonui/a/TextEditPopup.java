@@ -48,8 +48,8 @@ public class TextEditPopup extends BasePopupView implements View.OnClickListener
     public TextEditPopup(Context context, DialogInterface.OnClickListener clickListener) {
         super(context);
 
-        dialogBuilder.b(R.string.cancel, clickListener);
-        dialogBuilder.a(R.string.confirm, clickListener);
+        dialogBuilder.setNegativeButton(R.string.cancel, clickListener);
+        dialogBuilder.setPositiveButton(R.string.confirm, clickListener);
 
         LayoutInflater.from(context).inflate(R.layout.popup_edit_text_item, this);
         NestedScrollView svNameRoot = findViewById(R.id.popup_edit_text_item_sv_name);

@@ -464,7 +464,7 @@ public class StampTool extends BaseEditTool
 
         // Handles are checked in list order, and the first one hit takes the touch.
         for (Handle handle : handles) {
-            if (!handle.contains(x, y)) {
+            if (!handle.hitTest(x, y)) {
                 continue;
             }
 
@@ -584,7 +584,7 @@ public class StampTool extends BaseEditTool
 
                     // Captured before moving, so the old position is redrawn along with the new
                     // one.
-                    previousRect = getBoundingRect();
+                    RectF previousRect = getBoundingRect();
 
                     dragTo(x, y);
 

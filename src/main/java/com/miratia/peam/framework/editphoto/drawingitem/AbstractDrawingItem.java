@@ -175,7 +175,7 @@ public abstract class AbstractDrawingItem implements Serializable {
         Matrix transform = new Matrix();
         transform.postTranslate(moveX, moveY);
         transform(transform);
-        LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+        LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
 
     }
 
@@ -403,7 +403,7 @@ public abstract class AbstractDrawingItem implements Serializable {
             for(HistoryItem item : mRedoHistoryStack)
                 item.flipHorizontally(mOriginalWidth);
 
-        LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+        LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
     }
 
     protected void editItem() {
@@ -444,7 +444,7 @@ public abstract class AbstractDrawingItem implements Serializable {
         // mAngle is cleared only after the rotations above have read it.
         mAngle = 0;
         transform(transform);
-        LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+        LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
         return true;
     }
 
@@ -528,7 +528,7 @@ public abstract class AbstractDrawingItem implements Serializable {
             Matrix transform = new Matrix();
             transform.postRotate(angle, mRotatePivotX, mRotatePivotY);
             transform(transform);
-            LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+            LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
             return true;
         }
         // When the item is unfocused, a pending press on the photo is dropped so the following
@@ -629,7 +629,7 @@ public abstract class AbstractDrawingItem implements Serializable {
             mRotatePivotY = currentPivotY;
             // 속에 선언된 list 요소등에도 transform을 적용시킨다.
             transform(currentMatrix);
-            LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+            LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
             return true;
         }
         if(mIsPressedPhoto)
@@ -1104,7 +1104,7 @@ public abstract class AbstractDrawingItem implements Serializable {
                 if(mOnActoinDrawingItemListener != null)
                     mOnActoinDrawingItemListener.onDrawingItemActionFocused(null);
             }
-            LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+            LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
         }
     }
 
@@ -1125,7 +1125,7 @@ public abstract class AbstractDrawingItem implements Serializable {
                 if(mOnActoinDrawingItemListener != null)
                     mOnActoinDrawingItemListener.onDrawingItemActionFocused(null);
             }
-            LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+            LocalBroadcastManager.getInstance(PeamApplication.getAppContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
         }
     }
 

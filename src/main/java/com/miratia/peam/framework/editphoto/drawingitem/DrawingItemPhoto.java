@@ -479,7 +479,7 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
 			}
     	}
     	if(mPrevMaskMat != null) {
-    		Core.a(mPrevMaskMat, mPrevMaskMat, 1);
+    		Core.flip(mPrevMaskMat, mPrevMaskMat, 1);
     		if(mPrevMaskBound != null) {
     			// The stored mask bound is mirrored about the bitmap's centre. Example: width 1000
     			// and bound x 100, width 200 gives a centre of 200, an offset of 600 and a new x
@@ -491,7 +491,7 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
     		}
     	}
     	if(mMaskMat != null) {
-    		Core.a(mMaskMat, mMaskMat, 1);
+    		Core.flip(mMaskMat, mMaskMat, 1);
     	}
     }
     
@@ -508,12 +508,12 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
                 if(mMaskMat == null) {
                 	// mMaskMat is created lazily at the original bitmap's size and starts filled
                 	// with 255.
-                	mMaskMat = new Mat(mOrgPhotoBitmap.getHeight(), mOrgPhotoBitmap.getWidth(), mPrevMaskMat.h());
+                	mMaskMat = new Mat(mOrgPhotoBitmap.getHeight(), mOrgPhotoBitmap.getWidth(), mPrevMaskMat.type());
                 	mMaskMat.setTo(new Scalar(255.0));
                 }
                 Mat maskRecordMat = mMaskMat.submat(mPrevMaskBound);
-                Core.a(mPrevMaskMat, maskRecordMat, maskRecordMat);
-                mPrevMaskMat.f();
+                Core.bitwise_and(mPrevMaskMat, maskRecordMat, maskRecordMat);
+                mPrevMaskMat.release();
                 mPrevMaskMat = null;
             }
             mPrevMaskMat = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)newx, (int)newy, addx, addy, mPrevMaskBound);
@@ -551,14 +551,14 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
             }
             if(lastFloodFillHistoryItem != null) {
                 if(mMaskMat == null) {
-                    mMaskMat = new Mat(mOrgPhotoBitmap.getHeight(), mOrgPhotoBitmap.getWidth(), mPrevMaskMat.h());
+                    mMaskMat = new Mat(mOrgPhotoBitmap.getHeight(), mOrgPhotoBitmap.getWidth(), mPrevMaskMat.type());
                     mMaskMat.setTo(new Scalar(255.0));
                 }
                 // Before refilling, the editing bitmap is rebuilt from the original through the
                 // accumulated mask, so the earlier result of this fill does not stay under the new
                 // one.
-                OpenCVUtils.copyToMask(mEditingPhotoBitmap, mOrgPhotoBitmap, mMaskMat, new Rect(0, 0, mMaskMat.j(), mMaskMat.i()));
-                mPrevMaskMat.f();
+                OpenCVUtils.copyToMask(mEditingPhotoBitmap, mOrgPhotoBitmap, mMaskMat, new Rect(0, 0, mMaskMat.width(), mMaskMat.height()));
+                mPrevMaskMat.release();
                 mPrevMaskMat = null;
                 // Since addy is 0 here, the refill gets 0 in the third argument and the new diff
                 // in the fourth. It restarts from the point stored in the latest flood fill
@@ -812,11 +812,11 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
     protected void preProcessUndo() {
     	// Both masks are dropped, so the next flood fill starts without stored masks.
     	if (mMaskMat != null) {
-			mMaskMat.f();
+			mMaskMat.release();
 			mMaskMat = null;
 		}
     	if (mPrevMaskMat != null) {
-			mPrevMaskMat.f();
+			mPrevMaskMat.release();
 			mPrevMaskMat = null;
 		}
     }

@@ -70,7 +70,7 @@ import java.util.HashMap;
  * View that displays and edits the drawing items of a work file.
  */
 public class EditDrawingView extends View implements GestureDetector.OnDoubleTapListener,
-		BaseEditTool.CropEventListener, AbstractDrawingItem.OnActoinDrawingItemListener,
+		BaseEditTool.Callback, AbstractDrawingItem.OnActoinDrawingItemListener,
 		ScaleDetector.ScaleListener, RotateDetector.RotateCallback, TouchDispatcher.TouchCallback {
 
 	private static final String TAG = EditDrawingView.class.getSimpleName();
@@ -507,7 +507,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 		onBoundsChanged(null);
 
-		LocalBroadcastManager.getInstance(getContext()).a(
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
 				new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
 
 		return result;
@@ -689,7 +689,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	@Override
 	public boolean onDoubleTapEvent(MotionEvent e) {
 		if (e.getAction() == MotionEvent.ACTION_UP && currentCursor != null) {
-			return currentCursor.onLongPress(e.getX() - touchStartY,
+			return currentCursor.onLongPress(e.getX() - touchStartX,
 					e.getY() - touchStartY);
 
 		}
@@ -944,9 +944,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	public void onDrawingItemActoinDelete(final AbstractDrawingItem item) {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-		dialog.b(R.string.check_delete);
-		dialog.b(R.string.no, null);
-		dialog.a(R.string.yes, new DialogInterface.OnClickListener() {
+		dialog.setMessage(R.string.check_delete);
+		dialog.setNegativeButton(R.string.no, null);
+		dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -991,11 +991,11 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 					// notify that the work file was edited
 					LocalBroadcastManager.getInstance(
-							getContext()).a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+							getContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
 				}
 			}
 		});
-		dialog.c();
+		dialog.show();
 
 	}
 
@@ -1025,7 +1025,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 								// notify that the work file was edited
 								LocalBroadcastManager.getInstance(
-										PeamApplication.getAppContext()).a(new Intent(
+										PeamApplication.getAppContext()).sendBroadcast(new Intent(
 										"com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
 
 							}
@@ -1054,9 +1054,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	public void onDrawingItemActoinRegiToLibrary(final AbstractDrawingItem item) {
 		if (item.getType() == 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-			builder.b(R.string.check_add_library);
-			builder.b(R.string.no, null);
-			builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+			builder.setMessage(R.string.check_add_library);
+			builder.setNegativeButton(R.string.no, null);
+			builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1086,7 +1086,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 					showProgress(request);
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 	}
 
@@ -1097,9 +1097,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	public void onDrawingItemActoinSaveToAlbum(final AbstractDrawingItem item) {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-		dialog.b(R.string.check_save_to_album2);
-		dialog.b(R.string.no, null);
-		dialog.a(R.string.yes, new DialogInterface.OnClickListener() {
+		dialog.setMessage(R.string.check_save_to_album2);
+		dialog.setNegativeButton(R.string.no, null);
+		dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1129,7 +1129,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				showProgress(request);
 			}
 		});
-		dialog.c();
+		dialog.show();
 	}
 
 	@Override
@@ -1598,7 +1598,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 * @return index of the focused item counted from the end of the list, or 0 if there are
 	 *         less than two items or none is focused
 	 */
-	public int reverseIndexOfFocusedItem() {
+	public int getFocusedItemReverseIndex() {
 		// A result of 0 is returned both for the last item and when nothing applies.
 		if (drawingItems != null && drawingItems.size() > 1) {
 			int size = drawingItems.size();
@@ -1930,7 +1930,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			onBoundsChanged(null);
 
 			LocalBroadcastManager.getInstance(getContext())
-					.a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+					.sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
 
 		}
 	}
@@ -1949,7 +1949,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			onBoundsChanged(null);
 
 			LocalBroadcastManager.getInstance(getContext())
-					.a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+					.sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
 		}
 	}
 }

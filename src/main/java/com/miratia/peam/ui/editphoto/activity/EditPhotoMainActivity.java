@@ -419,7 +419,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 drawingView);
         request.execute();
 
-        showLoading(request, false);
+        showLoadingCancelable(request, false);
     }
 
     private void showExitDialog() {
@@ -432,9 +432,9 @@ public class EditPhotoMainActivity extends BaseActivity {
         popupAdView.loadAd(adRequest);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogView);
-        builder.b(R.string.cancel, null);
-        builder.c(R.string.exit_without_save, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setNeutralButton(R.string.exit_without_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Calls the base back handling to bypass this class's override, which would show
@@ -442,7 +442,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 EditPhotoMainActivity.super.onBackPressed();
             }
         });
-        builder.a(R.string.exit_with_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.exit_with_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final WorkFile workFile = drawingView.getWorkFile();
@@ -467,7 +467,7 @@ public class EditPhotoMainActivity extends BaseActivity {
 
                         // Keeps repeated taps from opening a second copy.
                         if (!nameDialog.isShown()) {
-                            nameDialog.showDialog();
+                            nameDialog.show();
                         }
                     } else {
                         //save work file
@@ -476,7 +476,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 }
             }
         });
-        exitDialog = builder.b();
+        exitDialog = builder.create();
     }
 
     @Override
@@ -521,7 +521,7 @@ public class EditPhotoMainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Open sub menus close first, one per back press.
-        if (topMenu.dismissSubMenu()) {
+        if (topMenu.handleBackPressed()) {
             return;
         }
         if (bottomMenu.dismissSubMenu()) {
@@ -577,11 +577,11 @@ public class EditPhotoMainActivity extends BaseActivity {
                     //show out memory dialog
                     if (outOfMemoryDialog == null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(EditPhotoMainActivity.this);
-                        builder.b(message);
-                        builder.a(R.string.confirm, null);
-                        outOfMemoryDialog = builder.c();
+                        builder.setMessage(message);
+                        builder.setPositiveButton(R.string.confirm, null);
+                        outOfMemoryDialog = builder.show();
                     } else {
-                        outOfMemoryDialog.a(message);
+                        outOfMemoryDialog.setMessage(message);
                     }
 
                     if (!outOfMemoryDialog.isShowing()) {

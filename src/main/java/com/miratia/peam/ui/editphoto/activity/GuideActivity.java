@@ -1,10 +1,10 @@
 package com.miratia.peam.ui.editphoto.activity;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.i;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +17,7 @@ import com.miratia.peam.ui.editphoto.view.GuideFragment;
  * Walks an ordered set of guide pages with Prev/Next buttons. Pressing Next on the last page
  * closes the screen instead of moving on.
  */
-public class GuideActivity extends i implements View.OnClickListener {
+public class GuideActivity extends FragmentActivity implements View.OnClickListener {
 
     private ViewPager pager;
     private Button prevButton;
@@ -44,7 +44,7 @@ public class GuideActivity extends i implements View.OnClickListener {
                 pos = pager.getCurrentItem() + 1;
                 // Next on the last page finishes the activity. With 11 pages, pressing Next on
                 // page 10 computes 11, which is not below 11, so the screen closes.
-                if( pos >= pagerAdapter.b() ) {
+                if( pos >= pagerAdapter.getCount() ) {
                     finish();
                     return;
                 }
@@ -62,28 +62,28 @@ public class GuideActivity extends i implements View.OnClickListener {
         setContentView(R.layout.activity_guide);
 
         pager = (ViewPager) findViewById(R.id.activity_guide_vp);
-        pagerAdapter = new GuidePagerAdapter(f());
+        pagerAdapter = new GuidePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Pages before the last show "next", and Prev is hidden only on page 0. On the
                 // last page only the label changes to "close", so Prev keeps the visibility set
                 // for the page before it.
-                if (position < pagerAdapter.b() - 1) {
+                if (position < pagerAdapter.getCount() - 1) {
                     nextButton.setText(R.string.next);
                     prevButton.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
-                } else if (position == pagerAdapter.b() - 1) {
+                } else if (position == pagerAdapter.getCount() - 1) {
                     nextButton.setText(R.string.close);
                 }
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -100,7 +100,7 @@ public class GuideActivity extends i implements View.OnClickListener {
      * The four id arrays are parallel: index N of each describes page N. They must all keep the
      * same length, because the page count is taken from textResIds alone.
      */
-    class GuidePagerAdapter extends q {
+    class GuidePagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * -1 marks a page with no image. At every index exactly one of image and video is -1.
@@ -120,12 +120,12 @@ public class GuideActivity extends i implements View.OnClickListener {
                 R.string.guide_text1, R.string.guide_text2, R.string.guide_text3, R.string.guide_text4, R.string.guide_text5, R.string.guide_text6
                 , R.string.guide_text7, R.string.guide_text8, R.string.guide_text9, R.string.guide_text10, R.string.guide_text11};
 
-        public GuidePagerAdapter(m fm) {
+        public GuidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public h a(int position) {
+        public Fragment getItem(int position) {
 
             // Fragment에 보여지는 데이터 설정
             Bundle args = new Bundle();
@@ -134,11 +134,11 @@ public class GuideActivity extends i implements View.OnClickListener {
             args.putInt("EXTRA_TITLE_RES_ID", titleResIds[position]);
             args.putInt("EXTRA_CONTENTS_RES_ID", textResIds[position]);
 
-            return h.a(GuideActivity.this, GuideFragment.class.getName(), args);
+            return Fragment.instantiate(GuideActivity.this, GuideFragment.class.getName(), args);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return textResIds.length;
         }
     }

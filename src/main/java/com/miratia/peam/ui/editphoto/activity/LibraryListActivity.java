@@ -3,7 +3,7 @@ package com.miratia.peam.ui.editphoto.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -37,12 +37,12 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
     private View emptyView;
     private View deleteBar;
     private Button deleteButton;
-    private b deleteDialog;
+    private AlertDialog deleteDialog;
 
     private void loadLibraries() {
         RequestGetLibraryList req = new RequestGetLibraryList(this, this);
         req.execute();
-        sendRequest(req);
+        showLoading(req);
     }
 
     /**
@@ -98,11 +98,11 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                 // The dialog is built once and reused. The checked ids are read when Yes is
                 // pressed, not when the dialog is built, so later selections are still honoured.
                 if (deleteDialog == null) {
-                    b.a_2 at = new b.a_2(LibraryListActivity.this);
-                    at.b(R.string.check_delete);
+                    AlertDialog.Builder at = new AlertDialog.Builder(LibraryListActivity.this);
+                    at.setMessage(R.string.check_delete);
 
-                    at.b(R.string.no, null);
-                    at.a(R.string.yes, new DialogInterface.OnClickListener() {
+                    at.setNegativeButton(R.string.no, null);
+                    at.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RequestDeleteLibrary req = new RequestDeleteLibrary(LibraryListActivity.this, LibraryListActivity.this);
@@ -111,11 +111,11 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                             req.setIds(gridView.getCheckedItemIds());
 
                             req.execute();
-                            sendRequest(req);
+                            showLoading(req);
                             exitChoiceMode();
                         }
                     });
-                    deleteDialog = at.c();
+                    deleteDialog = at.show();
                 }
 
                 // The guard stops a second show while the dialog is already on screen.

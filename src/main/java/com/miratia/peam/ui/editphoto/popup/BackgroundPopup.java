@@ -15,7 +15,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.VectorDrawable;
 import android.graphics.drawable.shapes.OvalShape;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.util.AttributeSet;
 import android.util.Xml;
 import android.view.View;
@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Grid of background choices. Tapping a swatch dismisses the popup and reports the chosen int
  * value.
  */
-public class BackgroundPopup extends l implements AdapterView.OnItemClickListener {
+public class BackgroundPopup extends AppCompatDialog implements AdapterView.OnItemClickListener {
 
     // Background로 사용될 color pallete
     private final int[] colors = {

@@ -18,8 +18,8 @@ public class FileNameDialog extends BasePopupView {
     public FileNameDialog(Context context, DialogInterface.OnClickListener listener) {
         super(context);
 
-        dialogBuilder.b(R.string.cancel, listener);
-        dialogBuilder.a(R.string.confirm, listener);
+        dialogBuilder.setNegativeButton(R.string.cancel, listener);
+        dialogBuilder.setPositiveButton(R.string.confirm, listener);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.popup_work_file_name, this);
@@ -50,7 +50,7 @@ public class FileNameDialog extends BasePopupView {
         if( dialog != null ) {
             // Any non-empty text enables the positive button, including whitespace-only names.
             boolean available = !TextUtils.isEmpty(nameEditText.getText().toString());
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(available);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(available);
         }
     }
 

@@ -3,7 +3,7 @@ package com.miratia.peam.ui.editphoto.view;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,19 +17,19 @@ import com.miratia.peam.R;
  * One guide page built from resource ids in its arguments. A video, when given, takes precedence
  * over the image.
  */
-public class GuideFragment extends h {
+public class GuideFragment extends Fragment {
 
     private VideoView videoView;
     private int savedPosition = -1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.item_guide_view, container, false);
         videoView =  (VideoView) view.findViewById(R.id.item_guide_view_vv_video);
         ImageView imageView = (ImageView) view.findViewById(R.id.item_guide_view_iv_image);
         TextView titleText = (TextView) view.findViewById(R.id.item_guide_view_tv_title);
         TextView contentsText = (TextView) view.findViewById(R.id.item_guide_view_tv_content);
-        Bundle args = c();
+        Bundle args = getArguments();
         // Missing keys default to -1, and only positive ids are used for the video and the image.
         int titleResId = args.getInt("EXTRA_TITLE_RES_ID", -1);
         int videoResId = args.getInt("EXTRA_VIDEO_RES_ID", -1);
@@ -37,7 +37,7 @@ public class GuideFragment extends h {
         int contentResId = args.getInt("EXTRA_CONTENTS_RES_ID", -1);
         if (videoResId > 0) {
             // This addresses the video by resource id inside this app's package.
-            Uri uri = Uri.parse("android.resource://" + this.e().getPackageName() + "/" + videoResId);
+            Uri uri = Uri.parse("android.resource://" + this.getActivity().getPackageName() + "/" + videoResId);
             videoView.setZOrderOnTop(true);
             videoView.setVideoURI(uri);
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -67,8 +67,8 @@ public class GuideFragment extends h {
     }
 
     @Override
-    public void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // This acts only on a video page, and videoView is null until the view is created. When
         // visible, playback resumes from savedPosition; when hidden, the position is recorded and
         // playback pauses.
@@ -90,8 +90,8 @@ public class GuideFragment extends h {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         if (null != videoView && videoView.isPlaying()) {
             videoView.stopPlayback();
         }

@@ -76,10 +76,10 @@ public class LayerPanelView extends CancelableDialogFrame implements View.OnClic
 
     @Override
     public void onMergeClick(final AbstractDrawingItem item) {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getContext());
-        builder.b(R.string.check_merge);
-        builder.b(R.string.no, null);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.check_merge);
+        builder.setNegativeButton(R.string.no, null);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -87,13 +87,13 @@ public class LayerPanelView extends CancelableDialogFrame implements View.OnClic
                 // reports success.
                 if (drawingView.mergeWithNextItem(item)) {
                     adapter.notifyDataSetChanged();
-                    android.support.v4.content.c.a(getContext())
-                            .a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getContext())
+                            .sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
                 }
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -158,26 +158,26 @@ public class LayerPanelView extends CancelableDialogFrame implements View.OnClic
                 // Centering needs a checked row; without one, only an informational dialog is
                 // shown.
                 if (listView.getCheckedItemPosition() == ListView.INVALID_POSITION) {
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getContext());
-                    builder.b(R.string.no_focused_drawing_item);
-                    builder.a(R.string.confirm, null);
-                    builder.c();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                    builder.setMessage(R.string.no_focused_drawing_item);
+                    builder.setPositiveButton(R.string.confirm, null);
+                    builder.show();
                 } else {
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getContext());
-                    builder.b(R.string.check_move_to_center);
-                    builder.b(R.string.no, null);
-                    builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                    builder.setMessage(R.string.check_move_to_center);
+                    builder.setNegativeButton(R.string.no, null);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (null != drawingView) {
                                 drawingView.centerFocusedItem();
                             }
-                            android.support.v4.content.c.a(getContext())
-                                    .a(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
+                            android.support.v4.content.LocalBroadcastManager.getInstance(getContext())
+                                    .sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
                 // The centering branch returns here, skipping the reorder refresh below.
                 return;

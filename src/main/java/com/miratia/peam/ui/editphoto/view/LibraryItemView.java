@@ -8,7 +8,7 @@ import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.miratia.peam.R;
 import com.miratia.peam.framework.command.database.table.LibraryItem;
 
@@ -33,7 +33,7 @@ public class LibraryItemView extends FrameLayout implements Checkable {
         String filePath = item.getImageFilePath();
         // The null path clears the image, so a reused view does not keep its previous thumbnail.
         if (null != filePath) {
-            e_2.b(getContext().getApplicationContext()).a(new File(filePath)).a(thumbnailView);
+            Glide.with(getContext().getApplicationContext()).load(new File(filePath)).into(thumbnailView);
         } else {
             thumbnailView.setImageDrawable(null);
         }

@@ -546,7 +546,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
     }
 
     @Override
-    public void onDrawingItemsChanged() {
+    public void onItemOrderChanged() {
         downButton.setEnabled(editDrawingView.canBringFocusedForward());
         upButton.setEnabled(editDrawingView.canSendFocusedBackward());
         backCountText.setText(String.valueOf(editDrawingView.getFocusedItemReverseIndex()));
@@ -558,11 +558,11 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
     }
 
     @Override
-    public void onWorkFileLoaded(WorkFile workFile) {
+    public void onWorkFileChanged(WorkFile workFile) {
         AbstractDrawingItem focusedItem = editDrawingView.getFocusedDrawingItem();
         resolutionText.setVisibility(focusedItem == null ? View.GONE : View.VISIBLE);
         if (focusedItem != null) {
-            // Sizes are truncated here, e.g. 199.7 gives "199", while onFocusedItemChanged rounds
+            // Sizes are truncated here, e.g. 199.7 gives "199", while onItemFocused rounds
             // with %.0f to "200".
             resolutionText.setText(String.format(Locale.getDefault(), "%dx%d", (int) focusedItem.getWidth(), (int) focusedItem.getHeight()));
             focusedItem.setOnActionChangedHistoryListener(this);
@@ -582,7 +582,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
     }
 
     @Override
-    public void onFocusedItemChanged(AbstractDrawingItem focusedItem) {
+    public void onItemFocused(AbstractDrawingItem focusedItem) {
         undoButton.setEnabled(focusedItem != null && focusedItem.isUndoable());
         redoButton.setEnabled(focusedItem != null && focusedItem.isRedoable());
         undoCountText.setText((focusedItem == null || focusedItem.getType() == 1) ? "" : String.valueOf(focusedItem.getUndoableCount()));

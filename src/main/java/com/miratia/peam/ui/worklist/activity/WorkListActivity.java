@@ -3,7 +3,7 @@ package com.miratia.peam.ui.worklist.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.util.Size;
 import android.view.View;
 import android.widget.AbsListView;
@@ -34,8 +34,8 @@ import java.util.ArrayList;
  */
 public class WorkListActivity extends BaseActivity implements View.OnClickListener, IRequestListener {
 
-    private b deleteDialog;
-    private b resolutionDialog;
+    private AlertDialog deleteDialog;
+    private AlertDialog resolutionDialog;
     private GridView gridView;
     private View deleteArea;
     private Button deleteButton;
@@ -94,7 +94,7 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        b dialog;
+        AlertDialog dialog;
         switch (view.getId()) {
             case R.id.activity_work_list_btn_new_work:
                 // Each dialog is built once and reused. The isShowing check keeps a quick double
@@ -102,11 +102,11 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
                 if (resolutionDialog == null) {
                     final SelectResolutionView resolutionView = new SelectResolutionView(this);
 
-                    b.a_2 builder = new b.a_2(this);
-                    builder.a(R.string.select_resolution);
-                    builder.b(resolutionView);
-                    builder.b(R.string.cancel, null);
-                    builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.select_resolution);
+                    builder.setView(resolutionView);
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The list is finished after the editor starts, so backing out of the
@@ -119,7 +119,7 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
                             finish();
                         }
                     });
-                    resolutionDialog = builder.c();
+                    resolutionDialog = builder.show();
                 }
 
                 if (resolutionDialog.isShowing()) return;
@@ -128,10 +128,10 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.activity_worklist_list_btn_del:
                 if (deleteDialog == null) {
-                    b.a_2 builder0 = new b.a_2(WorkListActivity.this);
-                    builder0.b(R.string.is_delete_work_file);
-                    builder0.b(R.string.no, null);
-                    builder0.a(R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder0 = new AlertDialog.Builder(WorkListActivity.this);
+                    builder0.setMessage(R.string.is_delete_work_file);
+                    builder0.setNegativeButton(R.string.no, null);
+                    builder0.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RequestDeleteWorkFile request0 = new RequestDeleteWorkFile(WorkListActivity.this, WorkListActivity.this);
@@ -144,7 +144,7 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
                             exitChoiceMode();
                         }
                     });
-                    deleteDialog = builder0.c();
+                    deleteDialog = builder0.show();
                 }
                 if (deleteDialog.isShowing()) return;
                 dialog = deleteDialog;

@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.miratia.peam.R;
 import com.miratia.peam.framework.command.database.table.WorkFile;
 import com.miratia.peam.framework.utils.AssetUtils;
@@ -53,11 +53,11 @@ public class WorkFileItemView extends FrameLayout implements Checkable {
 
         // Load the thumbnail file into the image view
         String thumbnailPath = file.getThumbnailPath();
-        e_2.b(getContext().getApplicationContext())
-                .a(new File(thumbnailPath))
-                .a(true)
-                .a(b_2.RESULT)
-                .a(thumbnail);
+        Glide.with(getContext().getApplicationContext())
+                .load(new File(thumbnailPath))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .into(thumbnail);
 
         // The checkbox is visible only while the grid is in a choice mode.
         checkBox.setVisibility(selectionMode == AbsListView.CHOICE_MODE_NONE ? View.GONE : View.VISIBLE);

@@ -2,7 +2,7 @@ package com.miratia.peam.framework.command.database.request;
 
 import android.content.Context;
 
-import com.thirdparty.imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.miratia.peam.framework.command.AbstractDatabaseRequest;
@@ -28,10 +28,9 @@ public class RequestGetWorkFileList extends AbstractDatabaseRequest {
 	@Override
 	protected AbstractResponse handleCommand(DababaseManager dbMgr)
 			throws SQLException {
-		ImageLoader imageLoader = ImageLoader.getInstance(mContext.getApplicationContext());
 		// Each save rewrites the thumbnail under the work file's name, so cached images may be
 		// stale.
-		imageLoader.clearCache();
+		Glide.get(mContext.getApplicationContext()).clearDiskCache();
 		
 		Dao<WorkFile, Integer> workFileDao = dbMgr.getDao(WorkFile.class);
 		QueryBuilder<WorkFile, Integer> queryBuilder = workFileDao.queryBuilder();

@@ -1,0 +1,36 @@
+package com.miratia.peam;
+
+import android.os.Looper;
+
+import com.miratia.peam.framework.command.RequestManager;
+
+import org.junit.After;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: requests run on the app's worker thread and answer on the main looper,
+ * so a test idles the looper until what it waits for has happened.
+ */
+public abstract class TestSupport {
+
+    /** Idles the main looper until the condition holds, failing after ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Stops the request worker and closes the database, which outlive one test otherwise. */
+    @After
+    public void releaseRequests() {
+        RequestManager.getInstance().release();
+    }
+}
