@@ -52,6 +52,6 @@ public class CancelableDialogFrame extends FrameLayout implements DialogInterfac
 
     @Override
     public void onCancel(DialogInterface dialog) {
-
+        if (cancelListener != null) cancelListener.onCancel(dialog);
     }
 }
