@@ -130,8 +130,13 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			// exactly 5, and the replay stops.
 			case MESSAGE_WHAT_KALMAN_FILTER_REPEAT:
 				MotionEvent obtainedEvent = (MotionEvent) msg.obj;
-				float eventX = obtainedEvent.getX();
-				float eventY = obtainedEvent.getY();
+				// The event is kept in view coordinates; the filter works in canvas coordinates.
+				float[] eventPoint = {obtainedEvent.getX(), obtainedEvent.getY()};
+				Matrix inverseMatrix = new Matrix();
+				transformMatrix.invert(inverseMatrix);
+				inverseMatrix.mapPoints(eventPoint);
+				float eventX = eventPoint[0];
+				float eventY = eventPoint[1];
 				float kalmanX = (float) kalmanFilterX.getEstimate();
 				float kalmanY = (float) kalmanFilterY.getEstimate();
 				LogUtils.logDebug("DEV",
