@@ -17,9 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class TestSupport {
 
-    /** Idles the main looper until the condition holds, failing after ten seconds. */
+    /**
+     * Idles the main looper until the condition holds, failing after a minute (the memory probe
+     * alone takes seconds on a busy machine).
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;

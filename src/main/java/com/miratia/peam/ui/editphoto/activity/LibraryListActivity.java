@@ -202,6 +202,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public boolean onFail(AbstractRequest req, RequestDefinition.REQUEST_ID reqId, int errCode, String errMessage) {
+        dismissLoading();
         return false;
     }
 
