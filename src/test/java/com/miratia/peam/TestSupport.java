@@ -2,10 +2,12 @@ package com.miratia.peam;
 
 import android.os.Looper;
 
+import com.miratia.peam.framework.PreferenceHelper;
 import com.miratia.peam.framework.command.RequestManager;
 
 import org.junit.After;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -32,5 +34,13 @@ public abstract class TestSupport {
     @After
     public void releaseRequests() {
         RequestManager.getInstance().release();
+    }
+
+    /** Forgets the preference singleton, which would carry one test's settings into the next. */
+    @After
+    public void forgetPreferences() throws Exception {
+        Field instance = PreferenceHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -1109,6 +1109,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 							@Override
 							public boolean onFail(AbstractRequest request, RequestDefinition.REQUEST_ID requestId,
 									int errorCode, String errorMessasge) {
+								dismissProgress();
 								return false;
 							}
 

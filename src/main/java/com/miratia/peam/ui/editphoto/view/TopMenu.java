@@ -543,6 +543,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
         upButton.setEnabled(editDrawingView.canSendFocusedBackward());
         backCountText.setText(String.valueOf(editDrawingView.getFocusedItemReverseIndex()));
         frontCountText.setText(String.valueOf(editDrawingView.indexOfFocusedItem()));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
     }
 
     @Override
@@ -552,8 +553,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
         backCountText.setText(String.valueOf(editDrawingView.getFocusedItemReverseIndex()));
         frontCountText.setText(String.valueOf(editDrawingView.indexOfFocusedItem()));
 
-        // Changing the item list marks the file edited; a drag reorder alone does not send this
-        // broadcast.
+        // Changing the item list marks the file edited, as a drag reorder does.
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
     }
 

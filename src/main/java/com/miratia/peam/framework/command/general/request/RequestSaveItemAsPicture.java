@@ -64,6 +64,7 @@ public class RequestSaveItemAsPicture extends AbstractAsyncRequest {
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
+                mResultCode = RequestDefinition.ErrorCode.C_ERROR;
                 return null;
             } finally {
                 // The stream is closed on every path, including after the early returns.
