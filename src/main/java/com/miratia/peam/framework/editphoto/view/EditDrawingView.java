@@ -1114,6 +1114,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 							@Override
 							public boolean onFail(AbstractRequest request, RequestDefinition.REQUEST_ID requestId,
 									int errorCode, String errorMessasge) {
+								dismissProgress();
 								return false;
 							}
 
