@@ -54,6 +54,8 @@ public class WorkListActivityTest extends TestSupport {
     private static WorkFile saveWork(String name, String backgroundPath) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         EditDrawingView view = new EditDrawingView(app, null);
+        // Laid out as in the editor, so the item dimensions stay those of a real screen.
+        view.layout(0, 0, 600, 400);
         view.setWorkFile(new WorkFile(name, 600, 400));
         view.setWorkFileBackground(Color.RED);
         if (backgroundPath != null) view.setWorkFileBackground(backgroundPath);
