@@ -540,11 +540,11 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
         if(mPrevMaskMat != null) {
             FloodFillHistoryItem lastFloodFillHistoryItem = null;
             int size = mUndoHistoryStack.size();
-            // Searches from the newest entry down, so the most recent flood fill is the one that
-            // gets adjusted.
+            // Searches from the newest entry down, so the most recent erase fill (colour 0, the one
+            // mPrevMaskMat belongs to) is the one that gets adjusted, not a later colour fill.
             for(int i = size - 1; i >= 0; i--) {
                 HistoryItem historyItem = mUndoHistoryStack.get(i);
-                if(historyItem.getAction() == 1) {//漫水填充的历史
+                if(historyItem.getAction() == 1 && ((FloodFillHistoryItem) historyItem).getColor() == 0) {//漫水填充的历史
                     lastFloodFillHistoryItem = (FloodFillHistoryItem)historyItem;
                     break;
                 }

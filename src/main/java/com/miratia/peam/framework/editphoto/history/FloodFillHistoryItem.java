@@ -34,6 +34,10 @@ public class FloodFillHistoryItem extends HistoryItem {
         mX += 2 * distance;
     }
 
+    public int getColor() {
+        return mColor;
+    }
+
     public float getX() {
         return mX;
     }
