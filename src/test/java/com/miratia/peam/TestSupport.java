@@ -3,7 +3,11 @@ package com.miratia.peam;
 import android.os.Looper;
 
 import com.miratia.peam.framework.PreferenceHelper;
+import com.miratia.peam.framework.command.AbstractRequest;
+import com.miratia.peam.framework.command.AbstractResponse;
+import com.miratia.peam.framework.command.RequestDefinition;
 import com.miratia.peam.framework.command.RequestManager;
+import com.miratia.peam.framework.command.listener.IRequestListener;
 
 import org.junit.After;
 
@@ -11,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -30,6 +35,22 @@ public abstract class TestSupport {
             if (condition.call()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
+        }
+    }
+
+    /** A request listener that notes success and fails the test on failure. */
+    public static class Done implements IRequestListener {
+        public volatile boolean done;
+
+        @Override
+        public void onSuccess(AbstractRequest r, RequestDefinition.REQUEST_ID id, AbstractResponse res) {
+            done = true;
+        }
+
+        @Override
+        public boolean onFail(AbstractRequest r, RequestDefinition.REQUEST_ID id, int code, String msg) {
+            fail(msg);
+            return true;
         }
     }
 

@@ -1,8 +1,6 @@
 package com.miratia.peam.ui.editphoto;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,15 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miratia.peam.R;
-import com.miratia.peam.TestSupport;
-import com.miratia.peam.framework.PreferenceHelper;
 import com.miratia.peam.framework.editphoto.drawingitem.AbstractDrawingItem;
 import com.miratia.peam.framework.editphoto.view.EditDrawingView;
 import com.miratia.peam.framework.utils.BitmapFileUtils;
 import com.miratia.peam.ui.editphoto.activity.EditPhotoMainActivity;
 import com.miratia.peam.ui.editphoto.view.LayerPanelView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,15 +41,7 @@ public final class EditorFixture {
 
     /** Storage granted, guide already seen, memory probe stored as MainActivity leaves it. */
     public static EditPhotoMainActivity open(int width, int height) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.getInstance(app).putBoolean("PREF_KEY_SHOWN_SIMPLE_GUIDE", true);
-        PreferenceHelper.getInstance(app).putInt("PREF_KEY_CREATABLE_IMAGE_COUNT_BY_720", 40);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = new Intent(app, EditPhotoMainActivity.class)
-                .putExtra("EXTRA_CANVAS_WIDTH", width).putExtra("EXTRA_CANVAS_HEIGHT", height);
-        EditPhotoMainActivity activity = Robolectric.buildActivity(EditPhotoMainActivity.class, intent).setup().get();
-        TestSupport.waitFor(() -> view(activity).getWorkFile() != null);
-        return activity;
+        return EditorTestSupport.openEditor(width, height);
     }
 
     public static EditDrawingView view(Activity activity) {

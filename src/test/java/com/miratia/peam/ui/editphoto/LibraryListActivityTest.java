@@ -14,13 +14,9 @@ import android.widget.ImageView;
 import com.miratia.peam.R;
 import com.miratia.peam.TestSupport;
 import com.miratia.peam.framework.PreferenceHelper;
-import com.miratia.peam.framework.command.AbstractRequest;
-import com.miratia.peam.framework.command.AbstractResponse;
-import com.miratia.peam.framework.command.RequestDefinition;
 import com.miratia.peam.framework.command.database.DababaseManager;
 import com.miratia.peam.framework.command.database.request.RequestAddToLibrary;
 import com.miratia.peam.framework.command.database.table.LibraryItem;
-import com.miratia.peam.framework.command.listener.IRequestListener;
 import com.miratia.peam.framework.commonui.a.LoadingDialog;
 import com.miratia.peam.ui.editphoto.activity.LibraryListActivity;
 import com.miratia.peam.ui.main.actiity.MainActivity;
@@ -46,22 +42,11 @@ public class LibraryListActivityTest extends TestSupport {
     private static void addToLibrary(int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        final boolean[] done = {false};
-        RequestAddToLibrary request = new RequestAddToLibrary(RuntimeEnvironment.getApplication(), new IRequestListener() {
-            @Override
-            public void onSuccess(AbstractRequest r, RequestDefinition.REQUEST_ID id, AbstractResponse res) {
-                done[0] = true;
-            }
-
-            @Override
-            public boolean onFail(AbstractRequest r, RequestDefinition.REQUEST_ID id, int code, String msg) {
-                fail(msg);
-                return true;
-            }
-        });
+        Done done = new Done();
+        RequestAddToLibrary request = new RequestAddToLibrary(RuntimeEnvironment.getApplication(), done);
         request.setSrcBitmap(bitmap);
         request.execute();
-        waitFor(() -> done[0]);
+        waitFor(() -> done.done);
     }
 
     private static List<LibraryItem> rows() throws Exception {

@@ -17,13 +17,9 @@ import android.widget.TextView;
 import com.miratia.peam.R;
 import com.miratia.peam.TestSupport;
 import com.miratia.peam.framework.PreferenceHelper;
-import com.miratia.peam.framework.command.AbstractRequest;
-import com.miratia.peam.framework.command.AbstractResponse;
-import com.miratia.peam.framework.command.RequestDefinition;
 import com.miratia.peam.framework.command.database.DababaseManager;
 import com.miratia.peam.framework.command.database.request.RequestSaveWorkFile;
 import com.miratia.peam.framework.command.database.table.WorkFile;
-import com.miratia.peam.framework.command.listener.IRequestListener;
 import com.miratia.peam.framework.commonui.TitleView;
 import com.miratia.peam.framework.editphoto.view.EditDrawingView;
 import com.miratia.peam.framework.utils.FileUtils;
@@ -59,22 +55,11 @@ public class WorkListActivityTest extends TestSupport {
         view.setWorkFile(new WorkFile(name, 600, 400));
         view.setWorkFileBackground(Color.RED);
         if (backgroundPath != null) view.setWorkFileBackground(backgroundPath);
-        final boolean[] done = {false};
-        RequestSaveWorkFile request = new RequestSaveWorkFile(app, new IRequestListener() {
-            @Override
-            public void onSuccess(AbstractRequest r, RequestDefinition.REQUEST_ID id, AbstractResponse res) {
-                done[0] = true;
-            }
-
-            @Override
-            public boolean onFail(AbstractRequest r, RequestDefinition.REQUEST_ID id, int code, String msg) {
-                fail(msg);
-                return true;
-            }
-        });
+        Done done = new Done();
+        RequestSaveWorkFile request = new RequestSaveWorkFile(app, done);
         request.setEditDrawingView(view);
         request.execute();
-        waitFor(() -> done[0]);
+        waitFor(() -> done.done);
         return view.getWorkFile();
     }
 
