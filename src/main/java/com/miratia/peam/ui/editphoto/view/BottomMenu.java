@@ -517,7 +517,7 @@ public class BottomMenu extends FrameLayout implements
                     break;
                 case CURSOR_TYPE_PEN:
                     pencilAlphaBar.setProgress(((PenTool) baseCursor).getAlpha());
-                    pencilWidthBar.setProgress((int) ((((PenTool) baseCursor).getWidthRatio() - PenTool.hairline) * 100.0f / (PenTool.radiusLarge - PenTool.hairline)));
+                    pencilWidthBar.setProgress((int) ((PenTool) baseCursor).getWidthRatio());
                     pencilColorButton.setBackground(new RoundedStateDrawable((int) AppUtils.dpToPx(13.0f), ((PenTool) baseCursor).getColor()));
                     break;
             }

@@ -32,6 +32,10 @@ public class PaintToolsTest extends ToolFixture {
         pickColour(15);
         seek(R.id.view_bottom_menu_sb_pencil_strokealpha, 128);
         seek(R.id.view_bottom_menu_sb_pencil_strokewidth, 10);
+        float width = ((PenTool) view.getCurrentCursor()).getWidthRatio();
+        click(R.id.view_bottom_menu_cb_draw_pencil);
+        click(R.id.view_bottom_menu_cb_draw_pencil);
+        assertEquals(width, ((PenTool) view.getCurrentCursor()).getWidthRatio(), 1f);
         moveToolTo(150, 150);
         trace(1, 250, 150, 350, 150);
         Bitmap b = photo.getEditingPhotoBitmap();
