@@ -170,6 +170,8 @@ public class BaseActivity extends Activity implements DialogInterface.OnCancelLi
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
 			getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
+		} else {
+			systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 		}
 	}
 }

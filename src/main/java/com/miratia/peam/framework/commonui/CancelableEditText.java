@@ -91,13 +91,13 @@ public class CancelableEditText extends AppCompatEditText {
 
     /**
      * The hit box is rebuilt on each call with the same vertical centring as onDraw. A disabled
-     * view or a missing drawable never counts as touched.
+     * view or a missing or hidden drawable never counts as touched.
      */
     private boolean isClearButtonTouched(final MotionEvent event) {
         if (!isEnabled()) {
             return false;
         }
-        if (clearDrawable == null) {
+        if (clearDrawable == null || !clearDrawable.isVisible()) {
             return false;
         }
         final int pointerIndex = MotionEventCompat.findPointerIndex(event, pointerId);

@@ -73,9 +73,9 @@ public class ViewPagerIndicatorView extends View implements ViewPager.OnPageChan
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Measure specs are ignored. Height is 2r and width is n·2r + spacing·(n−1), so 3 pages
-        // with r 4 and spacing 6 give 36 by 8.
+        // with r 4 and spacing 6 give 36 by 8; no pages give a width of 0.
         final int height = MeasureSpec.getSize(dotRadius * 2);
-        final int width = pageCount * height + dotSpacing * (pageCount - 1);
+        final int width = Math.max(0, pageCount * height + dotSpacing * (pageCount - 1));
         setMeasuredDimension(width, height);
     }
 

@@ -55,7 +55,13 @@ public class FileUtils {
     public static boolean copyFile(File src, File dst) {
         try {
             FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(dst);
+            } catch (FileNotFoundException e) {
+                in.close();
+                throw e;
+            }
             byte[] buf = new byte[1024];
             int len;
             try {
@@ -74,7 +80,7 @@ public class FileUtils {
                     e.printStackTrace();
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }

@@ -229,6 +229,7 @@ public class OpenCVUtils {
 
             return maskMat;
         } else {
+            srcMat.release();
             maskMat.release();
 
             return null;

@@ -3,6 +3,7 @@ package com.miratia.peam.ui.worklist;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 import com.miratia.peam.R;
 import com.miratia.peam.TestSupport;
 import com.miratia.peam.framework.PreferenceHelper;
+import com.miratia.peam.framework.command.AbstractRequest;
+import com.miratia.peam.framework.command.RequestDefinition;
+import com.miratia.peam.framework.command.listener.IRequestListener;
 import com.miratia.peam.framework.command.database.DababaseManager;
 import com.miratia.peam.framework.command.database.request.RequestSaveWorkFile;
 import com.miratia.peam.framework.command.database.table.WorkFile;
@@ -48,6 +52,13 @@ public class WorkListActivityTest extends TestSupport {
 
     /** Saves a work through the editor's own save request, as the editor does; returns it. */
     private static WorkFile saveWork(String name, String backgroundPath) throws Exception {
+        Done done = new Done();
+        WorkFile work = saveWork(name, backgroundPath, done);
+        waitFor(() -> done.done);
+        return work;
+    }
+
+    private static WorkFile saveWork(String name, String backgroundPath, IRequestListener listener) {
         Context app = RuntimeEnvironment.getApplication();
         EditDrawingView view = new EditDrawingView(app, null);
         // Laid out as in the editor, so the item dimensions stay those of a real screen.
@@ -55,12 +66,31 @@ public class WorkListActivityTest extends TestSupport {
         view.setWorkFile(new WorkFile(name, 600, 400));
         view.setWorkFileBackground(Color.RED);
         if (backgroundPath != null) view.setWorkFileBackground(backgroundPath);
-        Done done = new Done();
-        RequestSaveWorkFile request = new RequestSaveWorkFile(app, done);
+        RequestSaveWorkFile request = new RequestSaveWorkFile(app, listener);
         request.setEditDrawingView(view);
         request.execute();
-        waitFor(() -> done.done);
         return view.getWorkFile();
+    }
+
+    /** A table that cannot be created on the first open is created on the next one. */
+    @Test
+    public void aFailedTableCreationIsTriedAgainOnTheNextOpen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = app.openOrCreateDatabase("peam_info.db", 0, null);
+        db.execSQL("CREATE VIEW WorkFile AS SELECT 1");
+        db.close();
+        int[] failures = new int[1];
+        saveWork("Sunset", null, new Done() {
+            @Override
+            public boolean onFail(AbstractRequest r, RequestDefinition.REQUEST_ID id, int code, String msg) {
+                return ++failures[0] > 0;
+            }
+        });
+        waitFor(() -> failures[0] == 1);
+        db = app.openOrCreateDatabase("peam_info.db", 0, null);
+        db.execSQL("DROP VIEW WorkFile");
+        db.close();
+        assertTrue(saveWork("Sunset", null).getId() > 0);
     }
 
     @Test

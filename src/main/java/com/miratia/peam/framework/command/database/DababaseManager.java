@@ -69,8 +69,9 @@ public class DababaseManager {
 				TableUtils.createTable(connectionSource, LibraryItem.class);
 				TableUtils.createTable(connectionSource, WorkFile.class);
 			} catch (SQLException e) {
-				// A failed table creation is only logged and onCreate still returns normally.
+				// Rethrown so that the creation is rolled back and tried again on the next open.
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 

@@ -210,6 +210,7 @@ public class CropPathTool extends BaseEditTool {
                                     // enclosing local variable.
                                     AbstractDrawingItem item = cropRequest.getDrawingItem();
                                     ResponseCrop cropResult = (ResponseCrop) response;
+                                    cropResult.getCroppedBitmap().recycle();
                                     RectF rect = cropResult.getCropBounds();
                                     float scale = item.getScale();
                                     float angle = item.getAngle();

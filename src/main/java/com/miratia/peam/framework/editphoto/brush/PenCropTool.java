@@ -510,6 +510,7 @@ public class PenCropTool extends BaseEditTool {
                                 // the item the crop was sent for.
                                 item = temp.getDrawingItem();
                                 ResponseCrop res = (ResponseCrop) response;
+                                res.getCroppedBitmap().recycle();
                                 RectF rectF = res.getCropBounds();
                                 float preScale, preAngle;
                                 preScale = item.getScale();

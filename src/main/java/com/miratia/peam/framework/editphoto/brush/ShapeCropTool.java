@@ -358,6 +358,7 @@ public class ShapeCropTool extends BaseEditTool {
                                         AbstractDrawingItem item;
                                         item = temp.getDrawingItem();
                                         ResponseCrop res = (ResponseCrop) response;
+                                        res.getCroppedBitmap().recycle();
                                         RectF rectF = res.getCropBounds();
                                         float preScale, preAngle;
                                         preScale = item.getScale();

@@ -1,9 +1,15 @@
 package com.miratia.peam.framework.editphoto.brush;
 
 import android.graphics.Bitmap;
+import android.graphics.Path;
 import android.graphics.PointF;
 
 import com.miratia.peam.R;
+import com.miratia.peam.framework.command.AbstractRequest;
+import com.miratia.peam.framework.command.AbstractResponse;
+import com.miratia.peam.framework.command.RequestDefinition;
+import com.miratia.peam.framework.command.general.request.RequestCropPath;
+import com.miratia.peam.framework.command.general.response.ResponseCrop;
 import com.miratia.peam.framework.editphoto.drawingitem.DrawingItemPhoto;
 
 import org.junit.Before;
@@ -12,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -110,5 +117,26 @@ public class CropToolsTest extends ToolFixture {
         assertEquals(BLUE, b.getPixel(1, 1));
         assertEquals(RED, b.getPixel(b.getWidth() - 2, b.getHeight() - 2));
         assertEquals(255, alpha(b, 1, b.getHeight() / 2));
+    }
+
+    /** The path crop request hands its listener the cut as a live bitmap. */
+    @Test
+    public void pathCropRequestHandsOnTheCutBitmap() throws Exception {
+        Path square = new Path();
+        square.addRect(100, 100, 200, 200, Path.Direction.CW);
+        ResponseCrop[] result = new ResponseCrop[1];
+        RequestCropPath request = new RequestCropPath(activity, new Done() {
+            @Override
+            public void onSuccess(AbstractRequest r, RequestDefinition.REQUEST_ID id, AbstractResponse res) {
+                result[0] = (ResponseCrop) res;
+            }
+        });
+        request.setDrawingItem(photo);
+        request.setCropPath(square, 0);
+        request.execute();
+        waitFor(() -> result[0] != null);
+        Bitmap cut = result[0].getCroppedBitmap();
+        assertFalse(cut.isRecycled());
+        assertEquals(RED, cut.getPixel(50, 50));
     }
 }

@@ -36,7 +36,6 @@ public class RequestSaveWorkFile extends AbstractDatabaseRequest {
 			throws SQLException {
 		WorkFile workFile = editDrawingView.getWorkFile();
 		Dao<WorkFile, Integer> workFileDao = dbMgr.getDao(WorkFile.class);
-		workFile.saveState();
 		String thumbnail = null;
 		
 		String name = workFile.getName();
@@ -79,6 +78,9 @@ public class RequestSaveWorkFile extends AbstractDatabaseRequest {
 			}
 		}
 		
+		// Pending file moves and deletions are committed only once the row is about to be written,
+		// so a refused or failed save leaves the stored row's files in place.
+		workFile.saveState();
 		workFileDao.createOrUpdate(workFile);
 		// Cleared only after the row is written, so a failed save keeps the file marked as edited.
 		workFile.setIsEditedFile(false);//reset

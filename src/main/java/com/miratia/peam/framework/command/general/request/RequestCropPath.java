@@ -62,8 +62,8 @@ public class RequestCropPath extends AbstractAsyncRequest {
         if (TextUtils.isEmpty(fileNamePrefix)) {
             fileNamePrefix = "crop_path_";
         }
+        // The bitmap goes to the listener with the response, which recycles it when done.
         String cropPathImage = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, crop, "dir_temp", fileNamePrefix + System.currentTimeMillis());
-        crop.recycle();
 
         ResponseCrop responseCrop = new ResponseCrop();
         responseCrop.setCropImagePath(cropPathImage);

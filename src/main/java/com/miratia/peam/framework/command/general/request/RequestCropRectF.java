@@ -55,7 +55,7 @@ public class RequestCropRectF extends AbstractAsyncRequest {
 
         if (crop != null) {
             // A missing prefix falls back to "stamp_", with a millisecond timestamp appended.
-            // Unlike the path crop, the bitmap is not recycled here.
+            // As with the path crop, the listener recycles the bitmap.
             if (TextUtils.isEmpty(fileNamePrefix)) {
                 fileNamePrefix = "stamp_";
             }
