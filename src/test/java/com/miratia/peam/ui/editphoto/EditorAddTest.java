@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -208,5 +209,14 @@ public class EditorAddTest extends TestSupport {
         addThroughLoader(editor, 0, 100, false, started -> new Intent().setData(Uri.fromFile(notAPicture)));
         assertTrue(drawingView(editor).getDrawingItemList().isEmpty());
         assertFalse(drawingView(editor).getWorkFile().isEditedFile());
+    }
+
+    /** A photo larger than the canvas both ways is fitted by the tighter of the two sides. */
+    @Test
+    public void largePhotoIsFittedInsideTheCanvas() throws Exception {
+        EditPhotoMainActivity editor = EditorTestSupport.openEditor(1000, 500);
+        File wide = EditorTestSupport.writePng(new File(editor.getCacheDir(), "wide.png"), 1200, 800, Color.BLUE);
+        AbstractDrawingItem photo = drawingView(editor).addPhotoItem(wide.getPath(), 0, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
+        assertEquals(new RectF(125, 0, 875, 500), photo.getTransformedRectangleArea());
     }
 }

@@ -343,8 +343,8 @@ public abstract class BaseEditTool {
     protected RectF getBoundingRect() {
         float minX = Float.MAX_VALUE;
         float minY = Float.MAX_VALUE;
-        float maxX = Float.MIN_VALUE;
-        float maxY = Float.MIN_VALUE;
+        float maxX = -Float.MAX_VALUE;
+        float maxY = -Float.MAX_VALUE;
         // At zoom 1, this is 25dp + 1.7 × 17dp = 53.9dp from the centre to each handle centre.
         float radius = crossSize + handleRadius * 1.7f;
         double up = startAngle;

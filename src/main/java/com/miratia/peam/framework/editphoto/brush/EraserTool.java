@@ -63,13 +63,13 @@ public class EraserTool extends BaseEditTool {
     }
 
     /**
-     * Builds a square mask whose side is the erase diameter in the item's own pixels. For example,
-     * radius 40 at scale 2 gives 40x40. Any previous mask is recycled first. Returns false after
-     * reporting an OutOfMemoryError, leaving maskBitmap unusable for this stroke.
+     * Builds a square mask whose side is the erase diameter in the item's own pixels, at least 1.
+     * For example, radius 40 at scale 2 gives 40x40. Any previous mask is recycled first. Returns
+     * false after reporting an OutOfMemoryError, leaving maskBitmap unusable for this stroke.
      */
     private boolean prepareMask(float scale) {
         try {
-            int size = (int) ((eraseRadius * 2) / scale);
+            int size = Math.max(1, (int) ((eraseRadius * 2) / scale));
             if (maskBitmap != null && !maskBitmap.isRecycled()) {
                 maskBitmap.recycle();
             }

@@ -578,7 +578,8 @@ public class PenTool extends BaseEditTool {
 		PenStyle penStyle = styles.get(penType);
 		float ratio;
 		if (penType == ToolType.PEN_FILL_COLOR) {
-			ratio = (penStyle.width - 1) * penStyle.maxWidth / (penStyle.maxWidth - 1);
+			// setWidth stores the raw ratio in fill mode.
+			ratio = penStyle.width;
 		} else {
 			// Inverse of setWidth for pen and pencil: hairline gives 0 and maxWidth gives
 			// maxWidth.

@@ -179,9 +179,8 @@ public class StampTool extends BaseEditTool
      * @return 图片
      */
     private Bitmap createGlowBitmap(float radius) {
-        // Truncated to whole pixels, so a radius of 25.6 gives a 51x51 bitmap. The radius must be
-        // at least 0.5, or the bitmap would have zero size.
-        int size = (int)(2 * radius);
+        // Truncated to whole pixels, so a radius of 25.6 gives a 51x51 bitmap, and never below 1x1.
+        int size = Math.max(1, (int)(2 * radius));
 
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -472,12 +471,15 @@ public class StampTool extends BaseEditTool
             switch (handle.type) {
                 // 取源点
                 case 5:
-                    targetItem = getFocusedItem();
-                    if (targetItem != null) {
+                    // The target changes only with a picked source, so a failed pick keeps the
+                    // last source and its item together.
+                    AbstractDrawingItem focusedItem = getFocusedItem();
+                    if (focusedItem != null) {
                         // 盖戳只在相机图片上有图才有意义
-                        if (targetItem.getType() == 0) {
+                        if (focusedItem.getType() == 0) {
                             // 笔刷操作只在照片区域内
-                            if (targetItem.pointInPhoto(centerX, centerY, stampRadius)) {
+                            if (focusedItem.pointInPhoto(centerX, centerY, stampRadius)) {
+                                targetItem = focusedItem;
                                 // A new source point is stored in current screen coordinates, so
                                 // transforms collected for the old point are cleared.
                                 transform.reset();
@@ -671,6 +673,11 @@ public class StampTool extends BaseEditTool
         // Keeps the radius at 1 or more, which keeps the glow bitmap from being zero-sized.
         if (stampRadius < 1) {
             stampRadius = 1;
+        }
+        // A picked source gets a glow of the new size, the size applyStamp samples with.
+        if (sourcePoint != null) {
+            stampBitmap.recycle();
+            stampBitmap = createGlowBitmap(stampRadius / targetItem.getScale());
         }
 
         notifyBoundsChanged((RectF) null);

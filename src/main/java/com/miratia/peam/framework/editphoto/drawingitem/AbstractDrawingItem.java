@@ -1160,6 +1160,8 @@ public abstract class AbstractDrawingItem implements Serializable {
                     break;
                 case 3:
                     filePath = ((BitmapHistory) each).getStampImagePath();
+                    if(TextUtils.isEmpty(filePath))
+                        continue;
                     break;
                 default:
                     continue;

@@ -476,6 +476,14 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
 						e.transform(matrix);
 					}
 				}
+				// Elements kept for redo are mirrored too, as transform does for both stacks.
+				if(mBackUpPenToolElementList != null) {
+					for (PenToolElement e : mBackUpPenToolElementList) {
+						if(!e.isClosedElement()){
+							e.transform(matrix);
+						}
+					}
+				}
 			}
     	}
     	if(mPrevMaskMat != null) {
@@ -718,10 +726,10 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
             	float scaleX = 1.0f;
                 float scaleY = 1.0f;
                 // The photo is only scaled down, never up. When both sides exceed the area, the
-                // longer photo side decides. Example: 4000x3000 in 1080x1920 gives 1080/4000 =
-                // 0.27, so the scaled height is 810.
+                // smaller of the two ratios decides. Example: 4000x3000 in 1080x1920 gives
+                // 1080/4000 = 0.27, so the scaled height is 810.
                 if(((float)width) < mOriginalWidth && (float)height < mOriginalHeight) {
-                    if(mOriginalWidth > mOriginalHeight) {
+                    if(width / mOriginalWidth < height / mOriginalHeight) {
                         scaleX = width / mOriginalWidth;
                         scaleY = scaleX;
                     } else {

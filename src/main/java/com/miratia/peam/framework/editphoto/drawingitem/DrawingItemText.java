@@ -30,7 +30,7 @@ public class DrawingItemText extends AbstractDrawingItem {
 
     private int mTextStyle = Typeface.NORMAL;
     private int mTextAlign;
-    private int mTextColor;
+    private int mTextColor = Color.BLACK;
     private transient Rect mTextBounds;
     private boolean mIsStrokeMode;
     private float mStrokeWidth;

@@ -88,8 +88,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	private final ScaleDetector scaleDetector;
 	private final RotateDetector rotateDetector;
 	private final TouchDispatcher dragDetector;
-	private final Bitmap transparentBitmap;
-	private final BitmapShader checkerShader;
+	private Bitmap transparentBitmap;
+	private BitmapShader checkerShader;
 	private final Paint paint;
 
 	private Bitmap editBitmap;
@@ -707,6 +707,16 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Detaching recycles the checker bitmap, so a view attached again decodes it anew.
+		if (transparentBitmap.isRecycled()) {
+			transparentBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_transparent);
+			checkerShader = new BitmapShader(transparentBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
@@ -722,6 +732,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
 			backgroundBitmap.recycle();
 		}
+		// Decoded again by the next draw.
+		backgroundBitmap = null;
 
 		// destroy all items types
 		if (drawingItems != null) {

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 
 import com.miratia.peam.R;
 import com.miratia.peam.framework.camera.ImageLoaderActvity;
@@ -84,6 +85,14 @@ public class BackgroundTest extends ToolFixture {
         shadowOf(loader).receiveResult(capture.intent, Activity.RESULT_OK, null);
         crop(load, loader);
         assertEquals(Color.BLUE, canvasPixel());
+
+        // Taken off the screen and put back, the view draws the picture again.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+        parent.removeView(view);
+        parent.addView(view, index);
+        float[] corner = toView(5, 5);
+        assertEquals(Color.BLUE, frame().getPixel((int) corner[0], (int) corner[1]));
     }
 
     /** Runs the cropper the loader started and hands the loader's result back to the editor. */

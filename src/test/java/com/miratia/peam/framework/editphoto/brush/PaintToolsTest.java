@@ -86,15 +86,17 @@ public class PaintToolsTest extends ToolFixture {
         assertEquals(RED, photo.getEditingPhotoBitmap().getPixel(110, 110));
     }
 
+    /** The radius is set after the source is picked: the stamp takes the new size. */
     @Test
     public void stampClonesThePickedSourceWithItsRadiusAndGradientPosition() throws Exception {
         photo = addPhoto(photo(300, 300, WHITE, 100, 100, 200, 200, RED));
         click(R.id.view_bottom_menu_cb_stamp);
-        seek(R.id.view_bottom_menu_sb_stamp_radius, 50);
         seek(R.id.view_bottom_menu_sb_stamp_position, 100);
+        seek(R.id.view_bottom_menu_sb_stamp_radius, 0);
+        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
+        seek(R.id.view_bottom_menu_sb_stamp_radius, 50);
         float radius = ((StampTool) view.getCurrentCursor()).getStampRadius();
         assertEquals((StampTool.boxSize + StampTool.gapSize) / 2, radius, 0.5f);
-        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
         moveToolTo(250, 350);
         tapHandle(1);
         waitForRequest();
@@ -105,5 +107,20 @@ public class PaintToolsTest extends ToolFixture {
 
         undo();
         assertEquals(WHITE, photo.getEditingPhotoBitmap().getPixel(150, 250));
+    }
+
+    /** A pick that fails on a second, focused photo keeps the first photo as the stamp's source. */
+    @Test
+    public void stampKeepsItsSourceWhenAPickOnAnotherPhotoFails() throws Exception {
+        addPhoto(photo(300, 300, WHITE, 100, 100, 200, 200, RED));
+        click(R.id.view_bottom_menu_cb_stamp);
+        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
+        photo = addPhoto(photo(200, 200, WHITE));
+        moveToolTo(110, 110);
+        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
+        moveToolTo(250, 250);
+        tapHandle(1);
+        waitForRequest();
+        assertTrue(Color.green(photo.getEditingPhotoBitmap().getPixel(100, 100)) < 64);
     }
 }

@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -137,5 +140,29 @@ public class ToolRulesTest extends ToolFixture {
         b = photo.getEditingPhotoBitmap();
         assertEquals(0, alpha(b, 150, 30));
         assertEquals(painted, b.getPixel(150, 230));
+    }
+
+    /** A 4x4 photo shown 30 times its size: the smallest mask eraser and stamp still work on it. */
+    @Test
+    public void smallestMaskEraserAndStampWorkOnAPhotoZoomedFarIn() throws Exception {
+        File file = new File(activity.getFilesDir(), "tiny.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo(4, 4, 0xFFFFFFFF).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DrawingItemPhoto photo = (DrawingItemPhoto) view.addPhotoItem(file.getPath(), 0, 30f, 0, 0, 0, 190, 190, false);
+        click(R.id.view_bottom_menu_cb_manual_erase);
+        click(R.id.view_bottom_menu_btn_choice_eraser);
+        click(R.id.view_bottom_menu_rb_eraser2);
+        seek(R.id.view_bottom_menu_sb_erase_radius, 0);
+        moveToolTo(250, 250);
+        trace(1, 260, 250, 270, 250);
+        waitForRequest();
+        assertTrue(alpha(photo.getEditingPhotoBitmap(), 2, 2) < 255);
+
+        click(R.id.view_bottom_menu_cb_stamp);
+        seek(R.id.view_bottom_menu_sb_stamp_radius, 0);
+        moveToolTo(250, 250);
+        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
