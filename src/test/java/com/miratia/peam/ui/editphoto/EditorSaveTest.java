@@ -117,14 +117,34 @@ public class EditorSaveTest extends TestSupport {
 
         EditPhotoMainActivity second = EditorTestSupport.openEditor(500, 500);
         addPhoto(second, "red.png", 100, Color.RED);
+        // The background picture is moved into the work's folder only by a save that goes through.
+        File picture = EditorTestSupport.writePng(BitmapFileUtils.getCacheFile("dir_temp", "background.png"), 10, 10, Color.BLUE);
+        drawingView(second).setWorkFileBackground(picture.getPath());
         EditorTestSupport.chooseMenu(second, R.id.activity_edit_photo_btn_save, 0);
         enterName("Trip");
         waitForToast(R.string.duplicate_work_file_name);
+        assertEquals(picture.getPath(), drawingView(second).getWorkFile().getBackgroundImagePath());
+        assertTrue(picture.exists());
         List<WorkFile> rows = rows();
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).getDrawingItemList().isEmpty());
         assertEquals(Color.TRANSPARENT, BitmapFactory.decodeFile(rows.get(0).getThumbnailPath()).getPixel(125, 125));
         assertTrue(drawingView(second).getWorkFile().isEditedFile());
+    }
+
+    /** The name dialog, once cancelled, names the work shown when it is confirmed. */
+    @Test
+    public void nameDialogNamesTheWorkShownWhenConfirmed() throws Exception {
+        EditPhotoMainActivity editor = EditorTestSupport.openEditor(500, 500);
+        EditorTestSupport.chooseMenu(editor, R.id.activity_edit_photo_btn_save, 0);
+        EditorTestSupport.latestDialog().cancel();
+        WorkFile other = new WorkFile("temp", 400, 400);
+        drawingView(editor).setWorkFile(other);
+        EditorTestSupport.chooseMenu(editor, R.id.activity_edit_photo_btn_save, 0);
+        enterName("Other");
+        waitForToast(R.string.success_to_save_work_file);
+        assertEquals("Other", rows().get(0).getName());
+        assertEquals(400, rows().get(0).getCanvasWidth());
     }
 
     @Test

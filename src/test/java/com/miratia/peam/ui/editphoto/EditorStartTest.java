@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.widget.SeekBar;
 
@@ -124,6 +125,19 @@ public class EditorStartTest extends TestSupport {
         assertEquals(Color.BLUE, canvas.getPixel(300, 200));
         assertEquals(Color.RED, canvas.getPixel(300 - 45, 200));
         assertEquals(Color.TRANSPARENT, canvas.getPixel(300 - 55, 200));
+    }
+
+    /** Recreated before it had set its work (as while a saved one loads), it opens the intent's. */
+    @Test
+    public void editorRecreatedBeforeItsWorkWasSetOpensTheIntentsWork() throws Exception {
+        EditorTestSupport.firstLaunchDone();
+        Intent intent = EditorTestSupport.newWorkIntent(600, 400);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(EditPhotoMainActivity.class, intent).create().saveInstanceState(state);
+        final EditPhotoMainActivity recreated = Robolectric.buildActivity(EditPhotoMainActivity.class, intent).setup(state).get();
+        waitFor(() -> drawingView(recreated).getWorkFile() != null);
+        assertEquals(600, drawingView(recreated).getWorkFile().getCanvasWidth());
+        assertEquals(400, drawingView(recreated).getWorkFile().getCanvasHeight());
     }
 
     @Test

@@ -174,10 +174,8 @@ public class LayersTest extends TestSupport {
         assertEquals(GREEN, pixel(view, 300, 300));
     }
 
-    @Test
-    public void longPressAndDragReordersTheRows() throws Exception {
-        redUnderBlue();
-        layers();
+    /** Long-presses the top row of the panel, moves the finger down by each distance, lifts it. */
+    private void dragTopRow(float... distances) {
         View layer = panel.findViewById(R.id.view_edit_layer_page_drag_layer);
         View row = list.getChildAt(0);
         int[] layerAt = new int[2];
@@ -186,15 +184,22 @@ public class LayersTest extends TestSupport {
         row.getLocationOnScreen(rowAt);
         float x = rowAt[0] - layerAt[0] + row.getWidth() / 2f;
         float y = rowAt[1] - layerAt[1] + row.getHeight() / 2f;
-        view.getWorkFile().setIsEditedFile(false); // as a work just opened from the list
 
         touch(layer, ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 1; i <= 7; i++) {
-            touch(layer, ACTION_MOVE, x, y + 10 * i);
+        for (float distance : distances) {
+            touch(layer, ACTION_MOVE, x, y + distance);
         }
-        touch(layer, ACTION_UP, x, y + 70);
+        touch(layer, ACTION_UP, x, y + distances[distances.length - 1]);
         idle();
+    }
+
+    @Test
+    public void longPressAndDragReordersTheRows() throws Exception {
+        redUnderBlue();
+        layers();
+        view.getWorkFile().setIsEditedFile(false); // as a work just opened from the list
+        dragTopRow(10, 20, 30, 40, 50, 60, 70);
 
         assertEquals(Arrays.asList(red, blue), view.getDrawingItemList());
         assertTrue(blue.isFocused());
@@ -202,6 +207,16 @@ public class LayersTest extends TestSupport {
         assertEquals("1/0", counters());
         assertEquals(RED, pixel(view, 300, 300));
         assertTrue(view.getWorkFile().isEditedFile()); // Back will offer to save the new order
+    }
+
+    /** A fast drag past two rows in one move shifts the rows between, as a slow one does. */
+    @Test
+    public void fastDragPastTwoRowsShiftsTheRowsBetween() throws Exception {
+        redUnderBlue();
+        AbstractDrawingItem green = addPhoto(activity, png("green", 100, 100, GREEN, GREEN));
+        layers();
+        dragTopRow(10, 10 + 2 * list.getChildAt(0).getHeight());
+        assertEquals(Arrays.asList(blue, red, green), view.getDrawingItemList());
     }
 
     @Test

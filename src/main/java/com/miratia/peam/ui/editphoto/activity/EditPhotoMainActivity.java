@@ -262,8 +262,9 @@ public class EditPhotoMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_photo);
 
-        // Kept until the restore finishes. While it is non-null, results are buffered.
-        this.savedState = savedInstanceState;
+        // Kept until the restore finishes. While it is non-null, results are buffered. A state
+        // saved before any work file was set holds none to restore, so the intent is read instead.
+        this.savedState = savedInstanceState != null && savedInstanceState.containsKey("SAVED_INSTANCE_STATE_WORK_FILE") ? savedInstanceState : null;
 
         // validate input param
         if (getIntent() == null) {

@@ -2,6 +2,7 @@ package com.miratia.peam.ui.editphoto.popup;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
@@ -153,9 +154,10 @@ public class BackgroundPopup extends AppCompatDialog implements AdapterView.OnIt
          */
         private VectorDrawable loadVectorDrawable(Resources resources, int resId) {
             VectorDrawable drawable = null;
+            XmlResourceParser parser = null;
 
             try {
-                final XmlPullParser parser = resources.getXml(resId);
+                parser = resources.getXml(resId);
                 final AttributeSet attrs = Xml.asAttributeSet(parser);
                 int type;
                 // Skips prolog and other events up to the root element that inflate expects.
@@ -169,6 +171,10 @@ public class BackgroundPopup extends AppCompatDialog implements AdapterView.OnIt
                 drawable.inflate(resources, parser, attrs);
             } catch( Exception e ) {
                 e.printStackTrace();
+            } finally {
+                if (parser != null) {
+                    parser.close();
+                }
             }
             return drawable;
         }

@@ -145,12 +145,15 @@ public class DrawingItemListView extends ListView implements DropTarget {
         int dropPosition = computeDropPosition(source, dragView);
         LogUtils.logDebug(TAG, "onDragOver() dropPosition = " + dropPosition);
         if (dropPosition != Integer.MIN_VALUE) {
-            // The two positions are swapped and dragPosition follows the item, so each later event
-            // is measured from its new place.
+            // The item moves to the drop position one row at a time, shifting the rows between,
+            // and dragPosition follows it, so each later event is measured from its new place.
             if (dragPosition != dropPosition) {
                 DrawingItemAdapter adapter = (DrawingItemAdapter) getAdapter();
-                adapter.swapItems(dragPosition, dropPosition);
-                dragPosition = dropPosition;
+                while (dragPosition != dropPosition) {
+                    int nextPosition = dragPosition + (dropPosition > dragPosition ? 1 : -1);
+                    adapter.swapItems(dragPosition, nextPosition);
+                    dragPosition = nextPosition;
+                }
                 setItemChecked(dragPosition, true);
                 if (editDrawingView != null) {
                     editDrawingView.invalidate();

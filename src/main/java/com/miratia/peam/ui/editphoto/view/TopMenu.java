@@ -334,17 +334,18 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                                         // An id of zero or below takes the naming path before
                                         // saving; a positive id saves straight away.
                                         if (workFile.getId() <= 0) {
-                                            // The dialog is built once, so its listener keeps the
-                                            // work file captured on that first tap.
+                                            // The dialog is built once, so its listener names the
+                                            // view's work file of the moment it is confirmed.
                                             if (fileNameDialog == null) {
                                                 fileNameDialog = new FileNameDialog(getContext(), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         if (which == DialogInterface.BUTTON_POSITIVE) {
                                                             String fileName = fileNameDialog.getText();
-                                                            workFile.setName(fileName); // 将对话框上输入的文件名设定给要保存的工程文件实例
+                                                            WorkFile currentWorkFile = editDrawingView.getWorkFile();
+                                                            currentWorkFile.setName(fileName); // 将对话框上输入的文件名设定给要保存的工程文件实例
 
-                                                            saveWorkFile(workFile);
+                                                            saveWorkFile(currentWorkFile);
                                                         }
                                                     }
                                                 });

@@ -132,7 +132,9 @@ public class TransitionButtonView extends View {
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                listener.onSegmentLongClick(-1);
+                if (null != listener) {
+                    listener.onSegmentLongClick(-1);
+                }
                 break;
             case MotionEvent.ACTION_DOWN:
                 float x = event.getX();

@@ -19,6 +19,7 @@ import com.miratia.peam.framework.command.database.table.LibraryItem;
 import com.miratia.peam.framework.editphoto.view.EditDrawingView;
 import com.miratia.peam.framework.utils.BitmapFileUtils;
 import com.miratia.peam.ui.editphoto.activity.EditPhotoMainActivity;
+import com.miratia.peam.ui.editphoto.view.TransitionButtonView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,6 +174,12 @@ public class ItemActionsTest extends TestSupport {
         assertEquals(text(R.string.no_selected_target), ShadowToast.getTextOfLatestToast());
         assertEquals(1.003f * 0.997f, item.getScale(), 1e-6f);
         assertEquals(before.left + 1, item.getTransformedRectangleArea().left, 1e-3f);
+
+        // A pad with no listener yet takes a touch and its release.
+        TransitionButtonView bare = new TransitionButtonView(activity, null);
+        bare.layout(0, 0, 100, 100);
+        touch(bare, ACTION_DOWN, 95, 50);
+        touch(bare, ACTION_UP, 95, 50);
     }
 
     @Test
@@ -222,6 +229,15 @@ public class ItemActionsTest extends TestSupport {
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotEquals(popup, edit);
         EditText field = (EditText) edit.findViewById(R.id.popup_edit_text_item_et_name);
+        assertEquals("Hi", field.getText().toString());
+        // The field is not focused, so its clear button is hidden: a tap where it would be keeps
+        // the text. The 20dp button ends the 8dp padding before the right padding's end.
+        float dp = field.getResources().getDisplayMetrics().density;
+        float x = field.getWidth() - field.getPaddingRight() + 18 * dp;
+        float y = (edit.findViewById(R.id.popup_edit_text_item_sv_name).getHeight() - 20 * dp) / 2 + 4 * dp;
+        assertFalse(field.isFocused());
+        touch(field, ACTION_DOWN, x, y);
+        touch(field, ACTION_UP, x, y);
         assertEquals("Hi", field.getText().toString());
         field.setText("Hi there");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
