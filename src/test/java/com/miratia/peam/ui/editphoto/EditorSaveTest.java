@@ -132,7 +132,7 @@ public class EditorSaveTest extends TestSupport {
         assertTrue(drawingView(second).getWorkFile().isEditedFile());
     }
 
-    /** The name dialog, once cancelled, names the work shown when it is confirmed. */
+    /** A name dialog left open or cancelled names the work shown when it is confirmed. */
     @Test
     public void nameDialogNamesTheWorkShownWhenConfirmed() throws Exception {
         EditPhotoMainActivity editor = EditorTestSupport.openEditor(500, 500);
@@ -145,6 +145,24 @@ public class EditorSaveTest extends TestSupport {
         waitForToast(R.string.success_to_save_work_file);
         assertEquals("Other", rows().get(0).getName());
         assertEquals(400, rows().get(0).getCanvasWidth());
+
+        // So does the one of Back's save & exit.
+        saveAndExit(editor, new WorkFile("temp", 300, 300));
+        EditorTestSupport.latestDialog().cancel();
+        saveAndExit(editor, new WorkFile("temp", 200, 200));
+        enterName("Exit");
+        waitForToast(R.string.success_to_save_work_file);
+        assertEquals("Exit", rows().get(1).getName());
+        assertEquals(200, rows().get(1).getCanvasWidth());
+    }
+
+    /** Shows the edited work and answers Back's dialog with save & exit. */
+    private static void saveAndExit(EditPhotoMainActivity editor, WorkFile work) {
+        drawingView(editor).setWorkFile(work);
+        work.setIsEditedFile(true);
+        editor.onBackPressed();
+        ((AlertDialog) EditorTestSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditorTestSupport.idle();
     }
 
     @Test

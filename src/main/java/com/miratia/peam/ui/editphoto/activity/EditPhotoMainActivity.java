@@ -451,15 +451,15 @@ public class EditPhotoMainActivity extends BaseActivity {
                     // An id of 0 or less means the file was never saved, so a name is asked for
                     // first.
                     if (workFile.getId() <= 0) {
-                        // The name dialog is created once. Its listener keeps the work file from
-                        // the first click.
+                        // The name dialog is created once. Its listener names the view's work
+                        // file of the moment it is confirmed.
                         if (nameDialog == null) {
                             nameDialog = new FileNameDialog(EditPhotoMainActivity.this, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
                                         String fileName = nameDialog.getText();
-                                        workFile.setName(fileName);
+                                        drawingView.getWorkFile().setName(fileName);
                                         saveWorkFile();
                                     }
                                 }
