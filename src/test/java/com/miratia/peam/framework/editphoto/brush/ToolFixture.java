@@ -69,11 +69,16 @@ public abstract class ToolFixture extends TestSupport {
 
     /** Writes the photo as a PNG and adds it as the editor adds a library image. */
     protected DrawingItemPhoto addPhoto(Bitmap bitmap) throws Exception {
+        return addPhoto(bitmap, 1f, Float.MIN_VALUE, Float.MIN_VALUE);
+    }
+
+    /** The same at a given scale with its top-left corner at (left, top); MIN_VALUE fits it in. */
+    protected DrawingItemPhoto addPhoto(Bitmap bitmap, float scale, float left, float top) throws Exception {
         File file = new File(activity.getFilesDir(), "photo" + System.nanoTime() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return (DrawingItemPhoto) view.addPhotoItem(file.getAbsolutePath(), 0, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
+        return (DrawingItemPhoto) view.addPhotoItem(file.getAbsolutePath(), 0, scale, 0, 0, 0f, left, top, false);
     }
 
     /** A w x h photo of one colour with rectangles given as x0, y0, x1, y1, colour. */

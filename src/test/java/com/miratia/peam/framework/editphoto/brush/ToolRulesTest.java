@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -145,11 +142,7 @@ public class ToolRulesTest extends ToolFixture {
     /** A 4x4 photo shown 30 times its size: the smallest mask eraser and stamp still work on it. */
     @Test
     public void smallestMaskEraserAndStampWorkOnAPhotoZoomedFarIn() throws Exception {
-        File file = new File(activity.getFilesDir(), "tiny.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo(4, 4, 0xFFFFFFFF).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        DrawingItemPhoto photo = (DrawingItemPhoto) view.addPhotoItem(file.getPath(), 0, 30f, 0, 0, 0, 190, 190, false);
+        DrawingItemPhoto photo = addPhoto(photo(4, 4, 0xFFFFFFFF), 30f, 190, 190);
         click(R.id.view_bottom_menu_cb_manual_erase);
         click(R.id.view_bottom_menu_btn_choice_eraser);
         click(R.id.view_bottom_menu_rb_eraser2);
