@@ -47,8 +47,8 @@ public class RequestSaveWorkFile extends AbstractDatabaseRequest {
 			where.eq("name", name);
 			List<WorkFile> wfList = workFileDao.query(queryBuilder.prepare());
 			if (wfList != null && !wfList.isEmpty()) {
-				// 20001 tells the listener the name is a duplicate; no file or row is written.
-				mResultCode = 20001;
+				// C_DUPLICATE tells the listener the name is a duplicate; no file or row is written.
+				mResultCode = RequestDefinition.ErrorCode.C_DUPLICATE;
 				mResultMessage = mContext.getString(R.string.duplicate_work_file_name);
 				return null;
 			}
@@ -72,7 +72,7 @@ public class RequestSaveWorkFile extends AbstractDatabaseRequest {
 				AppUtils.sendOutOfMemoryBroadcast(R.string.out_of_memory_edit_photo);
 				// On out of memory the row is not saved; the result code is -1 and a broadcast is
 				// sent.
-				mResultCode = -1;
+				mResultCode = RequestDefinition.ErrorCode.C_ERROR;
 				
 				return null;
 			}

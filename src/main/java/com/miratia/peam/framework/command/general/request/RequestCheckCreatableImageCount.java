@@ -68,7 +68,7 @@ public class RequestCheckCreatableImageCount extends AbstractAsyncRequest {
             }
         }
         if (!checkSuccess) {
-            mResultCode = -3;
+            mResultCode = RequestDefinition.ErrorCode.C_ERROR_OUT_OF_MEMORY;
         }
 
         return null;

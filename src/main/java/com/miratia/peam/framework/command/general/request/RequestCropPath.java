@@ -46,14 +46,14 @@ public class RequestCropPath extends AbstractAsyncRequest {
             // A null crop gives result code -2. An OutOfMemoryError gives -1 plus an out-of-memory
             // broadcast. Neither case returns a response.
             if (crop == null) {
-                mResultCode = -2;
+                mResultCode = RequestDefinition.ErrorCode.C_ERROR_OUT_OF_AREA;
                 return null;
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             e.printStackTrace();
             AppUtils.sendOutOfMemoryBroadcast(R.string.out_of_memory_edit_photo);
-            mResultCode = -1;
+            mResultCode = RequestDefinition.ErrorCode.C_ERROR;
             return null;
         }
 

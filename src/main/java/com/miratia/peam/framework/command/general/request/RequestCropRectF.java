@@ -50,7 +50,7 @@ public class RequestCropRectF extends AbstractAsyncRequest {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             AppUtils.sendOutOfMemoryBroadcast(R.string.out_of_memory_edit_photo);
-            mResultCode = -3;
+            mResultCode = RequestDefinition.ErrorCode.C_ERROR_OUT_OF_MEMORY;
         }
 
         if (crop != null) {

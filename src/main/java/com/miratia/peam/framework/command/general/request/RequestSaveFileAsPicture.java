@@ -82,7 +82,7 @@ public class RequestSaveFileAsPicture extends AbstractAsyncRequest {
             // Any exception sets code -1 and drops the response, even if the file was partly
             // written. The stream is closed in finally either way.
             e.printStackTrace();
-            mResultCode = -1;
+            mResultCode = RequestDefinition.ErrorCode.C_ERROR;
             responseSaveAsPicture = null;
         } finally {
             if (fos != null) {
