@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import com.miratia.peam.R;
 import com.miratia.peam.res.StyleableAttributes;
 
 /**
@@ -53,13 +54,13 @@ public class CancelableEditText extends AppCompatEditText {
         final int n = typedarray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int index = typedarray.getIndex(i);
-            if (index == 0) {
+            if (index == R.styleable.CancelableEditText_clearDrawable) {
                 clearDrawable = typedarray.getDrawable(index);
-            } else if (index == 3) {
+            } else if (index == R.styleable.CancelableEditText_clearWidth) {
                 clearWidth = typedarray.getDimensionPixelSize(index, 20);
-            } else if (index == 1) {
+            } else if (index == R.styleable.CancelableEditText_clearHeight) {
                 clearHeight = typedarray.getDimensionPixelSize(index, 20);
-            } else if (index == 2) {
+            } else if (index == R.styleable.CancelableEditText_clearPadding) {
                 extraPadding = typedarray.getDimensionPixelSize(index, 0);
             }
         }

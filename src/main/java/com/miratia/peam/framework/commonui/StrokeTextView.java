@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
+import com.miratia.peam.R;
 import com.miratia.peam.res.StyleableAttributes;
 
 public class StrokeTextView extends AppCompatTextView {
@@ -23,9 +24,9 @@ public class StrokeTextView extends AppCompatTextView {
     public StrokeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.StrokeTextView);
-        strokeEnabled = typedArray.getBoolean(0, false);
-        strokeWidth = typedArray.getDimensionPixelOffset(2, 0);
-        strokeColor = typedArray.getColor(1, Color.WHITE);
+        strokeEnabled = typedArray.getBoolean(R.styleable.StrokeTextView_strokeEnabled, false);
+        strokeWidth = typedArray.getDimensionPixelOffset(R.styleable.StrokeTextView_strokeWidth, 0);
+        strokeColor = typedArray.getColor(R.styleable.StrokeTextView_strokeColor, Color.WHITE);
         typedArray.recycle();
     }
 

@@ -34,8 +34,8 @@ public class TitleView extends FrameLayout implements View.OnClickListener {
         super(context, attrs);
         // read all available attributes
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableAttributes.TitleView);
-        String text = typedArray.getString(1);
-        Drawable src = typedArray.getDrawable(0);
+        String text = typedArray.getString(R.styleable.TitleView_android_text);
+        Drawable src = typedArray.getDrawable(R.styleable.TitleView_android_src);
         typedArray.recycle();
         View rootView = LayoutInflater.from(context).inflate(R.layout.view_title, this);
 

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.miratia.peam.R;
 import com.miratia.peam.res.StyleableAttributes;
 
 /**
@@ -30,8 +31,8 @@ public class ViewPagerIndicatorView extends View implements ViewPager.OnPageChan
 
         // read all available attributes
         final TypedArray typedarray = getContext().obtainStyledAttributes(attrs, StyleableAttributes.ViewPagerIndicatorView);
-        dotRadius = typedarray.getDimensionPixelOffset(0, 0);
-        dotSpacing = typedarray.getDimensionPixelOffset(1, 0);
+        dotRadius = typedarray.getDimensionPixelOffset(R.styleable.ViewPagerIndicatorView_dotRadius, 0);
+        dotSpacing = typedarray.getDimensionPixelOffset(R.styleable.ViewPagerIndicatorView_dotSpacing, 0);
         typedarray.recycle();
 
         dotPaint = new Paint();
