@@ -3,6 +3,7 @@ package com.miratia.peam.framework.commonui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v4.view.PagerAdapter;
@@ -65,7 +66,7 @@ public class ViewPagerIndicatorView extends View implements ViewPager.OnPageChan
         // spacing 6 the centres are at x 4, 14, 24. The current page gets its own colour.
         dotBounds.set(0, 0, dotRadius * 2, dotRadius * 2);
         for (int index = 0; index < pageCount; index++) {
-            dotPaint.setColor(index == currentPage ? 0xFFFFFFFF : 0xFF868686);
+            dotPaint.setColor(index == currentPage ? Color.WHITE : 0xFF868686);
             canvas.drawCircle(dotBounds.centerX(), dotBounds.centerY(), dotBounds.width() / 2, dotPaint);
             dotBounds.offset(dotRadius * 2 + dotSpacing, 0);
         }

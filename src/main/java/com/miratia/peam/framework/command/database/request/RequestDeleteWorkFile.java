@@ -72,7 +72,7 @@ public class RequestDeleteWorkFile extends AbstractDatabaseRequest {
 				for (AbstractDrawingItem drawingItem : drawingList) {
 					// Only type 0 elements have getData() treated as a file path; other types
 					// delete no files.
-					if (drawingItem.getType() == 0) {
+					if (drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 						file = new File(drawingItem.getData());
 						if (file.exists()) {
 							file.delete();
