@@ -43,14 +43,14 @@ public class TitleView extends FrameLayout implements View.OnClickListener {
         // icon view.
         rootView.findViewById(R.id.view_title_btn_left).setOnClickListener(this);
         leftIcon = rootView.findViewById(R.id.view_title_view_left_icon);
-        leftCheckBox = (CheckBox) rootView.findViewById(R.id.view_title_cb_left);
+        leftCheckBox = rootView.findViewById(R.id.view_title_cb_left);
 
-        titleText = (TextView) rootView.findViewById(R.id.view_title_tv_title);
+        titleText = rootView.findViewById(R.id.view_title_tv_title);
         if (text != null) {
             titleText.setText(text);
         }
 
-        rightButton = (ImageButton) rootView.findViewById(R.id.view_title_btn_right);
+        rightButton = rootView.findViewById(R.id.view_title_btn_right);
         // Without an image the right button is not made visible here and gets no click listener,
         // so onRightClick never fires.
         if (src != null) {    //设置了右边按钮资源

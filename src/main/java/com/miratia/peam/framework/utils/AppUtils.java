@@ -67,7 +67,7 @@ public class AppUtils {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogTheme);
         View view = LayoutInflater.from(context).inflate(R.layout.popup_out_of_range_guide, null);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.popup_out_of_range_guide_viewpager);
+        ViewPager viewPager = view.findViewById(R.id.popup_out_of_range_guide_viewpager);
         int displayWidth = context.getResources().getDisplayMetrics().widthPixels;
         // The card is three quarters of the screen width, with height 1.64 times that. Example:
         // 1080px gives 810 by 1328.
