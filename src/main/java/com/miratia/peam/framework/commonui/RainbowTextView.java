@@ -23,8 +23,7 @@ public class RainbowTextView extends AppCompatTextView {
      * gradient.
      */
     private int[] getRainbowColors() {
-        int[] rainbowColors;
-        rainbowColors = new int[]{
+        return new int[]{
                 0xffff0000,
                 0xffff0000,
                 0xffff0000,
@@ -43,7 +42,6 @@ public class RainbowTextView extends AppCompatTextView {
                 0xff4b0082,
                 0xffee82ee,
         };
-        return rainbowColors;
     }
 
     @Override

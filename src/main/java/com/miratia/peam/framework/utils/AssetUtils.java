@@ -52,7 +52,6 @@ public class AssetUtils {
      * formatter is built per call, so calls from different threads do not share one.
      */
     public static String formatDate(long date, String formatStr) {
-        SimpleDateFormat sdf = new SimpleDateFormat(formatStr);
-        return sdf.format(new Date(date));
+        return new SimpleDateFormat(formatStr).format(new Date(date));
     }
 }

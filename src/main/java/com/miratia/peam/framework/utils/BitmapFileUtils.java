@@ -84,8 +84,7 @@ public class BitmapFileUtils {
             dir.mkdir();
         }
         String filePath = dirPath+File.separator+fileName;
-        File file = new File(filePath);
-        return file;
+        return new File(filePath);
     }
     /**
      * Returns null for a null bitmap or an empty directory name. An existing file is deleted

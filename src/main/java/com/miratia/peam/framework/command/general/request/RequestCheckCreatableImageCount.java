@@ -40,8 +40,7 @@ public class RequestCheckCreatableImageCount extends AbstractAsyncRequest {
 
             // Allocate image-sized buffers until memory runs out
             while(true) {
-                byte[] array = new byte[size * multiplier];
-                list.add(array);
+                list.add(new byte[size * multiplier]);
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

@@ -74,8 +74,7 @@ public class RequestSaveFileAsPicture extends AbstractAsyncRequest {
 
                 // Notify observers such as the system gallery of the new file
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri uri = Uri.fromFile(outFile);
-                intent.setData(uri);
+                intent.setData(Uri.fromFile(outFile));
                 mContext.sendBroadcast(intent);
             }
         } catch (Exception e) {

@@ -56,8 +56,7 @@ public class RequestSaveItemAsPicture extends AbstractAsyncRequest {
                     ResponseSaveAsPicture response = new ResponseSaveAsPicture();
                     response.setSavedRoute(pngFile.getAbsolutePath());
                     Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri contentUri = Uri.fromFile(pngFile);
-                    scannerIntent.setData(contentUri);
+                    scannerIntent.setData(Uri.fromFile(pngFile));
                     mContext.sendBroadcast(scannerIntent);    //发送广播，通知图库更新
                     return response;
                 }
