@@ -125,7 +125,7 @@ JNIEXPORT jboolean JNICALL Java_com_miratia_peam_framework_utils_OpenCVUtils_nat
     }
 }
 
-// Clone stamp: newMat = src(rect) with alpha scaled by the brush patch's (canvasMat's) alpha.
+// Clone stamp: newMat = src(rect) with alpha scaled by the brush patch's (brushMat's) alpha.
 JNIEXPORT jboolean JNICALL Java_com_miratia_peam_framework_utils_OpenCVUtils_nativeStamp(
         JNIEnv *, jclass, jlong srcAddr, jlong newAddr, jlong brushAddr,
         jint left, jint top, jint width, jint height) {

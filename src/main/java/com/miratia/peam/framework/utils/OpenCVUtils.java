@@ -80,35 +80,35 @@ public class OpenCVUtils {
         }
 
         Bitmap newBitmap = Bitmap.createBitmap(width, height, srcBitmap.getConfig());
-        Bitmap oldBitmap = Bitmap.createBitmap(newBitmap);
+        Bitmap brushBitmap = Bitmap.createBitmap(newBitmap);
 
 
-        Canvas canvas = new Canvas(oldBitmap);
+        Canvas canvas = new Canvas(brushBitmap);
         // Takes from copyBitmap exactly the part that matches the clipped square and draws it at
         // full patch size.
         canvas.drawBitmap(copyBitmap, new Rect(left, top, left + width, top + height), new Rect(0, 0, width, height), null);
 
         Mat srcMat = new Mat();
         Mat newMat = new Mat();
-        Mat oldMat = new Mat();
+        Mat brushMat = new Mat();
 
         // Passing true converts from premultiplied alpha to straight alpha; the matching
         // matToBitmap call with true converts back.
         Utils.bitmapToMat(srcBitmap, srcMat, true);
         Utils.bitmapToMat(newBitmap, newMat, true);
-        Utils.bitmapToMat(oldBitmap, oldMat, true);
+        Utils.bitmapToMat(brushBitmap, brushMat, true);
 
         // The position is in srcBitmap coordinates; newMat is copied back into newBitmap only when
         // the native call reports success.
-        boolean result = nativeStamp(srcMat.getNativeObjAddr(), newMat.getNativeObjAddr(), oldMat.getNativeObjAddr(), rect.left, rect.top, width, height);
+        boolean result = nativeStamp(srcMat.getNativeObjAddr(), newMat.getNativeObjAddr(), brushMat.getNativeObjAddr(), rect.left, rect.top, width, height);
         if (result) {
             Utils.matToBitmap(newMat, newBitmap, true);
         }
 
         srcMat.release();
         newMat.release();
-        oldMat.release();
-        oldBitmap.recycle();
+        brushMat.release();
+        brushBitmap.recycle();
 
         return newBitmap;
     }
@@ -210,12 +210,12 @@ public class OpenCVUtils {
      * released by the caller; on failure null is returned. returnRect receives x, y, width, height
      * from the native side.
      */
-    public static Mat floodFill(Bitmap bitmap, int seedX, int seedY, int lowerDiff, int upperDiff, org.opencv.core.Rect returnRect) {
+    public static Mat floodFill(Bitmap bitmap, int seedX, int seedY, int color, int tolerance, org.opencv.core.Rect returnRect) {
         int[] returnRegion = new int[4];
         Mat srcMat = new Mat();
         Utils.bitmapToMat(bitmap, srcMat, true);
         Mat maskMat = new Mat();
-        boolean result = nativeFloodFill(srcMat.getNativeObjAddr(), maskMat.getNativeObjAddr(), seedX, seedY, lowerDiff, upperDiff, returnRegion);
+        boolean result = nativeFloodFill(srcMat.getNativeObjAddr(), maskMat.getNativeObjAddr(), seedX, seedY, color, tolerance, returnRegion);
         if (result) {
             if (returnRect != null) {
                 returnRect.x = returnRegion[0];
@@ -252,29 +252,29 @@ public class OpenCVUtils {
      * The conversions here leave the pixel values premultiplied. maskRegion must not be null.
      * srcBitmap is overwritten only when the native call reports success.
      */
-    public static void copyToMask(Bitmap srcBitmap, Bitmap maskBitmap, Mat maskRete, org.opencv.core.Rect maskRegion) {
+    public static void copyToMask(Bitmap srcBitmap, Bitmap origBitmap, Mat maskMat, org.opencv.core.Rect maskRegion) {
         Mat srcMat = new Mat();
         Utils.bitmapToMat(srcBitmap, srcMat);
-        Mat maskMat = new Mat();
-        Utils.bitmapToMat(maskBitmap, maskMat);
-        boolean result = nativeCopyToMask(srcMat.getNativeObjAddr(), maskMat.getNativeObjAddr(), maskRete.getNativeObjAddr(), maskRegion.x, maskRegion.y, maskRegion.width, maskRegion.height);
+        Mat origMat = new Mat();
+        Utils.bitmapToMat(origBitmap, origMat);
+        boolean result = nativeCopyToMask(srcMat.getNativeObjAddr(), origMat.getNativeObjAddr(), maskMat.getNativeObjAddr(), maskRegion.x, maskRegion.y, maskRegion.width, maskRegion.height);
         if (result) {
             Utils.matToBitmap(srcMat, srcBitmap);
         }
         srcMat.release();
-        maskMat.release();
+        origMat.release();
     }
 
     /**
      * Each Mat argument is passed as a long, and every caller keeps its Mats unreleased until the
      * call returns.
      */
-    private static native boolean nativeCopyToMask(long srcMat, long maskMat, long maskRet, int left, int top, int width, int height);
+    private static native boolean nativeCopyToMask(long srcMat, long origMat, long maskMat, int left, int top, int width, int height);
 
-    private static native boolean nativeFloodFill(long srcMat, long maskMat, int seedX, int seedY, int lowerDiff, int upperDiff, int[] retRegion);
+    private static native boolean nativeFloodFill(long srcMat, long maskMat, int seedX, int seedY, int color, int tolerance, int[] retRegion);
 
     private static native boolean nativeCopy(long srcMat, long dstMat, int left, int top, int width, int height, int[] retRegion);
 
-    private static native boolean nativeStamp(long srcMat, long newMat, long canvasMat, int left, int top, int width, int height);
+    private static native boolean nativeStamp(long srcMat, long newMat, long brushMat, int left, int top, int width, int height);
 
 }
