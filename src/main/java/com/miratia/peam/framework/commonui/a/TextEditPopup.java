@@ -285,24 +285,23 @@ public class TextEditPopup extends BasePopupView implements View.OnClickListener
      * Any other horizontal gravity reads as 0.
      */
     public int getTextAlign() {
-        int gravity;
-        int align = textView.getGravity();
-        int absGravity = Gravity.getAbsoluteGravity(align, textView.getLayoutDirection());
+        int textAlign;
+        int absGravity = Gravity.getAbsoluteGravity(textView.getGravity(), textView.getLayoutDirection());
         switch (absGravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
             default:
             case Gravity.LEFT:
-                gravity = 0;
+                textAlign = 0;
                 break;
 
             case Gravity.CENTER_HORIZONTAL:
-                gravity = 1;
+                textAlign = 1;
                 break;
 
             case Gravity.RIGHT:
-                gravity = 2;
+                textAlign = 2;
                 break;
         }
-        return gravity;
+        return textAlign;
     }
 
     public float getStrokeWidth() {
