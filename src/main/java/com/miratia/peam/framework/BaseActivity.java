@@ -40,14 +40,14 @@ public class BaseActivity extends Activity implements DialogInterface.OnCancelLi
 	 * One dialog is reused. The activity is its cancel listener and forwards to the listener from
 	 * the latest call, so each call replaces the earlier listener.
 	 */
-	protected void showLoadingCancelable(final DialogInterface.OnCancelListener cancelListener, boolean flag) {
+	protected void showLoadingCancelable(final DialogInterface.OnCancelListener cancelListener, boolean cancelable) {
 
 		if (null == loadingDialog) {
 			loadingDialog = new LoadingDialog(this);
 		}
 
 		this.cancelListener = cancelListener;
-		loadingDialog.setCancelable(flag);
+		loadingDialog.setCancelable(cancelable);
 		loadingDialog.setOnCancelListener(this);
 
 		// Avoids showing the dialog a second time when it is already visible.

@@ -37,12 +37,12 @@ public class CancelableDialogFrame extends FrameLayout implements DialogInterfac
      * The dialog is created once and reused. A non-cancelable dialog gets no cancel listener, and
      * calling again while it shows only updates these settings.
      */
-    protected void showDialog(DialogInterface.OnCancelListener cancelable, boolean isCancelable) {
+    protected void showDialog(DialogInterface.OnCancelListener onCancelListener, boolean isCancelable) {
         if (dialog == null) {
             dialog = new LoadingDialog(getContext());
         }
 
-        cancelListener = cancelable;
+        cancelListener = onCancelListener;
         dialog.setCancelable(isCancelable);
         dialog.setOnCancelListener(isCancelable ? this : null);
         if (!dialog.isShowing()) {

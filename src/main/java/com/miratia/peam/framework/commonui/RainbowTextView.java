@@ -50,14 +50,14 @@ public class RainbowTextView extends AppCompatTextView {
         int[] rainbowColors = getRainbowColors();
         // The gradient spans the view width and is rotated to run horizontally. MIRROR reflects it
         // beyond that span. It is rebuilt on every size change because its length depends on w.
-        LinearGradient backLinearGradient = new LinearGradient(0, 0, 0, w,
+        LinearGradient gradient = new LinearGradient(0, 0, 0, w,
                 rainbowColors, null, Shader.TileMode.MIRROR);
         Matrix matrix = new Matrix();
         //旋转90度
         matrix.setRotate(90);
-        backLinearGradient.setLocalMatrix(matrix);
+        gradient.setLocalMatrix(matrix);
 
         TextPaint paint = getPaint();
-        paint.setShader(backLinearGradient);
+        paint.setShader(gradient);
     }
 }

@@ -116,9 +116,9 @@ public class AppUtils {
                 ImageView imageView = new ImageView(container.getContext());
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setImageResource(mImageIds[position]);
-                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-                cardView.addView(imageView, params1);
+                cardView.addView(imageView, imageParams);
 
                 TextView textView = new TextView(container.getContext());
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);

@@ -23,10 +23,10 @@ public class AssetUtils {
             InputStream inputStream = context.getApplicationContext().getAssets().open(fileName);
             in = new BufferedReader(new InputStreamReader(inputStream));
             String line = null;
-            boolean flag = true;
+            boolean firstLine = true;
             while ((line = in.readLine()) != null) {
-                if (flag) {
-                    flag = false;
+                if (firstLine) {
+                    firstLine = false;
                 } else {
                     sb.append('\n');
                 }

@@ -26,9 +26,9 @@ public class BitmapFileUtils {
         final int width = options.outWidth;
         int inSampleSize = 1;
         if (height > reqH || width > reqW) {
-            final int halfHeight = Math.round((float) height / reqH);
-            final int halfWidth = Math.round((float) width / reqW);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float) height / reqH);
+            final int widthRatio = Math.round((float) width / reqW);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
             float decodedBitmapSize = width * height;
             float reqBitmapSize = reqW * reqH * 2;
             while (decodedBitmapSize / (inSampleSize * inSampleSize) > reqBitmapSize) {
