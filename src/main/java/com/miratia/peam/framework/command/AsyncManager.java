@@ -67,9 +67,9 @@ class AsyncManager {
         }
 
         // Only waiting requests can be removed. One that is already running is not stopped.
-        for (Runnable tempRunnable : mRequestQueue) {
-            if (tempRunnable == r) {
-                mRequestQueue.remove(tempRunnable);
+        for (Runnable queued : mRequestQueue) {
+            if (queued == r) {
+                mRequestQueue.remove(queued);
                 return true;
             }
         }

@@ -67,12 +67,12 @@ public class RequestGetWorkFileDetail extends AbstractDatabaseRequest {
 		int canvasWidth = workFile.getCanvasWidth();
 		int canvasHeight = workFile.getCanvasHeight();
 		
-		float ratio1 = (float) viewWidth / canvasWidth;
-		float ratio2 = (float) viewHeight / canvasHeight;
+		float widthRatio = (float) viewWidth / canvasWidth;
+		float heightRatio = (float) viewHeight / canvasHeight;
 		// The smaller ratio makes the whole canvas fit the view. For example, a 1080x1920 view and
 		// a 2160x2880 canvas give 0.5 and 0.667, so 0.5 is used. A zero canvas size gives an
 		// infinite or NaN ratio.
-		float ratio = Math.min(ratio1, ratio2);
+		float ratio = Math.min(widthRatio, heightRatio);
 		
 		//init dimension fields of each drawing item
 		AbstractDrawingItem.initDimenConstants(ratio);

@@ -58,13 +58,13 @@ public class RequestSaveWorkFile extends AbstractDatabaseRequest {
 		if (bm != null) {
 			try {
 				// Halves each dimension with integer division, so 1201x800 becomes 600x400.
-				Bitmap tmpBm = Bitmap.createScaledBitmap(bm, bm.getWidth()/2, bm.getHeight()/2, true);
+				Bitmap thumbnailBm = Bitmap.createScaledBitmap(bm, bm.getWidth()/2, bm.getHeight()/2, true);
 				
 				//save the thumbnail file
-				thumbnail = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, tmpBm, "thumbnail_", name);
+				thumbnail = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, thumbnailBm, "thumbnail_", name);
 				
 				// Only the scaled copy is recycled; the rendered bitmap is left untouched.
-				tmpBm.recycle();
+				thumbnailBm.recycle();
 				workFile.setThumbnailPath(thumbnail);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();

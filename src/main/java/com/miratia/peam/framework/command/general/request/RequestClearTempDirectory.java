@@ -19,16 +19,16 @@ public class RequestClearTempDirectory extends AbstractAsyncRequest {
      * Depth-first delete: children go before their directory, because a non-empty directory cannot
      * be deleted. Cancelling stops early and leaves the directory partly cleared.
      */
-    private void deleteRecursive(File f) {
-        if (f.isDirectory()) {
-            for (File child : f.listFiles()) {
+    private void deleteRecursive(File file) {
+        if (file.isDirectory()) {
+            for (File child : file.listFiles()) {
                 if (mIsCanceled) {
                     return;
                 }
                 deleteRecursive(child);
             }
         }
-        f.delete();
+        file.delete();
     }
 
     @Override

@@ -63,10 +63,10 @@ public class RequestCropPath extends AbstractAsyncRequest {
             fileNamePrefix = "crop_path_";
         }
         // The bitmap goes to the listener with the response, which recycles it when done.
-        String cropPathImage = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, crop, "dir_temp", fileNamePrefix + System.currentTimeMillis());
+        String cropImagePath = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, crop, "dir_temp", fileNamePrefix + System.currentTimeMillis());
 
         ResponseCrop responseCrop = new ResponseCrop();
-        responseCrop.setCropImagePath(cropPathImage);
+        responseCrop.setCropImagePath(cropImagePath);
         responseCrop.setCropBounds(bounds);
         responseCrop.setCroppedBitmap(crop);
         return responseCrop;

@@ -59,10 +59,10 @@ public class RequestCropRectF extends AbstractAsyncRequest {
             if (TextUtils.isEmpty(fileNamePrefix)) {
                 fileNamePrefix = "stamp_";
             }
-            String cropPathImage = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, crop, "dir_temp", fileNamePrefix + System.currentTimeMillis());
+            String cropImagePath = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, crop, "dir_temp", fileNamePrefix + System.currentTimeMillis());
 
             ResponseCrop responseCrop = new ResponseCrop();
-            responseCrop.setCropImagePath(cropPathImage);
+            responseCrop.setCropImagePath(cropImagePath);
             responseCrop.setCropBounds(bounds);
             responseCrop.setCroppedBitmap(crop);
             return responseCrop;

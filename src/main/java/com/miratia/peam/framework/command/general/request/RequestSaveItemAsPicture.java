@@ -29,8 +29,8 @@ public class RequestSaveItemAsPicture extends AbstractAsyncRequest {
     private Bitmap bitmap;
     private String name;
 
-    public RequestSaveItemAsPicture(Context sContext, IRequestListener requestListener) {
-        super(sContext, RequestDefinition.REQUEST_ID.REQ_SAVE_ITEM_AS_PICTURE, requestListener);
+    public RequestSaveItemAsPicture(Context context, IRequestListener requestListener) {
+        super(context, RequestDefinition.REQUEST_ID.REQ_SAVE_ITEM_AS_PICTURE, requestListener);
     }
 
     /**

@@ -16,8 +16,8 @@ public class RequestUndo extends AbstractAsyncRequest {
 
     private EditDrawingView editDrawingView;
 
-    public RequestUndo(Context sContext, IRequestListener requestListener) {
-        super(sContext, RequestDefinition.REQUEST_ID.REQ_UNDO, requestListener);
+    public RequestUndo(Context context, IRequestListener requestListener) {
+        super(context, RequestDefinition.REQUEST_ID.REQ_UNDO, requestListener);
     }
 
     @Override
