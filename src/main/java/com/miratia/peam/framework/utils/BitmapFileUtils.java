@@ -54,13 +54,13 @@ public class BitmapFileUtils {
      * An existing file of the same name is kept as it is and returned. Returns null on an I/O
      * error.
      */
-    public static File createPngFile(String prefix)  {
+    public static File createPngFile(String title)  {
         try {
             File dir = new File(IMAGE_DIR);
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            String filePath = dir.getAbsolutePath() + File.separator + prefix + ".png";
+            String filePath = dir.getAbsolutePath() + File.separator + title + ".png";
             File file = new File(filePath);
             file.createNewFile();
             return file;
