@@ -34,8 +34,8 @@ public class TitleView extends FrameLayout implements View.OnClickListener {
         super(context, attrs);
         // read all available attributes
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableAttributes.TitleView);
-        String text = typedArray.getString(1);
-        Drawable src = typedArray.getDrawable(0);
+        String text = typedArray.getString(R.styleable.TitleView_android_text);
+        Drawable src = typedArray.getDrawable(R.styleable.TitleView_android_src);
         typedArray.recycle();
         View rootView = LayoutInflater.from(context).inflate(R.layout.view_title, this);
 
@@ -43,14 +43,14 @@ public class TitleView extends FrameLayout implements View.OnClickListener {
         // icon view.
         rootView.findViewById(R.id.view_title_btn_left).setOnClickListener(this);
         leftIcon = rootView.findViewById(R.id.view_title_view_left_icon);
-        leftCheckBox = (CheckBox) rootView.findViewById(R.id.view_title_cb_left);
+        leftCheckBox = rootView.findViewById(R.id.view_title_cb_left);
 
-        titleText = (TextView) rootView.findViewById(R.id.view_title_tv_title);
+        titleText = rootView.findViewById(R.id.view_title_tv_title);
         if (text != null) {
             titleText.setText(text);
         }
 
-        rightButton = (ImageButton) rootView.findViewById(R.id.view_title_btn_right);
+        rightButton = rootView.findViewById(R.id.view_title_btn_right);
         // Without an image the right button is not made visible here and gets no click listener,
         // so onRightClick never fires.
         if (src != null) {    //设置了右边按钮资源

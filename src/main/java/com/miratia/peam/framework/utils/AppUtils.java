@@ -67,7 +67,7 @@ public class AppUtils {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogTheme);
         View view = LayoutInflater.from(context).inflate(R.layout.popup_out_of_range_guide, null);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.popup_out_of_range_guide_viewpager);
+        ViewPager viewPager = view.findViewById(R.id.popup_out_of_range_guide_viewpager);
         int displayWidth = context.getResources().getDisplayMetrics().widthPixels;
         // The card is three quarters of the screen width, with height 1.64 times that. Example:
         // 1080px gives 810 by 1328.
@@ -116,9 +116,9 @@ public class AppUtils {
                 ImageView imageView = new ImageView(container.getContext());
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setImageResource(mImageIds[position]);
-                FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-                cardView.addView(imageView, params1);
+                cardView.addView(imageView, imageParams);
 
                 TextView textView = new TextView(container.getContext());
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);

@@ -23,10 +23,10 @@ public class AssetUtils {
             InputStream inputStream = context.getApplicationContext().getAssets().open(fileName);
             in = new BufferedReader(new InputStreamReader(inputStream));
             String line = null;
-            boolean flag = true;
+            boolean firstLine = true;
             while ((line = in.readLine()) != null) {
-                if (flag) {
-                    flag = false;
+                if (firstLine) {
+                    firstLine = false;
                 } else {
                     sb.append('\n');
                 }
@@ -52,7 +52,6 @@ public class AssetUtils {
      * formatter is built per call, so calls from different threads do not share one.
      */
     public static String formatDate(long date, String formatStr) {
-        SimpleDateFormat sdf = new SimpleDateFormat(formatStr);
-        return sdf.format(new Date(date));
+        return new SimpleDateFormat(formatStr).format(new Date(date));
     }
 }

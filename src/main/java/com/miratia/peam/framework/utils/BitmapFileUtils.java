@@ -26,9 +26,9 @@ public class BitmapFileUtils {
         final int width = options.outWidth;
         int inSampleSize = 1;
         if (height > reqH || width > reqW) {
-            final int halfHeight = Math.round((float) height / reqH);
-            final int halfWidth = Math.round((float) width / reqW);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float) height / reqH);
+            final int widthRatio = Math.round((float) width / reqW);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
             float decodedBitmapSize = width * height;
             float reqBitmapSize = reqW * reqH * 2;
             while (decodedBitmapSize / (inSampleSize * inSampleSize) > reqBitmapSize) {
@@ -54,13 +54,13 @@ public class BitmapFileUtils {
      * An existing file of the same name is kept as it is and returned. Returns null on an I/O
      * error.
      */
-    public static File createPngFile(String prefix)  {
+    public static File createPngFile(String title)  {
         try {
             File dir = new File(IMAGE_DIR);
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            String filePath = dir.getAbsolutePath() + File.separator + prefix + ".png";
+            String filePath = dir.getAbsolutePath() + File.separator + title + ".png";
             File file = new File(filePath);
             file.createNewFile();
             return file;
@@ -84,8 +84,7 @@ public class BitmapFileUtils {
             dir.mkdir();
         }
         String filePath = dirPath+File.separator+fileName;
-        File file = new File(filePath);
-        return file;
+        return new File(filePath);
     }
     /**
      * Returns null for a null bitmap or an empty directory name. An existing file is deleted

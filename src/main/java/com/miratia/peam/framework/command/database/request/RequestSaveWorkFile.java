@@ -47,8 +47,8 @@ public class RequestSaveWorkFile extends AbstractDatabaseRequest {
 			where.eq("name", name);
 			List<WorkFile> wfList = workFileDao.query(queryBuilder.prepare());
 			if (wfList != null && !wfList.isEmpty()) {
-				// 20001 tells the listener the name is a duplicate; no file or row is written.
-				mResultCode = 20001;
+				// C_DUPLICATE tells the listener the name is a duplicate; no file or row is written.
+				mResultCode = RequestDefinition.ErrorCode.C_DUPLICATE;
 				mResultMessage = mContext.getString(R.string.duplicate_work_file_name);
 				return null;
 			}
@@ -58,13 +58,13 @@ public class RequestSaveWorkFile extends AbstractDatabaseRequest {
 		if (bm != null) {
 			try {
 				// Halves each dimension with integer division, so 1201x800 becomes 600x400.
-				Bitmap tmpBm = Bitmap.createScaledBitmap(bm, bm.getWidth()/2, bm.getHeight()/2, true);
+				Bitmap thumbnailBm = Bitmap.createScaledBitmap(bm, bm.getWidth()/2, bm.getHeight()/2, true);
 				
 				//save the thumbnail file
-				thumbnail = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, tmpBm, "thumbnail_", name);
+				thumbnail = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, thumbnailBm, "thumbnail_", name);
 				
 				// Only the scaled copy is recycled; the rendered bitmap is left untouched.
-				tmpBm.recycle();
+				thumbnailBm.recycle();
 				workFile.setThumbnailPath(thumbnail);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
@@ -72,7 +72,7 @@ public class RequestSaveWorkFile extends AbstractDatabaseRequest {
 				AppUtils.sendOutOfMemoryBroadcast(R.string.out_of_memory_edit_photo);
 				// On out of memory the row is not saved; the result code is -1 and a broadcast is
 				// sent.
-				mResultCode = -1;
+				mResultCode = RequestDefinition.ErrorCode.C_ERROR;
 				
 				return null;
 			}

@@ -50,7 +50,7 @@ public class RequestCropRectF extends AbstractAsyncRequest {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             AppUtils.sendOutOfMemoryBroadcast(R.string.out_of_memory_edit_photo);
-            mResultCode = -3;
+            mResultCode = RequestDefinition.ErrorCode.C_ERROR_OUT_OF_MEMORY;
         }
 
         if (crop != null) {
@@ -59,10 +59,10 @@ public class RequestCropRectF extends AbstractAsyncRequest {
             if (TextUtils.isEmpty(fileNamePrefix)) {
                 fileNamePrefix = "stamp_";
             }
-            String cropPathImage = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, crop, "dir_temp", fileNamePrefix + System.currentTimeMillis());
+            String cropImagePath = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG, crop, "dir_temp", fileNamePrefix + System.currentTimeMillis());
 
             ResponseCrop responseCrop = new ResponseCrop();
-            responseCrop.setCropImagePath(cropPathImage);
+            responseCrop.setCropImagePath(cropImagePath);
             responseCrop.setCropBounds(bounds);
             responseCrop.setCroppedBitmap(crop);
             return responseCrop;

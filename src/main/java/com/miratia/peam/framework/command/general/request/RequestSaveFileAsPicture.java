@@ -74,15 +74,14 @@ public class RequestSaveFileAsPicture extends AbstractAsyncRequest {
 
                 // Notify observers such as the system gallery of the new file
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri uri = Uri.fromFile(outFile);
-                intent.setData(uri);
+                intent.setData(Uri.fromFile(outFile));
                 mContext.sendBroadcast(intent);
             }
         } catch (Exception e) {
             // Any exception sets code -1 and drops the response, even if the file was partly
             // written. The stream is closed in finally either way.
             e.printStackTrace();
-            mResultCode = -1;
+            mResultCode = RequestDefinition.ErrorCode.C_ERROR;
             responseSaveAsPicture = null;
         } finally {
             if (fos != null) {

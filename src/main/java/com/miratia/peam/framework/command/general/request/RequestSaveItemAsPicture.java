@@ -29,8 +29,8 @@ public class RequestSaveItemAsPicture extends AbstractAsyncRequest {
     private Bitmap bitmap;
     private String name;
 
-    public RequestSaveItemAsPicture(Context sContext, IRequestListener requestListener) {
-        super(sContext, RequestDefinition.REQUEST_ID.REQ_SAVE_ITEM_AS_PICTURE, requestListener);
+    public RequestSaveItemAsPicture(Context context, IRequestListener requestListener) {
+        super(context, RequestDefinition.REQUEST_ID.REQ_SAVE_ITEM_AS_PICTURE, requestListener);
     }
 
     /**
@@ -56,8 +56,7 @@ public class RequestSaveItemAsPicture extends AbstractAsyncRequest {
                     ResponseSaveAsPicture response = new ResponseSaveAsPicture();
                     response.setSavedRoute(pngFile.getAbsolutePath());
                     Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri contentUri = Uri.fromFile(pngFile);
-                    scannerIntent.setData(contentUri);
+                    scannerIntent.setData(Uri.fromFile(pngFile));
                     mContext.sendBroadcast(scannerIntent);    //发送广播，通知图库更新
                     return response;
                 }
