@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.miratia.peam.R;
-import com.miratia.peam.res.StyleableAttributes;
 
 /**
  * 右边带可点击删除的EditText
@@ -50,7 +49,7 @@ public class CancelableEditText extends AppCompatEditText {
         super(context, attrs);
 
         // read all available attributes
-        final TypedArray typedarray = getContext().obtainStyledAttributes(attrs, StyleableAttributes.CancelableEditText);
+        final TypedArray typedarray = getContext().obtainStyledAttributes(attrs, R.styleable.CancelableEditText);
         final int n = typedarray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int index = typedarray.getIndex(i);

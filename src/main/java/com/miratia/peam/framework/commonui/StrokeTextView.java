@@ -10,7 +10,6 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.miratia.peam.R;
-import com.miratia.peam.res.StyleableAttributes;
 
 public class StrokeTextView extends AppCompatTextView {
 
@@ -23,7 +22,7 @@ public class StrokeTextView extends AppCompatTextView {
      */
     public StrokeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.StrokeTextView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
         strokeEnabled = typedArray.getBoolean(R.styleable.StrokeTextView_strokeEnabled, false);
         strokeWidth = typedArray.getDimensionPixelOffset(R.styleable.StrokeTextView_strokeWidth, 0);
         strokeColor = typedArray.getColor(R.styleable.StrokeTextView_strokeColor, Color.WHITE);

@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.miratia.peam.R;
-import com.miratia.peam.res.StyleableAttributes;
 
 /**
  * 自定义title布局
@@ -33,7 +32,7 @@ public class TitleView extends FrameLayout implements View.OnClickListener {
     public TitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // read all available attributes
-        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableAttributes.TitleView);
+        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TitleView);
         String text = typedArray.getString(R.styleable.TitleView_android_text);
         Drawable src = typedArray.getDrawable(R.styleable.TitleView_android_src);
         typedArray.recycle();

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.miratia.peam.R;
-import com.miratia.peam.res.StyleableAttributes;
 
 /**
  * 自定义ViewPager滑动指示器
@@ -31,7 +30,7 @@ public class ViewPagerIndicatorView extends View implements ViewPager.OnPageChan
         super(context, attrs);
 
         // read all available attributes
-        final TypedArray typedarray = getContext().obtainStyledAttributes(attrs, StyleableAttributes.ViewPagerIndicatorView);
+        final TypedArray typedarray = getContext().obtainStyledAttributes(attrs, R.styleable.ViewPagerIndicatorView);
         dotRadius = typedarray.getDimensionPixelOffset(R.styleable.ViewPagerIndicatorView_dotRadius, 0);
         dotSpacing = typedarray.getDimensionPixelOffset(R.styleable.ViewPagerIndicatorView_dotSpacing, 0);
         typedarray.recycle();
