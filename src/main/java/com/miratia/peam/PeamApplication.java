@@ -21,9 +21,9 @@ public class PeamApplication extends Application {
         // Stored before the preference read so that getAppContext works from then on.
         appContext = this;
 
-        // getInt returns Integer.MIN_VALUE for a missing key, so on first launch defaultIndex
+        // getInt returns Integer.MIN_VALUE for a missing key, so on first launch kalmanFilterLevel
         // receives that value.
-        EditPhotoConstants.defaultIndex = PreferenceHelper.getInstance(this).getInt("PREF_KEY_SETTING_KALMAN_FILTER_LEVEL");
+        EditPhotoConstants.kalmanFilterLevel = PreferenceHelper.getInstance(this).getInt("PREF_KEY_SETTING_KALMAN_FILTER_LEVEL");
     }
 
 }

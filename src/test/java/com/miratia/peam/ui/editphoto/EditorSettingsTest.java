@@ -33,7 +33,7 @@ public class EditorSettingsTest extends TestSupport {
     /** The level outlives the test in a static and in the preference helper. */
     @After
     public void smoothingOff() {
-        EditPhotoConstants.defaultIndex = 0;
+        EditPhotoConstants.kalmanFilterLevel = 0;
         PreferenceHelper.getInstance(RuntimeEnvironment.getApplication()).putInt("PREF_KEY_SETTING_KALMAN_FILTER_LEVEL", 0);
     }
 
@@ -55,7 +55,7 @@ public class EditorSettingsTest extends TestSupport {
         editor.findViewById(R.id.activity_edit_photo_btn_settings).performClick();
         SettingsMenuView settings = (SettingsMenuView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((RadioGroup) settings.getChildAt(1)).getChildAt(3).performClick();
-        assertEquals(3, EditPhotoConstants.defaultIndex);
+        assertEquals(3, EditPhotoConstants.kalmanFilterLevel);
         assertEquals(3, PreferenceHelper.getInstance(editor).getInt("PREF_KEY_SETTING_KALMAN_FILTER_LEVEL"));
 
         // Unsmoothed, this drag moves the photo by (240 - 170) / 0.4 = 175 to left 525.

@@ -1177,18 +1177,18 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 		inverseMatrix.invert(inverseMatrix);
 
-		// Smoothing is on only when defaultIndex is above 0. The filters are rebuilt and seeded
+		// Smoothing is on only when kalmanFilterLevel is above 0. The filters are rebuilt and seeded
 		// with the down position on every ACTION_DOWN, so no smoothing state carries over from the
 		// previous gesture.
-		boolean usekalmanFilter = EditPhotoConstants.defaultIndex > 0;
+		boolean usekalmanFilter = EditPhotoConstants.kalmanFilterLevel > 0;
 
 		event.transform(inverseMatrix);
 		float eventX = event.getX();
 		float eventY = event.getY();
 		if (usekalmanFilter) {
 			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-				kalmanFilterX = new KalmanFilter(EditPhotoConstants.defaultIndex);
-				kalmanFilterY = new KalmanFilter(EditPhotoConstants.defaultIndex);
+				kalmanFilterX = new KalmanFilter(EditPhotoConstants.kalmanFilterLevel);
+				kalmanFilterY = new KalmanFilter(EditPhotoConstants.kalmanFilterLevel);
 				kalmanFilterX.setInitialValue(eventX);
 				kalmanFilterY.setInitialValue(eventY);
 			}

@@ -14,7 +14,7 @@ import com.miratia.peam.framework.editphoto.EditPhotoConstants;
 /**
  * Content of the editor's settings drop-down, built in code. It offers the touch smoothing level
  * (0 = off, 1..MAX_LEVEL = KalmanFilter level) and applies a choice at once to
- * EditPhotoConstants.defaultIndex and to the stored preference.
+ * EditPhotoConstants.kalmanFilterLevel and to the stored preference.
  */
 public class SettingsMenuView extends LinearLayout implements RadioGroup.OnCheckedChangeListener {
 
@@ -34,7 +34,7 @@ public class SettingsMenuView extends LinearLayout implements RadioGroup.OnCheck
         addView(title);
 
         // The stored value is Integer.MIN_VALUE until the first choice, which shows as off.
-        int current = Math.min(Math.max(EditPhotoConstants.defaultIndex, 0), MAX_LEVEL);
+        int current = Math.min(Math.max(EditPhotoConstants.kalmanFilterLevel, 0), MAX_LEVEL);
         RadioGroup group = new RadioGroup(context);
         group.setOrientation(HORIZONTAL);
         for (int level = 0; level <= MAX_LEVEL; level++) {
@@ -62,7 +62,7 @@ public class SettingsMenuView extends LinearLayout implements RadioGroup.OnCheck
             return;
         }
         int level = (Integer) group.findViewById(checkedId).getTag();
-        EditPhotoConstants.defaultIndex = level;
+        EditPhotoConstants.kalmanFilterLevel = level;
         PreferenceHelper.getInstance(getContext()).putInt(PREF_KEY_LEVEL, level);
     }
 }
