@@ -130,42 +130,42 @@ public abstract class BaseEditTool {
     public static float strokeWidth = AppUtils.dpToPx(1.2f);
     public static float lineWidth = AppUtils.dpToPx(0.5f);
     public static float dashLength = AppUtils.dpToPx(3.5f);
-    public static float largeSize = AppUtils.dpToPx(100);
-    public static float smallSize = AppUtils.dpToPx(5);
+    public static float maxEraseRadius = AppUtils.dpToPx(100);
+    public static float minEraseRadius = AppUtils.dpToPx(5);
     public static float mediumSize = AppUtils.dpToPx(10);
     public static float iconOffset = AppUtils.dpToPx(20);
-    public static float circleRadius = AppUtils.dpToPx(25);
-    public static float boxSize = AppUtils.dpToPx(60);
-    public static float gapSize = AppUtils.dpToPx(10);
-    public static int intRadius = (int) AppUtils.dpToPx(25);
+    public static float maxBlurRadius = AppUtils.dpToPx(25);
+    public static float maxStampRadius = AppUtils.dpToPx(60);
+    public static float minStampRadius = AppUtils.dpToPx(10);
+    public static int minCropSize = (int) AppUtils.dpToPx(25);
     public static float touchRadius = AppUtils.dpToPx(8);
-    public static float maxSize = AppUtils.dpToPx(50);
-    public static float pathSize = AppUtils.dpToPx(24);
+    public static float initialCropHalfSize = AppUtils.dpToPx(50);
+    public static float doneButtonSize = AppUtils.dpToPx(24);
     public static float hairline = AppUtils.dpToPx(1);
-    public static float radiusLarge = AppUtils.dpToPx(30);
+    public static float maxPenWidth = AppUtils.dpToPx(30);
 
     // Rescales the on-screen sizes so they stay constant under the given zoom.
     public static void setZoomScale(float zoomScale) {
         // At zoomScale 2, handleRadius becomes dpToPx(17) / 2. A zoomScale of 0 makes every size
-        // infinite, and intRadius becomes Integer.MAX_VALUE.
+        // infinite, and minCropSize becomes Integer.MAX_VALUE.
         handleRadius = AppUtils.dpToPx(17) / zoomScale;
         crossSize = AppUtils.dpToPx(25) / zoomScale;
         strokeWidth = AppUtils.dpToPx(1.2f) / zoomScale;
         lineWidth = AppUtils.dpToPx(0.5f) / zoomScale;
         dashLength = AppUtils.dpToPx(3.5f) / zoomScale;
-        largeSize = AppUtils.dpToPx(100) / zoomScale;
-        smallSize = AppUtils.dpToPx(5) / zoomScale;
+        maxEraseRadius = AppUtils.dpToPx(100) / zoomScale;
+        minEraseRadius = AppUtils.dpToPx(5) / zoomScale;
         mediumSize = AppUtils.dpToPx(10) / zoomScale;
         iconOffset = AppUtils.dpToPx(20) / zoomScale;
-        circleRadius = AppUtils.dpToPx(25) / zoomScale;
-        boxSize = AppUtils.dpToPx(60) / zoomScale;
-        gapSize = AppUtils.dpToPx(10) / zoomScale;
-        intRadius = (int) (AppUtils.dpToPx(25) / zoomScale);
+        maxBlurRadius = AppUtils.dpToPx(25) / zoomScale;
+        maxStampRadius = AppUtils.dpToPx(60) / zoomScale;
+        minStampRadius = AppUtils.dpToPx(10) / zoomScale;
+        minCropSize = (int) (AppUtils.dpToPx(25) / zoomScale);
         touchRadius = AppUtils.dpToPx(8) / zoomScale;
-        maxSize = AppUtils.dpToPx(50) / zoomScale;
-        pathSize = AppUtils.dpToPx(24) / zoomScale;
+        initialCropHalfSize = AppUtils.dpToPx(50) / zoomScale;
+        doneButtonSize = AppUtils.dpToPx(24) / zoomScale;
         hairline = AppUtils.dpToPx(1) / zoomScale;
-        radiusLarge = AppUtils.dpToPx(30) / zoomScale;
+        maxPenWidth = AppUtils.dpToPx(30) / zoomScale;
     }
 
     protected final Callback callback;

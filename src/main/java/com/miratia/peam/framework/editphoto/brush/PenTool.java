@@ -70,8 +70,8 @@ public class PenTool extends BaseEditTool {
 		handles.add(new Handle(1));
 
 		styles = new HashMap<ToolType, PenStyle>();
-		styles.put(ToolType.PEN, new PenStyle(0xff545454, 255, hairline, radiusLarge));
-		styles.put(ToolType.PENCIL, new PenStyle(0xff545454, 255, hairline, radiusLarge));
+		styles.put(ToolType.PEN, new PenStyle(0xff545454, 255, hairline, maxPenWidth));
+		styles.put(ToolType.PENCIL, new PenStyle(0xff545454, 255, hairline, maxPenWidth));
 		styles.put(ToolType.PEN_FILL_COLOR, new PenStyle(0xff545454, 255, 30, 200));
 	}
 

@@ -37,16 +37,17 @@ public class ShapeCropTool extends BaseEditTool {
         handleRect = new RectF();
         cropRect = new RectF();
         doneIcon = (StateListDrawable) context.getDrawable(R.drawable.selector_ic_done);
-        // The frame starts as a square with side 2*maxSize centered on the cursor. For example,
-        // maxSize 100 at (300,400) gives (200,300)-(400,500). The done button is a pathSize
-        // square, right-aligned with the frame and raised half its size above the top.
-        float halfSize = maxSize;
+        // The frame starts as a square with side 2*initialCropHalfSize centered on the cursor. For
+        // example, initialCropHalfSize 100 at (300,400) gives (200,300)-(400,500). The done button
+        // is a doneButtonSize square, right-aligned with the frame and raised half its size above
+        // the top.
+        float halfSize = initialCropHalfSize;
         float left = this.centerX - halfSize;
         float top = this.centerY - halfSize;
         float right = this.centerX + halfSize;
         float bottom = this.centerY + halfSize;
         // 设置确认图标按钮区域
-        float handleSize = pathSize;
+        float handleSize = doneButtonSize;
         float offset = handleSize / 2;
         handleRect.set(right - handleSize, top - handleSize - offset, right, top - offset);
         // 设置裁剪边框区域
@@ -134,7 +135,7 @@ public class ShapeCropTool extends BaseEditTool {
         float right = centerX + halfWidth;
         float bottom = centerY + halfHeight;
         // 设置确认图标按钮区域
-        float handleSize = pathSize;
+        float handleSize = doneButtonSize;
         handleRect.set(right - handleSize, top - handleSize - strokeWidth, right, top - strokeWidth);
         // 设置裁剪边框区域
         cropRect.set(left, top, right, bottom);
@@ -215,58 +216,58 @@ public class ShapeCropTool extends BaseEditTool {
             case 1:
                 cropRect.left += offsetX;
                 cropRect.top += offsetY;
-                if (cropRect.left > cropRect.right - intRadius) {
-                    cropRect.left = cropRect.right - intRadius;
+                if (cropRect.left > cropRect.right - minCropSize) {
+                    cropRect.left = cropRect.right - minCropSize;
                 }
-                if (cropRect.top > cropRect.bottom - intRadius) {
-                    cropRect.top = cropRect.bottom - intRadius;
+                if (cropRect.top > cropRect.bottom - minCropSize) {
+                    cropRect.top = cropRect.bottom - minCropSize;
                 }
                 break;
 
             case 2:
                 cropRect.right += offsetX;
                 cropRect.top += offsetY;
-                if (cropRect.right < cropRect.left + intRadius) {
-                    cropRect.right = cropRect.left + intRadius;
+                if (cropRect.right < cropRect.left + minCropSize) {
+                    cropRect.right = cropRect.left + minCropSize;
                 }
-                if (cropRect.top > cropRect.bottom - intRadius) {
-                    cropRect.top = cropRect.bottom - intRadius;
+                if (cropRect.top > cropRect.bottom - minCropSize) {
+                    cropRect.top = cropRect.bottom - minCropSize;
                 }
                 break;
 
             case 3:
                 cropRect.left += offsetX;
                 cropRect.bottom += offsetY;
-                if (cropRect.left > cropRect.right - intRadius) {
-                    cropRect.left = cropRect.right - intRadius;
+                if (cropRect.left > cropRect.right - minCropSize) {
+                    cropRect.left = cropRect.right - minCropSize;
                 }
-                if (cropRect.bottom < cropRect.top + intRadius) {
-                    cropRect.bottom = cropRect.top + intRadius;
+                if (cropRect.bottom < cropRect.top + minCropSize) {
+                    cropRect.bottom = cropRect.top + minCropSize;
                 }
                 break;
 
             case 4:
                 cropRect.right += offsetX;
                 cropRect.bottom += offsetY;
-                if (cropRect.right < cropRect.left + intRadius) {
-                    cropRect.right = cropRect.left + intRadius;
+                if (cropRect.right < cropRect.left + minCropSize) {
+                    cropRect.right = cropRect.left + minCropSize;
                 }
-                if (cropRect.bottom < cropRect.top + intRadius) {
-                    cropRect.bottom = cropRect.top + intRadius;
+                if (cropRect.bottom < cropRect.top + minCropSize) {
+                    cropRect.bottom = cropRect.top + minCropSize;
                 }
                 break;
 
             case 5:
                 cropRect.top += offsetY;
-                if (cropRect.top > cropRect.bottom - intRadius) {
-                    cropRect.top = cropRect.bottom - intRadius;
+                if (cropRect.top > cropRect.bottom - minCropSize) {
+                    cropRect.top = cropRect.bottom - minCropSize;
                 }
                 break;
 
             case 6:
                 cropRect.bottom += offsetY;
-                if (cropRect.bottom < cropRect.top + intRadius) {
-                    cropRect.bottom = cropRect.top + intRadius;
+                if (cropRect.bottom < cropRect.top + minCropSize) {
+                    cropRect.bottom = cropRect.top + minCropSize;
                 }
                 break;
 
@@ -276,15 +277,15 @@ public class ShapeCropTool extends BaseEditTool {
 
             case 7:
                 cropRect.left += offsetX;
-                if (cropRect.left > cropRect.right - intRadius) {
-                    cropRect.left = cropRect.right - intRadius;
+                if (cropRect.left > cropRect.right - minCropSize) {
+                    cropRect.left = cropRect.right - minCropSize;
                 }
                 break;
 
             case 8:
                 cropRect.right += offsetX;
-                if (cropRect.right < cropRect.left + intRadius) {
-                    cropRect.right = cropRect.left + intRadius;
+                if (cropRect.right < cropRect.left + minCropSize) {
+                    cropRect.right = cropRect.left + minCropSize;
                 }
                 break;
         }

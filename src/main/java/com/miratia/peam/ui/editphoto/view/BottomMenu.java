@@ -166,7 +166,7 @@ public class BottomMenu extends FrameLayout implements
         pencilAlphaBar.setOnSeekBarChangeListener(this);
         pencilWidthBar = (SeekBar) findViewById(R.id.view_bottom_menu_sb_pencil_strokewidth);
         // Initial range only. Picking a pen type replaces it with that pen's maximum width.
-        pencilWidthBar.setMax((int) PenTool.radiusLarge);
+        pencilWidthBar.setMax((int) PenTool.maxPenWidth);
         pencilWidthBar.setOnSeekBarChangeListener(this);
         pencilNameText = (TextView) findViewById(R.id.view_bottom_menu_sb_pencil_tv_name);
         pencilTypeButton = (Button) findViewById(R.id.view_bottom_menu_btn_plus_pencil_type);
@@ -342,9 +342,9 @@ public class BottomMenu extends FrameLayout implements
                 }
                 drawingView.setCursor(cursorType);
                 // Reads back the tool just made current and shows its blur radius as a percentage
-                // of StampTool.circleRadius, the inverse of the sb_crop_blur_radius case in
+                // of StampTool.maxBlurRadius, the inverse of the sb_crop_blur_radius case in
                 // onProgressChanged.
-                int progress = (int) (drawingView.getCurrentCursor().getBlurRadius() * 100 / StampTool.circleRadius);
+                int progress = (int) (drawingView.getCurrentCursor().getBlurRadius() * 100 / StampTool.maxBlurRadius);
                 cropBlurRadiusBar.setProgress(progress);
                 return;
             case R.id.view_bottom_menu_rg_choice_eraser:
@@ -491,10 +491,11 @@ public class BottomMenu extends FrameLayout implements
                 case CURSOR_TYPE_NONE:
                     break;
                 case CURSOR_TYPE_MANUAL:
-                    // Maps the erase radius from smallSize..largeSize onto 0..100, the inverse of
-                    // the conversion in onProgressChanged. For example, with smallSize 10 and
-                    // largeSize 60, a radius of 35 gives (25 * 100 / 50) = 50.
-                    final int progress = (int) ((((EraserTool) baseCursor).getEraseRadius() - EraserTool.smallSize) * 100.0f / (EraserTool.largeSize - EraserTool.smallSize));
+                    // Maps the erase radius from minEraseRadius..maxEraseRadius onto 0..100, the
+                    // inverse of the conversion in onProgressChanged. For example, with
+                    // minEraseRadius 10 and maxEraseRadius 60, a radius of 35 gives (25 * 100 / 50)
+                    // = 50.
+                    final int progress = (int) ((((EraserTool) baseCursor).getEraseRadius() - EraserTool.minEraseRadius) * 100.0f / (EraserTool.maxEraseRadius - EraserTool.minEraseRadius));
                     eraseRadiusBar.setProgress(progress);
                     break;
                 case CURSOR_TYPE_AUTO:
@@ -508,9 +509,9 @@ public class BottomMenu extends FrameLayout implements
                 case CURSOR_TYPE_CROP_SHAPE_OVAL:
                     break;
                 case CURSOR_TYPE_STAMP:
-                    // Maps the stamp radius from gapSize..boxSize onto 0..100, the inverse of the
-                    // sb_stamp_radius case in onProgressChanged.
-                    stampRadiusBar.setProgress((int) ((((StampTool) baseCursor).getStampRadius() - StampTool.gapSize) * 100.0f / (StampTool.boxSize - StampTool.gapSize)));
+                    // Maps the stamp radius from minStampRadius..maxStampRadius onto 0..100, the
+                    // inverse of the sb_stamp_radius case in onProgressChanged.
+                    stampRadiusBar.setProgress((int) ((((StampTool) baseCursor).getStampRadius() - StampTool.minStampRadius) * 100.0f / (StampTool.maxStampRadius - StampTool.minStampRadius)));
                     // The gradient ratio 0.0..1.0 becomes progress 0..100. For example, 0.25 gives
                     // 25.
                     stampPositionBar.setProgress((int)(((StampTool) baseCursor).getGradientRatio() * 100.0f));
@@ -703,15 +704,15 @@ public class BottomMenu extends FrameLayout implements
                 ((PenTool) baseCursor).setWidth(progress);
                 return;
             case R.id.view_bottom_menu_sb_crop_blur_radius:
-                // Progress 0..100 maps onto 0..StampTool.circleRadius. For example, 50 gives half
-                // of circleRadius.
-                baseCursor.setBlurRadius((int) (StampTool.circleRadius * progress / 100.0f));
+                // Progress 0..100 maps onto 0..StampTool.maxBlurRadius. For example, 50 gives half
+                // of maxBlurRadius.
+                baseCursor.setBlurRadius((int) (StampTool.maxBlurRadius * progress / 100.0f));
                 return;
             case R.id.view_bottom_menu_sb_erase_radius:
                 if (eraserRadioGroup.getVisibility() == VISIBLE) {
                     eraserRadioGroup.setVisibility(GONE);
                 }
-                ((EraserTool) baseCursor).setEraseRadius((int) ((EraserTool.largeSize - EraserTool.smallSize) * progress / 100.0f + EraserTool.smallSize));
+                ((EraserTool) baseCursor).setEraseRadius((int) ((EraserTool.maxEraseRadius - EraserTool.minEraseRadius) * progress / 100.0f + EraserTool.minEraseRadius));
                 return;
             case R.id.view_bottom_menu_sb_high_diff:
                 // Tolerance is only written while a menu button is selected. Seeding the bar at
@@ -721,7 +722,7 @@ public class BottomMenu extends FrameLayout implements
                 }
                 return;
             case R.id.view_bottom_menu_sb_stamp_radius:
-                ((StampTool) baseCursor).setStampRadius((int) ((StampTool.boxSize - StampTool.gapSize) * progress / 100.0f + StampTool.gapSize));
+                ((StampTool) baseCursor).setStampRadius((int) ((StampTool.maxStampRadius - StampTool.minStampRadius) * progress / 100.0f + StampTool.minStampRadius));
                 return;
             case R.id.view_bottom_menu_sb_stamp_position:
                 ((StampTool) baseCursor).setGradientRatio(progress / 100.0f);

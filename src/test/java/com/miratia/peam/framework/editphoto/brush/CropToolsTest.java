@@ -40,7 +40,7 @@ public class CropToolsTest extends ToolFixture {
     @Test
     public void pathCropCutsAlongTheTracedPathWithItsBlur() throws Exception {
         seek(R.id.view_bottom_menu_sb_crop_blur_radius, 25);
-        assertEquals((int) (BaseEditTool.circleRadius / 4), view.getCurrentCursor().getBlurRadius());
+        assertEquals((int) (BaseEditTool.maxBlurRadius / 4), view.getCurrentCursor().getBlurRadius());
         moveToolTo(200, 200);
         PointF level = handle(BaseEditTool.HANDLE_TYPE_LEVEL);
         assertTrue(cursorAlpha(level.x, level.y) > 0);
@@ -91,9 +91,9 @@ public class CropToolsTest extends ToolFixture {
         click(R.id.view_bottom_menu_rb_crop_circle);
         seek(R.id.view_bottom_menu_sb_crop_blur_radius, 50);
         int blur = view.getCurrentCursor().getBlurRadius();
-        float m = BaseEditTool.maxSize;
+        float m = BaseEditTool.initialCropHalfSize;
         assertTrue(cursorAlpha(250 - m, 250) > 0);
-        tap(250 + m - BaseEditTool.pathSize / 2, 250 - m - BaseEditTool.pathSize);
+        tap(250 + m - BaseEditTool.doneButtonSize / 2, 250 - m - BaseEditTool.doneButtonSize);
 
         Bitmap b = awaitNewItem().getEditingPhotoBitmap();
         int left = (int) (150 - m) - blur;
@@ -107,10 +107,10 @@ public class CropToolsTest extends ToolFixture {
     public void rectangleCropCutsTheResizedFrameWithAHardEdge() throws Exception {
         click(R.id.view_bottom_menu_rb_crop_rect);
         seek(R.id.view_bottom_menu_sb_crop_blur_radius, 0);
-        float m = BaseEditTool.maxSize;
+        float m = BaseEditTool.initialCropHalfSize;
         drag(250 + m, 250 + m, 300, 300);
         assertTrue(cursorAlpha(300, (550 - m) / 2) > 0);
-        tap(300 - BaseEditTool.pathSize / 2, 250 - m - BaseEditTool.pathSize);
+        tap(300 - BaseEditTool.doneButtonSize / 2, 250 - m - BaseEditTool.doneButtonSize);
 
         Bitmap b = awaitNewItem().getEditingPhotoBitmap();
         assertEquals((int) (50 + m), b.getWidth());

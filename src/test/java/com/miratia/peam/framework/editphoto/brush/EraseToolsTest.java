@@ -56,7 +56,7 @@ public class EraseToolsTest extends ToolFixture {
         click(R.id.view_bottom_menu_cb_manual_erase);
         seek(R.id.view_bottom_menu_sb_erase_radius, 10);
         float radius = ((EraserTool) view.getCurrentCursor()).getEraseRadius();
-        assertEquals((EraserTool.largeSize - EraserTool.smallSize) / 10 + EraserTool.smallSize, radius, 0.5f);
+        assertEquals((EraserTool.maxEraseRadius - EraserTool.minEraseRadius) / 10 + EraserTool.minEraseRadius, radius, 0.5f);
         moveToolTo(150, 150);
         trace(1, 250, 150, 350, 150);
         Bitmap b = photo.getEditingPhotoBitmap();

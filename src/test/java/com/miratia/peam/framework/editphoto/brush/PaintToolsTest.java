@@ -96,7 +96,7 @@ public class PaintToolsTest extends ToolFixture {
         tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
         seek(R.id.view_bottom_menu_sb_stamp_radius, 50);
         float radius = ((StampTool) view.getCurrentCursor()).getStampRadius();
-        assertEquals((StampTool.boxSize + StampTool.gapSize) / 2, radius, 0.5f);
+        assertEquals((StampTool.maxStampRadius + StampTool.minStampRadius) / 2, radius, 0.5f);
         moveToolTo(250, 350);
         tapHandle(1);
         waitForRequest();
