@@ -76,10 +76,10 @@ public abstract class BaseEditTool {
                 case HANDLE_TYPE_DELETE:
                     id = R.drawable.selector_ic_delete_forever;
                     break;
-                case HANDLE_TYPE_LEVEL:
+                case HANDLE_TYPE_BRUSH:
                     id = R.drawable.selector_ic_brush;
                     break;
-                case HANDLE_TYPE_DRAG:
+                case HANDLE_TYPE_PICK_SOURCE:
                     id = R.drawable.selector_ic_stamp_line;
                     break;
             }
@@ -114,12 +114,12 @@ public abstract class BaseEditTool {
     /**
      * These codes only identify a handle. Its place on the ring comes from its index in handles.
      */
-    protected final static int HANDLE_TYPE_DRAG = 5;
+    protected final static int HANDLE_TYPE_PICK_SOURCE = 5;
     protected final static int HANDLE_TYPE_CONFIRM = 4;
     protected final static int HANDLE_TYPE_DELETE = 3;
     protected final static int HANDLE_TYPE_MOVE = 0;
     protected final static int HANDLE_TYPE_ROTATE = 2;
-    protected final static int HANDLE_TYPE_LEVEL = 1;
+    protected final static int HANDLE_TYPE_BRUSH = 1;
 
     /**
      * Pixel sizes at zoom 1. setZoomScale recomputes them all and must be kept in step with these
@@ -386,16 +386,16 @@ public abstract class BaseEditTool {
         // Handles sit on a circle around the cursor, 45 degrees apart.
         float radius = crossSize + handleRadius * 1.7f;
         double up = startAngle;
-        Handle levelHandle = findHandle(HANDLE_TYPE_LEVEL);
-        boolean levelPressed = levelHandle != null && levelHandle.pressed;
+        Handle brushHandle = findHandle(HANDLE_TYPE_BRUSH);
+        boolean brushPressed = brushHandle != null && brushHandle.pressed;
         for (Handle handle : handles) {
             float x = (float) (centerX + Math.cos(up) * radius);
             float y = (float) (centerY + Math.sin(up) * radius);
 
             paint.setStyle(Paint.Style.FILL);
-            // While the level handle is pressed, the other handles fade to alpha 0x33 (about 20%)
+            // While the brush handle is pressed, the other handles fade to alpha 0x33 (about 20%)
             // instead of 0xCC (about 80%).
-            paint.setColor(handle.type != HANDLE_TYPE_LEVEL && levelPressed ? 0x33FFFFFF : 0xCCFFFFFF);
+            paint.setColor(handle.type != HANDLE_TYPE_BRUSH && brushPressed ? 0x33FFFFFF : 0xCCFFFFFF);
             canvas.drawCircle(x, y, handleRadius, paint);
 
             paint.setStyle(Paint.Style.STROKE);

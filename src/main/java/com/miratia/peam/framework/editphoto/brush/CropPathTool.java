@@ -22,7 +22,7 @@ import com.miratia.peam.framework.editphoto.drawingitem.SavedPath;
 import java.util.ArrayList;
 
 /**
- * The level handle traces a path with the cursor centre. Releasing it asks for a crop along that
+ * The brush handle traces a path with the cursor centre. Releasing it asks for a crop along that
  * path, and the result is passed to onCropImageReady.
  */
 public class CropPathTool extends BaseEditTool {
@@ -49,7 +49,7 @@ public class CropPathTool extends BaseEditTool {
         handles = new ArrayList<>();
         handles.add(new Handle(HANDLE_TYPE_ROTATE));
         handles.add(new Handle(HANDLE_TYPE_MOVE));
-        handles.add(new Handle(HANDLE_TYPE_LEVEL));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     @Override
@@ -95,7 +95,7 @@ public class CropPathTool extends BaseEditTool {
                     case HANDLE_TYPE_MOVE:
                         notifyBoundsChanged(null);
                         break;
-                    case HANDLE_TYPE_LEVEL:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
                         if (null != item) {
                             // A path is started only for type 0 items. Otherwise nothing is
@@ -135,7 +135,7 @@ public class CropPathTool extends BaseEditTool {
                 case HANDLE_TYPE_MOVE:
                     dragTo(x, y);
                     break;
-                case HANDLE_TYPE_LEVEL: {
+                case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
                     if (item != null && item.getType() == 0) {
                         // Moved first, so the appended point is the offset cursor centre rather
@@ -173,7 +173,7 @@ public class CropPathTool extends BaseEditTool {
                 case HANDLE_TYPE_MOVE:
                     notifyBoundsChanged(null);
                     break;
-                case HANDLE_TYPE_LEVEL: {
+                case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
                     if (item != null && item.getType() == 0) {
                         // The path closes at the cursor centre as it was at the last move. The

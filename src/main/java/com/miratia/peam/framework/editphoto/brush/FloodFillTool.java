@@ -14,7 +14,7 @@ import com.miratia.peam.framework.editphoto.history.FloodFillHistoryItem;
 import java.util.ArrayList;
 
 /**
- * Cursor tool with rotate, move and level handles at −45°, 0° and 45°. Releasing the level handle
+ * Cursor tool with rotate, move and brush handles at −45°, 0° and 45°. Releasing the brush handle
  * flood-fills the focused item at the cursor centre.
  */
 public class FloodFillTool extends BaseEditTool {
@@ -34,7 +34,7 @@ public class FloodFillTool extends BaseEditTool {
         handles = new ArrayList<>();
         handles.add(new Handle(HANDLE_TYPE_ROTATE));
         handles.add(new Handle(HANDLE_TYPE_MOVE));
-        handles.add(new Handle(HANDLE_TYPE_LEVEL));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class FloodFillTool extends BaseEditTool {
     @Override
     public boolean onTouchDown(float x, float y) {
         super.onTouchDown(x, y);
-        // The first handle hit wins, so the list order rotate, move, level decides overlaps.
+        // The first handle hit wins, so the list order rotate, move, brush decides overlaps.
         for (Handle handle : handles) {
             if (handle.hitTest(x, y)) {
                 handle.pressed = true;
@@ -93,7 +93,7 @@ public class FloodFillTool extends BaseEditTool {
                     case HANDLE_TYPE_MOVE:
                         notifyBoundsChanged(null);
                         break;
-                    case HANDLE_TYPE_LEVEL:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
                         if (null != item) {
                             // Only type 0 items are filled. Other types get a warning, but the
@@ -129,7 +129,7 @@ public class FloodFillTool extends BaseEditTool {
                 case HANDLE_TYPE_MOVE:
                     dragTo(x, y);
                     break;
-                case HANDLE_TYPE_LEVEL: {
+                case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
                     // With no focused item or an unsupported one, the cursor stays put and the
                     // shared redraw below runs.
@@ -163,7 +163,7 @@ public class FloodFillTool extends BaseEditTool {
                 case HANDLE_TYPE_MOVE:
                     notifyBoundsChanged(null);
                     break;
-                case HANDLE_TYPE_LEVEL: {
+                case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
                     if (item != null && item.getType() == 0) {
                         // The fill point is the cursor centre at release, after applying the drag

@@ -42,9 +42,9 @@ public class CropToolsTest extends ToolFixture {
         seek(R.id.view_bottom_menu_sb_crop_blur_radius, 25);
         assertEquals((int) (BaseEditTool.maxBlurRadius / 4), view.getCurrentCursor().getBlurRadius());
         moveToolTo(200, 200);
-        PointF level = handle(BaseEditTool.HANDLE_TYPE_LEVEL);
-        assertTrue(cursorAlpha(level.x, level.y) > 0);
-        trace(BaseEditTool.HANDLE_TYPE_LEVEL, 250, 200, 300, 200, 300, 250, 300, 300, 250, 300, 200, 300, 200, 250, 200, 200);
+        PointF brush = handle(BaseEditTool.HANDLE_TYPE_BRUSH);
+        assertTrue(cursorAlpha(brush.x, brush.y) > 0);
+        trace(BaseEditTool.HANDLE_TYPE_BRUSH, 250, 200, 300, 200, 300, 250, 300, 300, 250, 300, 200, 300, 200, 250, 200, 200);
 
         DrawingItemPhoto cut = awaitNewItem();
         int blur = view.getCurrentCursor().getBlurRadius();
@@ -66,7 +66,7 @@ public class CropToolsTest extends ToolFixture {
         float[] anchors = {200, 200, 300, 200, 300, 300, 250, 350, 200, 300, 150, 250};
         for (int i = 0; i < anchors.length; i += 2) {
             moveToolTo(anchors[i], anchors[i + 1]);
-            tapHandle(BaseEditTool.HANDLE_TYPE_LEVEL);
+            tapHandle(BaseEditTool.HANDLE_TYPE_BRUSH);
         }
         assertTrue(cursorAlpha(300, 200) > 0);
         undo();
@@ -75,7 +75,7 @@ public class CropToolsTest extends ToolFixture {
         doubleTap(250, 130);
         assertEquals(4, photo.getPenToolElementList().size());
         moveToolTo(200, 200);
-        tapHandle(BaseEditTool.HANDLE_TYPE_LEVEL);
+        tapHandle(BaseEditTool.HANDLE_TYPE_BRUSH);
         tapHandle(BaseEditTool.HANDLE_TYPE_CONFIRM);
 
         Bitmap b = awaitNewItem().getEditingPhotoBitmap();

@@ -27,9 +27,9 @@ public class EraseToolsTest extends ToolFixture {
         photo = addPhoto(photo(300, 300, 0xFFC86464, 100, 70, 200, 130, 0xFFC80000, 0, 0, 60, 300, 0xFF0000FF));
         click(R.id.view_bottom_menu_cb_auto_erase);
         moveToolTo(130, 250);
-        tapHandle(BaseEditTool.HANDLE_TYPE_LEVEL);
+        tapHandle(BaseEditTool.HANDLE_TYPE_BRUSH);
         moveToolTo(250, 200);
-        tapHandle(BaseEditTool.HANDLE_TYPE_LEVEL);
+        tapHandle(BaseEditTool.HANDLE_TYPE_BRUSH);
         assertAlphas(0, 0, 255);
 
         seek(R.id.view_bottom_menu_sb_high_diff, 150);

@@ -93,7 +93,7 @@ public class PaintToolsTest extends ToolFixture {
         click(R.id.view_bottom_menu_cb_stamp);
         seek(R.id.view_bottom_menu_sb_stamp_position, 100);
         seek(R.id.view_bottom_menu_sb_stamp_radius, 0);
-        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
+        tapHandle(BaseEditTool.HANDLE_TYPE_PICK_SOURCE);
         seek(R.id.view_bottom_menu_sb_stamp_radius, 50);
         float radius = ((StampTool) view.getCurrentCursor()).getStampRadius();
         assertEquals((StampTool.maxStampRadius + StampTool.minStampRadius) / 2, radius, 0.5f);
@@ -114,10 +114,10 @@ public class PaintToolsTest extends ToolFixture {
     public void stampKeepsItsSourceWhenAPickOnAnotherPhotoFails() throws Exception {
         addPhoto(photo(300, 300, WHITE, 100, 100, 200, 200, RED));
         click(R.id.view_bottom_menu_cb_stamp);
-        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
+        tapHandle(BaseEditTool.HANDLE_TYPE_PICK_SOURCE);
         photo = addPhoto(photo(200, 200, WHITE));
         moveToolTo(110, 110);
-        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
+        tapHandle(BaseEditTool.HANDLE_TYPE_PICK_SOURCE);
         moveToolTo(250, 250);
         tapHandle(1);
         waitForRequest();

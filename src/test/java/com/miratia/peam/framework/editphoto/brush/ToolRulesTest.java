@@ -57,27 +57,27 @@ public class ToolRulesTest extends ToolFixture {
     @Test
     public void toolsRefuseOutsideAPhotoAndSayWhy() throws Exception {
         click(R.id.view_bottom_menu_cb_auto_erase);
-        tapHandle(BaseEditTool.HANDLE_TYPE_LEVEL);
+        tapHandle(BaseEditTool.HANDLE_TYPE_BRUSH);
         assertToast(R.string.no_selected_photo_item);
         DrawingItemPhoto photo = addPhoto(photo(100, 100, 0xFFFFFFFF));
         moveToolTo(120, 120);
-        tapHandle(BaseEditTool.HANDLE_TYPE_LEVEL);
+        tapHandle(BaseEditTool.HANDLE_TYPE_BRUSH);
         assertToast(R.string.retry_in_photo_area);
 
         click(R.id.view_bottom_menu_cb_stamp);
         tapHandle(1);
         assertToast(R.string.no_stamp);
         moveToolTo(120, 120);
-        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
+        tapHandle(BaseEditTool.HANDLE_TYPE_PICK_SOURCE);
         assertToast(R.string.stamp_in_photo_area);
 
         click(R.id.view_bottom_menu_cb_crop);
         moveToolTo(100, 100);
-        trace(BaseEditTool.HANDLE_TYPE_LEVEL, 140, 100, 140, 140, 100, 140, 100, 100);
+        trace(BaseEditTool.HANDLE_TYPE_BRUSH, 140, 100, 140, 140, 100, 140, 100, 100);
         waitForRequest();
         assertToast(R.string.retry_in_photo_area);
         click(R.id.view_bottom_menu_rb_crop_pen_tool);
-        tapHandle(BaseEditTool.HANDLE_TYPE_LEVEL);
+        tapHandle(BaseEditTool.HANDLE_TYPE_BRUSH);
         tapHandle(BaseEditTool.HANDLE_TYPE_CONFIRM);
         assertToast(R.string.at_least_two_points_required);
 
@@ -98,7 +98,7 @@ public class ToolRulesTest extends ToolFixture {
         assertEquals(0.5f, photo.getScale(), 0);
         click(R.id.view_bottom_menu_cb_auto_erase);
         moveToolTo(150, 150);
-        tapHandle(BaseEditTool.HANDLE_TYPE_LEVEL);
+        tapHandle(BaseEditTool.HANDLE_TYPE_BRUSH);
         Bitmap b = photo.getEditingPhotoBitmap();
         assertEquals(0, alpha(b, 300, 300));
         assertEquals(255, alpha(b, 199, 300));
@@ -121,7 +121,7 @@ public class ToolRulesTest extends ToolFixture {
         DrawingItemPhoto photo = addPhoto(photo(300, 300, 0xFFC86464, 100, 70, 200, 130, 0xFFC80000, 100, 200, 200, 260, 0xFF00C800));
         click(R.id.view_bottom_menu_cb_auto_erase);
         moveToolTo(250, 200);
-        tapHandle(BaseEditTool.HANDLE_TYPE_LEVEL);
+        tapHandle(BaseEditTool.HANDLE_TYPE_BRUSH);
         click(R.id.view_bottom_menu_cb_draw_pencil);
         pickPen(R.id.view_bottom_menu_btn_pen_flood_fill);
         pickColour(99);
@@ -155,7 +155,7 @@ public class ToolRulesTest extends ToolFixture {
         click(R.id.view_bottom_menu_cb_stamp);
         seek(R.id.view_bottom_menu_sb_stamp_radius, 0);
         moveToolTo(250, 250);
-        tapHandle(BaseEditTool.HANDLE_TYPE_DRAG);
+        tapHandle(BaseEditTool.HANDLE_TYPE_PICK_SOURCE);
         assertEquals(0, ShadowToast.shownToastCount());
     }
 }
