@@ -57,9 +57,9 @@ public class EraserTool extends BaseEditTool {
         savedPath = new SavedPath();
         // Handle types: 0 drags the cursor, 1 erases, 2 rotates
         handles = new ArrayList<>();
-        handles.add(new Handle(2));
-        handles.add(new Handle(0));
-        handles.add(new Handle(1));
+        handles.add(new Handle(HANDLE_TYPE_ROTATE));
+        handles.add(new Handle(HANDLE_TYPE_MOVE));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     /**
@@ -106,7 +106,7 @@ public class EraserTool extends BaseEditTool {
         // For example, radius 30, cross 20 and handle 10 give a distance of 47.
         final double distance = eraseRadius > crossSize ? eraseRadius + handleRadius * 1.7f : crossSize + handleRadius * 1.7f;
         double angle = startAngle;
-        Handle eraserHandle = findHandle(1);
+        Handle eraserHandle = findHandle(HANDLE_TYPE_BRUSH);
         boolean pressed = (eraserHandle != null && eraserHandle.pressed);
         for (Handle handle : handles) {
             final float hx = (float) (Math.cos(angle) * distance + centerX);
@@ -115,7 +115,7 @@ public class EraserTool extends BaseEditTool {
             paint.setStyle(Paint.Style.FILL);
             // While the erase handle is held, the other handles are dimmed.
             paint.setColor(
-                    handle.type != 1 && pressed ? 0x33ffffff : 0xccffffff);
+                    handle.type != HANDLE_TYPE_BRUSH && pressed ? 0x33ffffff : 0xccffffff);
             canvas.drawCircle(hx, hy, handleRadius, paint);
             // Draw handle outline
             paint.setStyle(Paint.Style.STROKE);
@@ -149,13 +149,13 @@ public class EraserTool extends BaseEditTool {
             if (handle.hitTest(x, y)) {
                 handle.pressed = true;
                 switch (handle.type) {
-                    case 0:
+                    case HANDLE_TYPE_MOVE:
                         notifyBoundsChanged(null);
                         return true;
-                    case 2:
+                    case HANDLE_TYPE_ROTATE:
                         notifyBoundsChanged(null);
                         return true;
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
                         if (item != null) {
                             if(item.getType() == 0){
@@ -204,11 +204,11 @@ public class EraserTool extends BaseEditTool {
         for (Handle handle : handles) {
             if (handle.pressed) {
                 switch (handle.type) {
-                    case 0:
+                    case HANDLE_TYPE_MOVE:
                         dragTo(x, y);
                         notifyBoundsChanged(null);
                         return true;
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
                         if (item != null && item.getType() == 0) {
                             // The cursor follows the finger before each erase, so the erase point
@@ -228,7 +228,7 @@ public class EraserTool extends BaseEditTool {
                             notifyBoundsChanged(null);
                         }
                         return true;
-                    case 2:
+                    case HANDLE_TYPE_ROTATE:
                         rotateTo(x, y);
                         return true;
                     default:
@@ -246,13 +246,13 @@ public class EraserTool extends BaseEditTool {
                 // Cleared before the switch, so every return path leaves the handle released.
                 handle.pressed = false;
                 switch (handle.type) {
-                    case 0:
+                    case HANDLE_TYPE_MOVE:
                         notifyBoundsChanged(null);
                         return true;
-                    case 2:
+                    case HANDLE_TYPE_ROTATE:
                         notifyBoundsChanged(null);
                         return true;
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
                         if (item != null && item.getType() == 0) {
                             // One last move to the release point so the final segment reaches it.

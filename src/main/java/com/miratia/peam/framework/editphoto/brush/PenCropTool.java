@@ -62,11 +62,11 @@ public class PenCropTool extends BaseEditTool {
         handles = new ArrayList<>();
         // List order is hit priority, because onTouchDown acts on the first handle whose area
         // contains the touch.
-        handles.add(new Handle(2));
-        handles.add(new Handle(3));
-        handles.add(new Handle(4));
-        handles.add(new Handle(0));
-        handles.add(new Handle(1));
+        handles.add(new Handle(HANDLE_TYPE_ROTATE));
+        handles.add(new Handle(HANDLE_TYPE_DELETE));
+        handles.add(new Handle(HANDLE_TYPE_CONFIRM));
+        handles.add(new Handle(HANDLE_TYPE_MOVE));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     @Override
@@ -103,16 +103,16 @@ public class PenCropTool extends BaseEditTool {
             if (handle.hitTest(x, y)) {
                 handle.pressed = true;
                 switch (handle.type) {
-                    case 0:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case HANDLE_TYPE_MOVE:
+                    case HANDLE_TYPE_ROTATE:
+                    case HANDLE_TYPE_DELETE:
+                    case HANDLE_TYPE_CONFIRM:
                         // These handles act on move or release. On the press they are only marked
                         // as pressed and the view repaints.
                         notifyBoundsChanged(null);
                         return true;
 
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item;
                         item = getFocusedItem();
                         if (item != null) {
@@ -198,12 +198,12 @@ public class PenCropTool extends BaseEditTool {
             handle = handles.get(i);
             if (handle.pressed) {
                 switch (handle.type) {
-                    case 0:
+                    case HANDLE_TYPE_MOVE:
                         dragTo(x, y);
                         notifyBoundsChanged(null);
                         return true;
 
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         if (!penActive) {
                             return true;
                         }
@@ -294,13 +294,13 @@ public class PenCropTool extends BaseEditTool {
                         // returns false if none of them is pressed.
                         break;
 
-                    case 2:
+                    case HANDLE_TYPE_ROTATE:
                         rotateTo(x, y);
                         return true;
 
-                    case 3:
+                    case HANDLE_TYPE_DELETE:
                     // Types 3 and 4 act only on release.
-                    case 4:
+                    case HANDLE_TYPE_CONFIRM:
                         return true;
 
                 }
@@ -320,7 +320,7 @@ public class PenCropTool extends BaseEditTool {
                 Stack<PenToolElement> penToolElementList;
                 PenToolElement firstElement, lastElement;
                 switch (handle.type) {
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         // Broken handles last for a single pen gesture.
                         if (penActive) {
                             handleBroken = false;
@@ -346,13 +346,13 @@ public class PenCropTool extends BaseEditTool {
 
                     // Clearing and cropping fire only when the finger is lifted inside the same
                     // handle, so sliding off cancels them.
-                    case 3:
+                    case HANDLE_TYPE_DELETE:
                         if (handle.hitTest(x, y)) {
                             clearPath();
                         }
                         break;
 
-                    case 4:
+                    case HANDLE_TYPE_CONFIRM:
                         if (handle.hitTest(x, y)) {
                             applyPenCrop();
                         }

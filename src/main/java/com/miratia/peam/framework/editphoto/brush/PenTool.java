@@ -65,9 +65,9 @@ public class PenTool extends BaseEditTool {
 		// Handle types as used in the touch code: 0 drags the cursor, 1 draws, 2 rotates. The
 		// insertion order fixes their positions around the cursor.
 		handles = new ArrayList<Handle>();
-		handles.add(new Handle(2));
-		handles.add(new Handle(0));
-		handles.add(new Handle(1));
+		handles.add(new Handle(HANDLE_TYPE_ROTATE));
+		handles.add(new Handle(HANDLE_TYPE_MOVE));
+		handles.add(new Handle(HANDLE_TYPE_BRUSH));
 
 		styles = new HashMap<ToolType, PenStyle>();
 		styles.put(ToolType.PEN, new PenStyle(0xff545454, 255, hairline, maxPenWidth));
@@ -131,7 +131,7 @@ public class PenTool extends BaseEditTool {
 
 		double angle = startAngle;
 
-		final Handle drawHandle = findHandle(1);
+		final Handle drawHandle = findHandle(HANDLE_TYPE_BRUSH);
 		boolean drawing = drawHandle != null && drawHandle.pressed;
 
 		paint.setStrokeWidth(strokeWidth);
@@ -143,7 +143,7 @@ public class PenTool extends BaseEditTool {
 			// circle
 			paint.setStyle(Paint.Style.FILL);
 			// While the draw handle is held, the other handles are dimmed.
-			paint.setColor(handle.type != 1 && drawing ? 0x33ffffff : 0xccffffff);
+			paint.setColor(handle.type != HANDLE_TYPE_BRUSH && drawing ? 0x33ffffff : 0xccffffff);
 			_canvas.drawCircle(x, y, handleRadius, paint);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setColor(handle.pressed ? 0xff383838 : 0xff868686);
@@ -167,11 +167,11 @@ public class PenTool extends BaseEditTool {
 			if (handle.hitTest(_x, _y)) {
 				handle.pressed = true;
 				switch (handle.type) {
-					case 0:
+					case HANDLE_TYPE_MOVE:
 						notifyBoundsChanged(null);
 						return true;
 
-					case 1:
+					case HANDLE_TYPE_BRUSH:
 						// convert coordinates
 						AbstractDrawingItem drawingItem = getFocusedItem();
 						if (drawingItem != null) {
@@ -203,7 +203,7 @@ public class PenTool extends BaseEditTool {
 						notifyBoundsChanged(null);
 						return true;
 
-					case 2:
+					case HANDLE_TYPE_ROTATE:
 						notifyBoundsChanged(null);
 						return true;
 				}
@@ -218,13 +218,13 @@ public class PenTool extends BaseEditTool {
 		for (Handle handle : handles) {
 			if (handle.pressed) {
 				switch (handle.type) {
-					case 0:
+					case HANDLE_TYPE_MOVE:
 						dragTo(_x, _y);
 						break;
-					case 2:
+					case HANDLE_TYPE_ROTATE:
 						rotateTo(_x, _y);
 						return true;
-					case 1:
+					case HANDLE_TYPE_BRUSH:
 						AbstractDrawingItem drawingItem = getFocusedItem();
 						if (drawingItem != null && drawingItem.getType() == 0) {
 							// calc dirty rect
@@ -262,15 +262,15 @@ public class PenTool extends BaseEditTool {
 			if (handle.pressed) {
 				handle.pressed = false;
 				switch (handle.type) {
-					case 0:
+					case HANDLE_TYPE_MOVE:
 						notifyBoundsChanged(null);
 						return true;
 
-					case 2:
+					case HANDLE_TYPE_ROTATE:
 						notifyBoundsChanged(null);
 						return true;
 
-					case 1:
+					case HANDLE_TYPE_BRUSH:
 						AbstractDrawingItem drawingItem = getFocusedItem();
 						if (drawingItem != null && drawingItem.getType() == 0) {
 							// calc dirty rect
@@ -329,7 +329,7 @@ public class PenTool extends BaseEditTool {
 			for (Handle handle : handles) {
 				if (handle.pressed) {
 					handle.pressed = false;
-					if (handle.type == 1) {
+					if (handle.type == HANDLE_TYPE_BRUSH) {
 						if (!savedPath.isEmpty()) {
 							AbstractDrawingItem drawingItem = getFocusedItem();
 							if (drawingItem != null && drawingItem.getType() == 0) {

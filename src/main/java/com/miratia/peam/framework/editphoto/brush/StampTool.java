@@ -79,13 +79,13 @@ public class StampTool extends BaseEditTool
 
         handles = new ArrayList<Handle>();
         // 旋转
-        handles.add(new Handle(2));
+        handles.add(new Handle(HANDLE_TYPE_ROTATE));
         // 取源点
-        handles.add(new Handle(5));
+        handles.add(new Handle(HANDLE_TYPE_PICK_SOURCE));
         // 移动
-        handles.add(new Handle(0));
+        handles.add(new Handle(HANDLE_TYPE_MOVE));
         // 盖戳
-        handles.add(new Handle(1));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     /**
@@ -346,14 +346,14 @@ public class StampTool extends BaseEditTool
         double angle = startAngle;
 
         // 盖戳时其他按钮变淡
-        Handle stampHandle = findHandle(1);
+        Handle stampHandle = findHandle(HANDLE_TYPE_BRUSH);
         boolean stamping = stampHandle != null && stampHandle.pressed;
         for (Handle h : handles) {
             float x = (float) (centerX + w * Math.cos(angle));
             float y = (float) (centerY + w * Math.sin(angle));
 
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor((h.type != 1 && stamping) ? 0x33ffffff : 0xccffffff);
+            paint.setColor((h.type != HANDLE_TYPE_BRUSH && stamping) ? 0x33ffffff : 0xccffffff);
             canvas.drawCircle(x, y, handleRadius, paint);
 
             paint.setStyle(Paint.Style.STROKE);
@@ -470,7 +470,7 @@ public class StampTool extends BaseEditTool
             handle.pressed = true;
             switch (handle.type) {
                 // 取源点
-                case 5:
+                case HANDLE_TYPE_PICK_SOURCE:
                     // The target changes only with a picked source, so a failed pick keeps the
                     // last source and its item together.
                     AbstractDrawingItem focusedItem = getFocusedItem();
@@ -507,12 +507,12 @@ public class StampTool extends BaseEditTool
                     return true;
 
                 // 移动框
-                case 0:
+                case HANDLE_TYPE_MOVE:
                     notifyBoundsChanged((RectF) null);
                     return true;
 
                 // 盖戳
-                case 1:
+                case HANDLE_TYPE_BRUSH:
                     if (sourcePoint != null) {
                         AbstractDrawingItem drawingItem = getFocusedItem();
                         if (drawingItem != null) {
@@ -548,7 +548,7 @@ public class StampTool extends BaseEditTool
                     return true;
 
                 // 旋转
-                case 2:
+                case HANDLE_TYPE_ROTATE:
                     notifyBoundsChanged((RectF) null);
                     return true;
 
@@ -569,12 +569,12 @@ public class StampTool extends BaseEditTool
             }
 
             switch (handle.type) {
-                case 0:
+                case HANDLE_TYPE_MOVE:
                     dragTo(x, y);
                     notifyBoundsChanged((RectF) null);
                     break;
 
-                case 1: {
+                case HANDLE_TYPE_BRUSH: {
                     if (sourcePoint == null) {
                         return true;
                     }
@@ -602,7 +602,7 @@ public class StampTool extends BaseEditTool
                     break;
                 }
 
-                case 2:
+                case HANDLE_TYPE_ROTATE:
                     rotateTo(x, y);
                     break;
             }
@@ -622,13 +622,13 @@ public class StampTool extends BaseEditTool
 
             handle.pressed = false;
             switch (handle.type) {
-                case 0:
-                case 2:
-                case 5:
+                case HANDLE_TYPE_MOVE:
+                case HANDLE_TYPE_ROTATE:
+                case HANDLE_TYPE_PICK_SOURCE:
                     notifyBoundsChanged((RectF) null);
                     return true;
 
-                case 1:
+                case HANDLE_TYPE_BRUSH:
                     // Releasing the stamp handle crops and records the whole stroke as one history
                     // step.
                     commitStamp();
@@ -652,7 +652,7 @@ public class StampTool extends BaseEditTool
                     handle.pressed = false;
                     // A stroke still in progress when the tool is reset is committed, not
                     // discarded.
-                    if (handle.type == 1) {
+                    if (handle.type == HANDLE_TYPE_BRUSH) {
                         commitStamp();
                     }
                 }
