@@ -100,7 +100,7 @@ public class CropPathTool extends BaseEditTool {
                         if (null != item) {
                             // A path is started only for type 0 items. Otherwise nothing is
                             // recorded, and later moves and release leave both paths alone.
-                            if (item.getType() == 0) {
+                            if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                                 viewPath.beginBezierCurves(centerX, centerY);
                                 PointF point = new PointF(centerX, centerY);
                                 item.convertRelativeCoordinate(point);
@@ -137,7 +137,7 @@ public class CropPathTool extends BaseEditTool {
                     break;
                 case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
-                    if (item != null && item.getType() == 0) {
+                    if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         // Moved first, so the appended point is the offset cursor centre rather
                         // than the raw finger position.
                         dragTo(x, y);
@@ -175,7 +175,7 @@ public class CropPathTool extends BaseEditTool {
                     break;
                 case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
-                    if (item != null && item.getType() == 0) {
+                    if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         // The path closes at the cursor centre as it was at the last move. The
                         // release coordinates are not used.
                         viewPath.completeBezierCurves(centerX, centerY);

@@ -158,7 +158,7 @@ public class EraserTool extends BaseEditTool {
                     case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
                         if (item != null) {
-                            if(item.getType() == 0){
+                            if(item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO){
                                 // The cursor centre, not the touch point, is the erase position,
                                 // converted into the item's coordinates.
                                 PointF point = new PointF(centerX, centerY);
@@ -210,7 +210,7 @@ public class EraserTool extends BaseEditTool {
                         return true;
                     case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
-                        if (item != null && item.getType() == 0) {
+                        if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                             // The cursor follows the finger before each erase, so the erase point
                             // is the moved centre.
                             dragTo(x, y);
@@ -254,7 +254,7 @@ public class EraserTool extends BaseEditTool {
                         return true;
                     case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
-                        if (item != null && item.getType() == 0) {
+                        if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                             // One last move to the release point so the final segment reaches it.
                             dragTo(x, y);
                             PointF point = new PointF(centerX, centerY);

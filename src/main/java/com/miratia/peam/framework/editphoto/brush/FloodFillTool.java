@@ -98,7 +98,7 @@ public class FloodFillTool extends BaseEditTool {
                         if (null != item) {
                             // Only type 0 items are filled. Other types get a warning, but the
                             // handle stays pressed.
-                            if (item.getType() != 0) {
+                            if (item.getType() != AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                                 showUnsupportedItemWarning();
                             }
                         } else {
@@ -133,7 +133,7 @@ public class FloodFillTool extends BaseEditTool {
                     AbstractDrawingItem item = getFocusedItem();
                     // With no focused item or an unsupported one, the cursor stays put and the
                     // shared redraw below runs.
-                    if (item != null && item.getType() == 0) {
+                    if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         dragTo(x, y);
                         notifyBoundsChanged(null);
                         return true;
@@ -165,7 +165,7 @@ public class FloodFillTool extends BaseEditTool {
                     break;
                 case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
-                    if (item != null && item.getType() == 0) {
+                    if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         // The fill point is the cursor centre at release, after applying the drag
                         // offset.
                         dragTo(x, y);

@@ -118,7 +118,7 @@ public class PenCropTool extends BaseEditTool {
                         if (item != null) {
                             // Only type 0 items are cast to DrawingItemPhoto. Any other item is
                             // rejected before the cast.
-                            if (item.getType() != 0) {
+                            if (item.getType() != AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                                 showUnsupportedItemWarning();
                                 return true;
                             }
@@ -461,7 +461,7 @@ public class PenCropTool extends BaseEditTool {
         AbstractDrawingItem item;
         item = getFocusedItem();
         if (item != null) {
-            if (item.getType() == 0) {
+            if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                 Stack<PenToolElement> penToolElemList;
                 penToolElemList = ((DrawingItemPhoto) item).getPenToolElementList();
                 // Segments join consecutive elements, so at least two elements are required.

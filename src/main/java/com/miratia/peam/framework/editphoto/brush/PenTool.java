@@ -175,7 +175,7 @@ public class PenTool extends BaseEditTool {
 						// convert coordinates
 						AbstractDrawingItem drawingItem = getFocusedItem();
 						if (drawingItem != null) {
-							if (drawingItem.getType() == 0) {
+							if (drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 								// In fill mode pressing only marks the handle; the fill itself
 								// happens on touch up.
 								if (penType != ToolType.PEN_FILL_COLOR) {
@@ -226,7 +226,7 @@ public class PenTool extends BaseEditTool {
 						return true;
 					case HANDLE_TYPE_BRUSH:
 						AbstractDrawingItem drawingItem = getFocusedItem();
-						if (drawingItem != null && drawingItem.getType() == 0) {
+						if (drawingItem != null && drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 							// calc dirty rect
 							bounds = getBoundingRect();
 							dragTo(_x, _y);
@@ -272,7 +272,7 @@ public class PenTool extends BaseEditTool {
 
 					case HANDLE_TYPE_BRUSH:
 						AbstractDrawingItem drawingItem = getFocusedItem();
-						if (drawingItem != null && drawingItem.getType() == 0) {
+						if (drawingItem != null && drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 							// calc dirty rect
 							bounds = getBoundingRect();
 							dragTo(_x, _y);
@@ -332,7 +332,7 @@ public class PenTool extends BaseEditTool {
 					if (handle.type == HANDLE_TYPE_BRUSH) {
 						if (!savedPath.isEmpty()) {
 							AbstractDrawingItem drawingItem = getFocusedItem();
-							if (drawingItem != null && drawingItem.getType() == 0) {
+							if (drawingItem != null && drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 								if (penType != ToolType.PEN_FILL_COLOR) {
 									// draw the last segment
 									drawSegment(drawingItem, sampleStroke(savedPath, drawingItem.getScale()), 1);

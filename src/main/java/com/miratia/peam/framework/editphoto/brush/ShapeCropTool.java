@@ -328,7 +328,7 @@ public class ShapeCropTool extends BaseEditTool {
                     item = getFocusedItem();
                     if (item == null) {
                         showNoItemSelected();
-                    } else if (item.getType() == 0) {
+                    } else if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         if (cropRect != null) {
                             Path path = new Path();
                             if (cursorType == CursorType.CURSOR_TYPE_CROP_SHAPE_OVAL) {

@@ -218,7 +218,7 @@ public class StampTool extends BaseEditTool
         if (sourcePoint != null) {
             AbstractDrawingItem item = getFocusedItem();
             // 盖戳只在相机图片上有图才有意义
-            if (item != null && item.getType() == 0
+            if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO
                     && stampBounds != null) {
                 // A stroke that lies entirely outside the photo's original area is dropped with a
                 // warning instead of being cropped.
@@ -476,7 +476,7 @@ public class StampTool extends BaseEditTool
                     AbstractDrawingItem focusedItem = getFocusedItem();
                     if (focusedItem != null) {
                         // 盖戳只在相机图片上有图才有意义
-                        if (focusedItem.getType() == 0) {
+                        if (focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                             // 笔刷操作只在照片区域内
                             if (focusedItem.pointInPhoto(centerX, centerY, stampRadius)) {
                                 targetItem = focusedItem;
@@ -517,7 +517,7 @@ public class StampTool extends BaseEditTool
                         AbstractDrawingItem drawingItem = getFocusedItem();
                         if (drawingItem != null) {
                             // 盖戳只在相机图片上有图才有意义
-                            if (drawingItem.getType() == 0) {
+                            if (drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                                 // Fixes the start of the stroke. Later moves are measured from
                                 // here.
                                 offsetPoint = new PointF(centerX, centerY);
@@ -580,7 +580,7 @@ public class StampTool extends BaseEditTool
                     }
 
                     AbstractDrawingItem drawingItem = getFocusedItem();
-                    if (drawingItem == null || drawingItem.getType() != 0) {
+                    if (drawingItem == null || drawingItem.getType() != AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         return true;
                     }
 

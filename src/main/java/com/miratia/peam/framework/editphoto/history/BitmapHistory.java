@@ -61,7 +61,7 @@ public class BitmapHistory extends HistoryItem {
     @Override
     public void run() {
         // Only type 0 targets are drawn. A null path or target does nothing.
-        if (mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == 0) {
+        if (mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
             Bitmap stampBitmap = BitmapFactory.decodeFile(mImgPath);
             if (stampBitmap != null) {
                 if (mIsFlipped) {
@@ -78,7 +78,7 @@ public class BitmapHistory extends HistoryItem {
     @Override
     public void saveState() {
         super.saveState();
-        if (mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == 0) {
+        if (mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
             // The file name is stamped with the current time in milliseconds under "dir_work".
             File mImgFile = BitmapFileUtils.getCacheFile("dir_work", "stamp_" + System.currentTimeMillis());
             // If the image path in history is temporary path should rename it

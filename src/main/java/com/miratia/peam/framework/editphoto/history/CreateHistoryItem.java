@@ -65,7 +65,7 @@ public class CreateHistoryItem extends HistoryItem {
 
             // For type 0 items mData is a file path. Paths outside dir_temp and dir_library are
             // kept as they are.
-            if(mTargetDrawingItem.getType() == 0 && mData != null){
+            if(mTargetDrawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO && mData != null){
                 File destFile = BitmapFileUtils.getCacheFile("dir_work", "item_" + System.currentTimeMillis());
                 File srcFile;
                 // Temporary files are moved, while library files are copied so the library copy

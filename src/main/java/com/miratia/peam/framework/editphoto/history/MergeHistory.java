@@ -159,7 +159,7 @@ public class MergeHistory extends HistoryItem {
     public void saveState() {
         super.saveState();
         // Only the image form has a file to move. Text records need nothing here.
-        if(mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == 0) {
+        if(mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
             // The file name is stamped with the current time in milliseconds under "dir_work". If
             // the rename fails, the temporary path is kept.
             File mImgFile = BitmapFileUtils.getCacheFile("dir_work", "merge_" + System.currentTimeMillis());
