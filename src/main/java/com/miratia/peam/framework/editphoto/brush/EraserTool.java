@@ -42,7 +42,7 @@ public class EraserTool extends BaseEditTool {
     private EraseMode eraseMode = EraseMode.ERASER1;
     private final Paint erasePaint = new Paint();
     private final SavedPath savedPath;
-    private RectF dirtyRect2;
+    private RectF strokeDirtyRect;
     private Bitmap maskBitmap;
     private float eraseRadius;
 
@@ -171,16 +171,16 @@ public class EraserTool extends BaseEditTool {
                                     // A new mask is built per stroke at the item's current scale.
                                     // If that fails, the stroke erases nothing until release.
                                     if (prepareMask(item.getScale())) {
-                                        if (dirtyRect2 == null) {
-                                            dirtyRect2 = new RectF();
+                                        if (strokeDirtyRect == null) {
+                                            strokeDirtyRect = new RectF();
                                         }
                                         // Emptied so the unions below cover only this stroke.
                                         // Android's union replaces an empty rect with the one
                                         // given.
-                                        dirtyRect2.set(0, 0, 0, 0);
+                                        strokeDirtyRect.set(0, 0, 0, 0);
                                         RectF dirtyRect = item.erase(maskBitmap, point.x, point.y, eraseRadius);
                                         if (dirtyRect != null) {
-                                            dirtyRect2.union(dirtyRect);
+                                            strokeDirtyRect.union(dirtyRect);
                                         }
                                     }
                                 }
@@ -222,7 +222,7 @@ public class EraserTool extends BaseEditTool {
                             }else if (maskBitmap != null) {
                                 RectF dirtyRect = item.erase(maskBitmap, point.x, point.y, eraseRadius);
                                 if (dirtyRect != null) {
-                                    dirtyRect2.union(dirtyRect);
+                                    strokeDirtyRect.union(dirtyRect);
                                 }
                             }
                             notifyBoundsChanged(null);
@@ -275,7 +275,7 @@ public class EraserTool extends BaseEditTool {
                                 if (maskBitmap != null) {
                                     RectF dirtyRect = item.erase(maskBitmap, point.x, point.y, eraseRadius);
                                     if (dirtyRect != null) {
-                                        dirtyRect2.union(dirtyRect);
+                                        strokeDirtyRect.union(dirtyRect);
                                     }
 
                                     // The mask lives only for one stroke. The next touch down
@@ -286,7 +286,7 @@ public class EraserTool extends BaseEditTool {
                                     RectF bounds = item.getOriginRectangleArea();
                                     // A crop is requested only when the stroke's dirty area
                                     // overlaps the item. Otherwise the stroke records no history.
-                                    if (RectF.intersects(bounds, dirtyRect2)) {
+                                    if (RectF.intersects(bounds, strokeDirtyRect)) {
                                         RequestCropRectF request = new RequestCropRectF(context, new IRequestListener() {
 
                                             @Override
@@ -310,7 +310,7 @@ public class EraserTool extends BaseEditTool {
                                                 }
                                             }
                                         });
-                                        request.setCropArea(dirtyRect2);
+                                        request.setCropArea(strokeDirtyRect);
                                         request.setDrawingItem(item);
                                         request.setCropInTemp(false);
                                         request.setFileNamePrefix("eraser_");
