@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,7 +23,7 @@ public class FloodFillTool extends BaseEditTool {
     /**
      * Not changed in this class. It is passed unchanged to every fill and history entry.
      */
-    private int colorDiff = 0;
+    private int fillColor = Color.TRANSPARENT;
     private int tolerance = 30;
 
     public FloodFillTool(final Context context, final Callback callback, float centerX, float centerY) {
@@ -72,7 +73,7 @@ public class FloodFillTool extends BaseEditTool {
         tolerance = value;
 
         AbstractDrawingItem item = getFocusedItem();
-        if (item != null && item.floodFillWithChangedDiff(value, colorDiff)) {
+        if (item != null && item.floodFillWithChangedDiff(value, fillColor)) {
             notifyBoundsChanged(null);
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
@@ -174,12 +175,12 @@ public class FloodFillTool extends BaseEditTool {
                         // coordinates for the fill.
                         if (item.pointInPhoto(point.x, point.y)) {
                             item.convertRelativeCoordinate(point);
-                            if (item.floodFill(point.x, point.y, colorDiff, tolerance)) {
+                            if (item.floodFill(point.x, point.y, fillColor, tolerance)) {
                                 notifyBoundsChanged(null);
                                 // History is pushed only when floodFill reports a change, so undo
                                 // never holds no-op fills.
                                 FloodFillHistoryItem historyItem = new FloodFillHistoryItem(item, point.x,
-                                        point.y, colorDiff, tolerance);
+                                        point.y, fillColor, tolerance);
                                 item.pushItemToStack(historyItem);
                             }
                         } else {
