@@ -55,7 +55,7 @@ public class PenTool extends BaseEditTool {
 	private HashMap<ToolType, PenStyle> styles;
 
 	private SavedPath savedPath = new SavedPath();
-	private float dashOffset;
+	private float sampleOffset;
 
 	private Bitmap brushBitmap;
 
@@ -184,7 +184,7 @@ public class PenTool extends BaseEditTool {
 									// save the start position
 									savedPath.beginBezierCurves(pointF.x, pointF.y);
 									// Sampling of the new stroke starts from the path's beginning.
-									dashOffset = 0;
+									sampleOffset = 0;
 									// draw the start point
 									drawSegment(drawingItem, sampleStroke(savedPath, drawingItem.getScale()), 0);
 									// set the dirty rectangle
@@ -451,25 +451,25 @@ public class PenTool extends BaseEditTool {
 
 
 	/**
-	 * dashOffset carries the distance of the next sample across calls, so spacing stays even from
+	 * sampleOffset carries the distance of the next sample across calls, so spacing stays even from
 	 * one segment to the next. Spacing is converted to item units: a PENCIL width of 20 at scale 2
 	 * gives 20 / 5 / 2 = 2.
 	 */
 	private float[] sampleStroke(Path pathToSample, float _scale) {
-		final float sampleDiffs[] = new float[]{dashOffset};
+		final float offsetHolder[] = new float[]{sampleOffset};
 		final float SAMPLE_POINTS_SPACING = 1.0f;
-		final float ERASER_WIDTH_DIVISION = 5;
+		final float PENCIL_WIDTH_DIVISION = 5;
 		float[] stroke;
-		float eraserWidth = 0;
+		float spacing = 0;
 
-		PenStyle currentPath = styles.get(penType);
+		PenStyle penStyle = styles.get(penType);
 
 		switch (penType) {
 			case PEN:
-				eraserWidth = SAMPLE_POINTS_SPACING;
+				spacing = SAMPLE_POINTS_SPACING;
 				break;
 			case PENCIL:
-				eraserWidth = currentPath.width / ERASER_WIDTH_DIVISION;
+				spacing = penStyle.width / PENCIL_WIDTH_DIVISION;
 				break;
 			default:
 				// Fill mode has no stroke to sample.
@@ -478,9 +478,9 @@ public class PenTool extends BaseEditTool {
 
 		stroke = samplePoints(
 				pathToSample,
-				sampleDiffs,
-				eraserWidth / _scale);
-		dashOffset = sampleDiffs[0];
+				offsetHolder,
+				spacing / _scale);
+		sampleOffset = offsetHolder[0];
 
 		return stroke;
 	}
@@ -490,7 +490,7 @@ public class PenTool extends BaseEditTool {
 	 * Returns null for a zero-length path. If the offset is already past the end, it returns an
 	 * empty array and leaves the offset unchanged.
 	 */
-	private float[] samplePoints(Path pathToSample, float[] samplePoints, float samplePointsSpacing) {
+	private float[] samplePoints(Path pathToSample, float[] offsetHolder, float samplePointsSpacing) {
 		float[] stroke;
 
 		PathMeasure pathMeasure = new PathMeasure(pathToSample, false);
@@ -499,7 +499,7 @@ public class PenTool extends BaseEditTool {
 		if (length <= 0)
 			return null;
 
-		float currentRunLength = samplePoints[0];
+		float currentRunLength = offsetHolder[0];
 		int spots = 0;
 
 		// Counts the samples with the same start, step and bound as the loop below, so the array
@@ -516,11 +516,11 @@ public class PenTool extends BaseEditTool {
 		float tan[] = new float[2];
 		int index = 0;
 		// advance the shared offset so the next call continues where this one stopped
-		while (samplePoints[0] < length) {
-			pathMeasure.getPosTan(samplePoints[0], pos, tan);
+		while (offsetHolder[0] < length) {
+			pathMeasure.getPosTan(offsetHolder[0], pos, tan);
 			stroke[index++] = pos[0];
 			stroke[index++] = pos[1];
-			samplePoints[0] += samplePointsSpacing;
+			offsetHolder[0] += samplePointsSpacing;
 		}
 
 		return stroke;
@@ -564,8 +564,8 @@ public class PenTool extends BaseEditTool {
 		PenStyle penStyle = styles.get(penType);
 		// Pads the pen radius by half the outline stroke so the cursor circle's outer edge is
 		// inside the rect.
-		float diagonal = penStyle.width + strokeWidth / 2f;
-		pencilRectF.set(centerX - diagonal, centerY - diagonal, centerX + diagonal, centerY + diagonal);
+		float radius = penStyle.width + strokeWidth / 2f;
+		pencilRectF.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 		pencilRectF.union(rectF);
 		return pencilRectF;
 	}
