@@ -398,10 +398,10 @@ public class PenCropTool extends BaseEditTool {
                     if (element.isClosedElement()) {
                         penToolElementList.remove(0);
                         if (penToolElementList.size() > 2) {
-                            PenToolElement firstPath = penToolElementList.firstElement();
-                            element.setAnchorPoint(firstPath.getAnchorPoint());
-                            element.setPrevPoint(firstPath.getPrevPoint());
-                            element.setNextPoint(firstPath.getNextPoint());
+                            PenToolElement firstElement = penToolElementList.firstElement();
+                            element.setAnchorPoint(firstElement.getAnchorPoint());
+                            element.setPrevPoint(firstElement.getPrevPoint());
+                            element.setNextPoint(firstElement.getNextPoint());
                             return true;
                         }
                     }
@@ -504,11 +504,11 @@ public class PenCropTool extends BaseEditTool {
                                               AbstractResponse response) {
                             hideProgress();
                             if (response != null) {
-                                RequestCropPath temp = (RequestCropPath) request;
+                                RequestCropPath cropRequest = (RequestCropPath) request;
                                 AbstractDrawingItem item;
                                 // The item is read back from the request, so the result goes to
                                 // the item the crop was sent for.
-                                item = temp.getDrawingItem();
+                                item = cropRequest.getDrawingItem();
                                 ResponseCrop res = (ResponseCrop) response;
                                 res.getCroppedBitmap().recycle();
                                 RectF rectF = res.getCropBounds();
