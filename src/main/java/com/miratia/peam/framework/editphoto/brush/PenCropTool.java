@@ -124,16 +124,13 @@ public class PenCropTool extends BaseEditTool {
                             }
                             targetItem = (DrawingItemPhoto) item;
                             // The pen works at the cursor center, not at the raw touch point.
-                            float greenLight_X = centerX;
-                            float greenLight_Y = centerY;
+                            float penX = centerX;
+                            float penY = centerY;
                             Stack<PenToolElement> penToolElementList;
                             penToolElementList = targetItem.getPenToolElementList();
                             hoveredPoint = null;
-                            float x2, y2;
-                            x2 = greenLight_X;
-                            y2 = greenLight_Y;
                             for (PenToolElement element : penToolElementList) {
-                                hoveredPoint = element.contains(x2, y2, true);
+                                hoveredPoint = element.contains(penX, penY, true);
                                 if (hoveredPoint != null) {
                                     hoveredPoint.isPressed = true;
                                     break;
@@ -147,7 +144,7 @@ public class PenCropTool extends BaseEditTool {
                                         : penToolElementList.lastElement();
                                 if (element == null || !element.isClosedElement()) {
                                     targetItem.clearBackUpPenToolElementList();
-                                    penToolElementList.add(new PenToolElement(x2, y2));
+                                    penToolElementList.add(new PenToolElement(penX, penY));
                                     targetItem.updatedFakeStack();
                                 }
                             } else if (penToolElementList.size() > 1) {
