@@ -355,9 +355,9 @@ public class ShapeCropTool extends BaseEditTool {
                                                       AbstractResponse response) {
                                     hideProgress();
                                     if (response != null) {
-                                        RequestCropPath temp = (RequestCropPath) request;
+                                        RequestCropPath cropRequest = (RequestCropPath) request;
                                         AbstractDrawingItem item;
-                                        item = temp.getDrawingItem();
+                                        item = cropRequest.getDrawingItem();
                                         ResponseCrop res = (ResponseCrop) response;
                                         res.getCroppedBitmap().recycle();
                                         RectF rectF = res.getCropBounds();
