@@ -60,11 +60,11 @@ public class StampTool extends BaseEditTool
      *
      * @param context
      * @param callback
-     * @param offsetX
-     * @param offsetY
+     * @param centerX
+     * @param centerY
      */
-    public StampTool(Context context, Callback callback, float offsetX, float offsetY) {
-        super(CursorType.CURSOR_TYPE_STAMP, context, callback, offsetX, offsetY);
+    public StampTool(Context context, Callback callback, float centerX, float centerY) {
+        super(CursorType.CURSOR_TYPE_STAMP, context, callback, centerX, centerY);
 
         this.transform = new Matrix();
         this.handler = new Handler();
@@ -128,15 +128,15 @@ public class StampTool extends BaseEditTool
         }
 
         // 根据源点及偏移计算出印章应该印在图片上的位置
-        int moduleX = (int)stampPoint.x + deltaX;
-        int moduleY = (int)stampPoint.y + deltaY;
+        int sourceX = (int)stampPoint.x + deltaX;
+        int sourceY = (int)stampPoint.y + deltaY;
 
         Point drawPoint = new Point();
         float scale = targetItem.getScale();
         // Converts the on-screen radius into item pixels. For example, a stampRadius of 40 at
         // scale 2 gives 20.
         int radius = (int)(stampRadius / scale);
-        Bitmap stamp = targetItem.getStampImage(moduleX, moduleY, radius, stampBitmap, drawPoint);
+        Bitmap stamp = targetItem.getStampImage(sourceX, sourceY, radius, stampBitmap, drawPoint);
         if (stamp == null) {
             return false;
         }
@@ -339,7 +339,7 @@ public class StampTool extends BaseEditTool
 
         // Handles sit on a ring just outside the larger of the circle and the cross. For example,
         // radius 40, cross 30 and handleRadius 20 give a ring radius of 74.
-        float w = Math.max(stampRadius, crossSize) + handleRadius * 1.7f;
+        float ringRadius = Math.max(stampRadius, crossSize) + handleRadius * 1.7f;
 
         // Starts straight above the center and steps 45 degrees clockwise, so the four handles run
         // from the top to the lower right. getBoundingRect must use the same layout.
@@ -349,8 +349,8 @@ public class StampTool extends BaseEditTool
         Handle stampHandle = findHandle(HANDLE_TYPE_BRUSH);
         boolean stamping = stampHandle != null && stampHandle.pressed;
         for (Handle h : handles) {
-            float x = (float) (centerX + w * Math.cos(angle));
-            float y = (float) (centerY + w * Math.sin(angle));
+            float x = (float) (centerX + ringRadius * Math.cos(angle));
+            float y = (float) (centerY + ringRadius * Math.sin(angle));
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor((h.type != HANDLE_TYPE_BRUSH && stamping) ? 0x33ffffff : 0xccffffff);
@@ -399,14 +399,14 @@ public class StampTool extends BaseEditTool
     protected RectF getBoundingRect() {
         RectF bounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE);
 
-        float w = Math.max(stampRadius, crossSize) + handleRadius * 1.7f;
+        float ringRadius = Math.max(stampRadius, crossSize) + handleRadius * 1.7f;
 
         double angle = startAngle;
         // Includes half the stroke width, so the handle outlines fall inside the redraw area.
         float radius = handleRadius + strokeWidth / 2;
         for (Handle h : handles) {
-            float x = (float) (centerX + w * Math.cos(angle));
-            float y = (float) (centerY + w * Math.sin(angle));
+            float x = (float) (centerX + ringRadius * Math.cos(angle));
+            float y = (float) (centerY + ringRadius * Math.sin(angle));
 
             float left = x - radius;
             float top = y - radius;
@@ -432,9 +432,9 @@ public class StampTool extends BaseEditTool
             angle += Math.PI / 4;
         }
 
-        float radius2 = stampRadius + strokeWidth / 2;
-        RectF circleBounds = new RectF(centerX - radius2, centerY - radius2,
-                centerX + radius2, centerY + radius2);
+        float circleRadius = stampRadius + strokeWidth / 2;
+        RectF circleBounds = new RectF(centerX - circleRadius, centerY - circleRadius,
+                centerX + circleRadius, centerY + circleRadius);
         circleBounds.union(bounds);
 
         // 获取盖戳的范围
