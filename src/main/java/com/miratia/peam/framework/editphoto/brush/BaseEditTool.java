@@ -347,11 +347,11 @@ public abstract class BaseEditTool {
         float maxY = -Float.MAX_VALUE;
         // At zoom 1, this is 25dp + 1.7 × 17dp = 53.9dp from the centre to each handle centre.
         float radius = crossSize + handleRadius * 1.7f;
-        double up = startAngle;
+        double angle = startAngle;
         float adjust = handleRadius + strokeWidth / 2;
         for (Handle handle : handles) {
-            float x = (float) (centerX + Math.cos(up) * radius);
-            float y = (float) (centerY + Math.sin(up) * radius);
+            float x = (float) (centerX + Math.cos(angle) * radius);
+            float y = (float) (centerY + Math.sin(angle) * radius);
 
             float l = x - adjust;
             float t = y - adjust;
@@ -371,7 +371,7 @@ public abstract class BaseEditTool {
                 maxY = b;
             }
             // Steps 45° per handle, so three handles cover −45°, 0° and 45°.
-            up += Math.PI / 4;
+            angle += Math.PI / 4;
         }
         return new RectF(minX, minY, maxX, maxY);
     }
@@ -385,12 +385,12 @@ public abstract class BaseEditTool {
         paint.setStrokeWidth(strokeWidth);
         // Handles sit on a circle around the cursor, 45 degrees apart.
         float radius = crossSize + handleRadius * 1.7f;
-        double up = startAngle;
+        double angle = startAngle;
         Handle brushHandle = findHandle(HANDLE_TYPE_BRUSH);
         boolean brushPressed = brushHandle != null && brushHandle.pressed;
         for (Handle handle : handles) {
-            float x = (float) (centerX + Math.cos(up) * radius);
-            float y = (float) (centerY + Math.sin(up) * radius);
+            float x = (float) (centerX + Math.cos(angle) * radius);
+            float y = (float) (centerY + Math.sin(angle) * radius);
 
             paint.setStyle(Paint.Style.FILL);
             // While the brush handle is pressed, the other handles fade to alpha 0x33 (about 20%)
@@ -405,7 +405,7 @@ public abstract class BaseEditTool {
             // Stores the handle's position for hitTest. Touches only find handles after at least
             // one draw.
             handle.draw(x, y, canvas);
-            up += Math.PI / 4;
+            angle += Math.PI / 4;
         }
     }
 }
