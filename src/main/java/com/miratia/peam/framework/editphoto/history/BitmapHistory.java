@@ -80,14 +80,14 @@ public class BitmapHistory extends HistoryItem {
         super.saveState();
         if (mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
             // The file name is stamped with the current time in milliseconds under "dir_work".
-            File mImgFile = BitmapFileUtils.getCacheFile("dir_work", "stamp_" + System.currentTimeMillis());
+            File destFile = BitmapFileUtils.getCacheFile("dir_work", "stamp_" + System.currentTimeMillis());
             // If the image path in history is temporary path should rename it
             if (mImgPath.contains("dir_temp")) {
                 File src = new File(mImgPath);
                 // If the rename fails, mImgPath keeps pointing at the temporary file.
-                if (src.renameTo(mImgFile)) {
-                    mImgPath = mImgFile.getAbsolutePath();
-                    LogUtils.logDebug("BitmapHistory", "saveState :" + src.getAbsolutePath() + " rename to " + mImgFile.getAbsolutePath());
+                if (src.renameTo(destFile)) {
+                    mImgPath = destFile.getAbsolutePath();
+                    LogUtils.logDebug("BitmapHistory", "saveState :" + src.getAbsolutePath() + " rename to " + destFile.getAbsolutePath());
                 }
             }
         }

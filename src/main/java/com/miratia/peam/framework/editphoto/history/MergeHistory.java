@@ -162,13 +162,13 @@ public class MergeHistory extends HistoryItem {
         if(mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
             // The file name is stamped with the current time in milliseconds under "dir_work". If
             // the rename fails, the temporary path is kept.
-            File mImgFile = BitmapFileUtils.getCacheFile("dir_work", "merge_" + System.currentTimeMillis());
+            File destFile = BitmapFileUtils.getCacheFile("dir_work", "merge_" + System.currentTimeMillis());
             // If the image path in history is temporary path should rename it
             if (mImgPath.contains("dir_temp")) {
                 File src = new File(mImgPath);
-                if (src.renameTo(mImgFile)) {
-                    mImgPath = mImgFile.getAbsolutePath();
-                    LogUtils.logDebug("MergeHistory", "saveState :" + src.getAbsolutePath() + " rename to " + mImgFile.getAbsolutePath());
+                if (src.renameTo(destFile)) {
+                    mImgPath = destFile.getAbsolutePath();
+                    LogUtils.logDebug("MergeHistory", "saveState :" + src.getAbsolutePath() + " rename to " + destFile.getAbsolutePath());
                 }
             }
         }
