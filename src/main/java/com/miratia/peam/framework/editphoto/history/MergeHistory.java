@@ -105,13 +105,13 @@ public class MergeHistory extends HistoryItem {
     @Override
     public void run() {
         if(mImgPath != null) {
-            Bitmap stampBitmap = BitmapFactory.decodeFile(mImgPath);
-            if (stampBitmap != null) {
+            Bitmap mergeBitmap = BitmapFactory.decodeFile(mImgPath);
+            if (mergeBitmap != null) {
                 Matrix m = new Matrix();
                 // postX calls apply after the earlier ones. The bitmap is first centered on (cx,
                 // cy), then scaled and rotated about that center. getWidth() / 2 is integer
                 // division, so a width of 101 shifts by 50.
-                m.postTranslate(mTransformedCx - stampBitmap.getWidth() / 2, mTransformedCy - stampBitmap.getHeight() / 2);
+                m.postTranslate(mTransformedCx - mergeBitmap.getWidth() / 2, mTransformedCy - mergeBitmap.getHeight() / 2);
                 m.postScale(mTransformedScale, mTransformedScale, mTransformedCx, mTransformedCy);
                 m.postRotate(mTransformedAngle, mTransformedCx, mTransformedCy);
                 if(mIsFlipped){
@@ -121,15 +121,15 @@ public class MergeHistory extends HistoryItem {
                 }
 
                 // The target must be a DrawingItemPhoto, or this cast throws.
-                Canvas tempCanvas = new Canvas(((DrawingItemPhoto) mTargetDrawingItem).getEditingPhotoBitmap());
+                Canvas editingCanvas = new Canvas(((DrawingItemPhoto) mTargetDrawingItem).getEditingPhotoBitmap());
                 Canvas orgPhotoCanvas = new Canvas(((DrawingItemPhoto) mTargetDrawingItem).getOrgPhotoBitmap());
                 Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                 paint.setAntiAlias(true);
                 // The same matrix and paint draw into both bitmaps, so they stay in step.
-                tempCanvas.drawBitmap(stampBitmap, m, paint);
-                orgPhotoCanvas.drawBitmap(stampBitmap, m, paint);
+                editingCanvas.drawBitmap(mergeBitmap, m, paint);
+                orgPhotoCanvas.drawBitmap(mergeBitmap, m, paint);
                 // Recycled only after both draws.
-                stampBitmap.recycle();
+                mergeBitmap.recycle();
             }
         }else if(mText != null){
             Rect rect = new Rect(mLeft, mTop, mRight, mBottom);
