@@ -65,8 +65,7 @@ public class CropPathTool extends BaseEditTool {
         paint.setPathEffect(null);
         paint.setColor(0xFFF25C10);
 
-        BlurMaskFilter filter = blurRadius <= 0 ? null : new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
-        paint.setMaskFilter(filter);
+        paint.setMaskFilter(blurRadius <= 0 ? null : new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
         // The stroke width is the halo diameter. At blurRadius 0 the point is drawn as a hairline
         // with no filter.
         paint.setStrokeWidth(blurRadius * 2);

@@ -46,8 +46,7 @@ public class FloodFillTool extends BaseEditTool {
 
         // The stroke width is the halo diameter, so blurRadius 10 gives a 20px point. At 0 there
         // is no mask filter and the point is drawn as a hairline.
-        BlurMaskFilter filter = blurRadius <= 0 ? null : new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
-        paint.setMaskFilter(filter);
+        paint.setMaskFilter(blurRadius <= 0 ? null : new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
         paint.setStrokeWidth(blurRadius * 2);
         canvas.drawPoint(centerX, centerY, paint);
 
@@ -179,9 +178,7 @@ public class FloodFillTool extends BaseEditTool {
                                 notifyBoundsChanged(null);
                                 // History is pushed only when floodFill reports a change, so undo
                                 // never holds no-op fills.
-                                FloodFillHistoryItem historyItem = new FloodFillHistoryItem(item, point.x,
-                                        point.y, fillColor, tolerance);
-                                item.pushItemToStack(historyItem);
+                                item.pushItemToStack(new FloodFillHistoryItem(item, point.x, point.y, fillColor, tolerance));
                             }
                         } else {
                             showOutsidePhotoWarning();

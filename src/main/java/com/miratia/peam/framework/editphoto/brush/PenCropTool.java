@@ -516,8 +516,7 @@ public class PenCropTool extends BaseEditTool {
                                 // item's drawing matrix to place the cropped image. Scale and
                                 // angle are read before notifying.
                                 float[] corners = new float[]{rectF.left, rectF.top};
-                                Matrix matrix = new Matrix(item.getDrawingMatrix());
-                                matrix.mapPoints(corners);
+                                new Matrix(item.getDrawingMatrix()).mapPoints(corners);
                                 notifyCropImage(res.getCropImagePath(),
                                         preScale, preAngle, 0, 0, corners[0], corners[1]);
                             }

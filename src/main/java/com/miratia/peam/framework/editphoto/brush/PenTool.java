@@ -293,8 +293,7 @@ public class PenTool extends BaseEditTool {
 									// History is recorded only when the fill reports a change.
 									if (drawingItem.floodFill(pointF.x, pointF.y, color, tolerance)) {
 										// create history
-										FloodFillHistoryItem historyItem = new FloodFillHistoryItem(drawingItem, pointF.x, pointF.y, color, tolerance);
-										drawingItem.pushItemToStack(historyItem);
+										drawingItem.pushItemToStack(new FloodFillHistoryItem(drawingItem, pointF.x, pointF.y, color, tolerance));
 										// redraw
 										notifyBoundsChanged(null);
 										return true;
@@ -390,8 +389,7 @@ public class PenTool extends BaseEditTool {
 						if (ret) {
 							// The width is divided by the item scale so the history stores it in
 							// item coordinates rather than screen units.
-							PencilHistoryItem historyItem = new PencilHistoryItem(_drawingItem, savedPath, penStyle.color, penStyle.alpha, penStyle.width / _drawingItem.getScale());
-							_drawingItem.pushItemToStack(historyItem);
+							_drawingItem.pushItemToStack(new PencilHistoryItem(_drawingItem, savedPath, penStyle.color, penStyle.alpha, penStyle.width / _drawingItem.getScale()));
 						}
 						break;
 
@@ -426,8 +424,7 @@ public class PenTool extends BaseEditTool {
 									Bitmap croppedBitmap = response.getCroppedBitmap();
 									drawingItem.drawBitmap(croppedBitmap, cropBounds, true, false);
 									croppedBitmap.recycle();
-									BitmapHistory history = new BitmapHistory(drawingItem, imagePath, cropBounds.left, cropBounds.top, cropBounds.right, cropBounds.bottom, false);
-									drawingItem.pushItemToStack(history);
+									drawingItem.pushItemToStack(new BitmapHistory(drawingItem, imagePath, cropBounds.left, cropBounds.top, cropBounds.right, cropBounds.bottom, false));
 									notifyBoundsChanged(null);
 								}
 							}
@@ -549,8 +546,7 @@ public class PenTool extends BaseEditTool {
 
 		// DST_IN keeps the solid colour only where the mask is opaque, scaled by the paint alpha,
 		// giving the brush its shape and transparency.
-		PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
-		bitmapPaint.setXfermode(xfermode);
+		bitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		Bitmap maskBitmap = BitmapFileUtils.decodeSampledResource(context.getResources(), R.drawable.pencil_brush, bitmapW, bitmapH);
 		bitmapPaint.setAlpha(penStyle.alpha);
 		canvas.drawBitmap(maskBitmap, null, bitmapRgn, bitmapPaint);

@@ -365,8 +365,7 @@ public class ShapeCropTool extends BaseEditTool {
                                         preScale = item.getScale();
                                         preAngle = item.getAngle();
                                         float[] corners = new float[]{rectF.left, rectF.top};
-                                        Matrix matrix = new Matrix(item.getDrawingMatrix());
-                                        matrix.mapPoints(corners);
+                                        new Matrix(item.getDrawingMatrix()).mapPoints(corners);
                                         notifyCropImage(res.getCropImagePath(),
                                                 preScale, preAngle, 0, 0, corners[0], corners[1]);
                                     }

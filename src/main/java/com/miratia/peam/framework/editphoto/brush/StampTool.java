@@ -262,8 +262,7 @@ public class StampTool extends BaseEditTool
 
                         // Assumes that the type 0 item given to the request is a DrawingItemPhoto.
                         // Any other class here would make this cast throw.
-                        DrawingItemPhoto drawingItemPhoto = (DrawingItemPhoto) ((RequestCropRectF) request).getDrawingItem();
-                        drawingItemPhoto.clearTempPhotoBitmap();
+                        ((DrawingItemPhoto) ((RequestCropRectF) request).getDrawingItem()).clearTempPhotoBitmap();
                         notifyBoundsChanged((RectF) null);
                         return true;
                     }
