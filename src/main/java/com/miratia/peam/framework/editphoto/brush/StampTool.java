@@ -253,7 +253,7 @@ public class StampTool extends BaseEditTool
                                 bounds.left, bounds.top, bounds.right, bounds.bottom,
                                 true));
 
-                        notifyBoundsChanged((RectF)null);
+                        notifyBoundsChanged(null);
                     }
 
                     @Override
@@ -263,7 +263,7 @@ public class StampTool extends BaseEditTool
                         // Assumes that the type 0 item given to the request is a DrawingItemPhoto.
                         // Any other class here would make this cast throw.
                         ((DrawingItemPhoto) ((RequestCropRectF) request).getDrawingItem()).clearTempPhotoBitmap();
-                        notifyBoundsChanged((RectF) null);
+                        notifyBoundsChanged(null);
                         return true;
                     }
                 });
@@ -388,7 +388,7 @@ public class StampTool extends BaseEditTool
                 @Override
                 public void run() {
                     hoverGradient = null;
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                 }
             }, 500);
         }
@@ -502,12 +502,12 @@ public class StampTool extends BaseEditTool
                         showNoItemSelected();
                     }
 
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     return true;
 
                 // 移动框
                 case HANDLE_TYPE_MOVE:
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     return true;
 
                 // 盖戳
@@ -543,12 +543,12 @@ public class StampTool extends BaseEditTool
                         ToastHelper.getInstance().showResource(R.string.no_stamp);
                     }
 
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     return true;
 
                 // 旋转
                 case HANDLE_TYPE_ROTATE:
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     return true;
 
                 default:
@@ -570,7 +570,7 @@ public class StampTool extends BaseEditTool
             switch (handle.type) {
                 case HANDLE_TYPE_MOVE:
                     dragTo(x, y);
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     break;
 
                 case HANDLE_TYPE_BRUSH: {
@@ -624,14 +624,14 @@ public class StampTool extends BaseEditTool
                 case HANDLE_TYPE_MOVE:
                 case HANDLE_TYPE_ROTATE:
                 case HANDLE_TYPE_PICK_SOURCE:
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     return true;
 
                 case HANDLE_TYPE_BRUSH:
                     // Releasing the stamp handle crops and records the whole stroke as one history
                     // step.
                     commitStamp();
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     return true;
 
                 default:
@@ -658,7 +658,7 @@ public class StampTool extends BaseEditTool
             }
         }
 
-        notifyBoundsChanged((RectF)null);
+        notifyBoundsChanged(null);
 
         return true;
     }
@@ -679,7 +679,7 @@ public class StampTool extends BaseEditTool
             stampBitmap = createGlowBitmap(stampRadius / targetItem.getScale());
         }
 
-        notifyBoundsChanged((RectF) null);
+        notifyBoundsChanged(null);
     }
 
     public void setGradientRatio(float ratio) {
@@ -703,7 +703,7 @@ public class StampTool extends BaseEditTool
         hoverGradient = new RadialGradient(centerX, centerY, stampRadius,
                 shaderColors, shaderPositions, Shader.TileMode.CLAMP);
 
-        notifyBoundsChanged((RectF) null);
+        notifyBoundsChanged(null);
 
         // When the pointer is not hovering, the preview disappears again after 500 ms.
         if (!hovering) {
@@ -712,7 +712,7 @@ public class StampTool extends BaseEditTool
                 @Override
                 public void run() {
                     hoverGradient = null;
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                 }
             }, 500);
         }
