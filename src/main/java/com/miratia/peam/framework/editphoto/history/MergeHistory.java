@@ -46,13 +46,13 @@ public class MergeHistory extends HistoryItem {
     /**
      * Image form: mText stays null, so run() takes the image branch.
      */
-    public MergeHistory(AbstractDrawingItem target, String imgPath, float transformedCx, float transformedCy, float transFormedScale, float transFormedAngle) {
+    public MergeHistory(AbstractDrawingItem target, String imgPath, float transformedCx, float transformedCy, float transformedScale, float transformedAngle) {
         super(target, HISTORY_ACTION_MERGE);
         mImgPath = imgPath;
         mTransformedCx = transformedCx;
         mTransformedCy = transformedCy;
-        mTransformedScale = transFormedScale;
-        mTransformedAngle = transFormedAngle;
+        mTransformedScale = transformedScale;
+        mTransformedAngle = transformedAngle;
     }
 
     /**
@@ -61,7 +61,7 @@ public class MergeHistory extends HistoryItem {
      */
     public MergeHistory(AbstractDrawingItem target, String text, boolean isFlipped, int textColor, int textStyle,
                         boolean isStrokeMode, float strokeWidth, int strokeColor, Rect rect, float transformedCx, float transformedCy,
-                        float transFormedScale, float transFormedAngle, int textAlign) {
+                        float transformedScale, float transformedAngle, int textAlign) {
         super(target, HISTORY_ACTION_MERGE);
         mText = text;
         mTextColor = textColor;
@@ -77,8 +77,8 @@ public class MergeHistory extends HistoryItem {
         mBottom = rect.bottom;
         mTransformedCx = transformedCx;
         mTransformedCy = transformedCy;
-        mTransformedScale = transFormedScale;
-        mTransformedAngle = transFormedAngle;
+        mTransformedScale = transformedScale;
+        mTransformedAngle = transformedAngle;
     }
 
     @Override
