@@ -76,10 +76,10 @@ public abstract class BaseEditTool {
                 case HANDLE_TYPE_DELETE:
                     id = R.drawable.selector_ic_delete_forever;
                     break;
-                case HANDLE_TYPE_LEVEL:
+                case HANDLE_TYPE_BRUSH:
                     id = R.drawable.selector_ic_brush;
                     break;
-                case HANDLE_TYPE_DRAG:
+                case HANDLE_TYPE_PICK_SOURCE:
                     id = R.drawable.selector_ic_stamp_line;
                     break;
             }
@@ -114,12 +114,12 @@ public abstract class BaseEditTool {
     /**
      * These codes only identify a handle. Its place on the ring comes from its index in handles.
      */
-    protected final static int HANDLE_TYPE_DRAG = 5;
+    protected final static int HANDLE_TYPE_PICK_SOURCE = 5;
     protected final static int HANDLE_TYPE_CONFIRM = 4;
     protected final static int HANDLE_TYPE_DELETE = 3;
     protected final static int HANDLE_TYPE_MOVE = 0;
     protected final static int HANDLE_TYPE_ROTATE = 2;
-    protected final static int HANDLE_TYPE_LEVEL = 1;
+    protected final static int HANDLE_TYPE_BRUSH = 1;
 
     /**
      * Pixel sizes at zoom 1. setZoomScale recomputes them all and must be kept in step with these
@@ -130,42 +130,42 @@ public abstract class BaseEditTool {
     public static float strokeWidth = AppUtils.dpToPx(1.2f);
     public static float lineWidth = AppUtils.dpToPx(0.5f);
     public static float dashLength = AppUtils.dpToPx(3.5f);
-    public static float largeSize = AppUtils.dpToPx(100);
-    public static float smallSize = AppUtils.dpToPx(5);
+    public static float maxEraseRadius = AppUtils.dpToPx(100);
+    public static float minEraseRadius = AppUtils.dpToPx(5);
     public static float mediumSize = AppUtils.dpToPx(10);
     public static float iconOffset = AppUtils.dpToPx(20);
-    public static float circleRadius = AppUtils.dpToPx(25);
-    public static float boxSize = AppUtils.dpToPx(60);
-    public static float gapSize = AppUtils.dpToPx(10);
-    public static int intRadius = (int) AppUtils.dpToPx(25);
+    public static float maxBlurRadius = AppUtils.dpToPx(25);
+    public static float maxStampRadius = AppUtils.dpToPx(60);
+    public static float minStampRadius = AppUtils.dpToPx(10);
+    public static int minCropSize = (int) AppUtils.dpToPx(25);
     public static float touchRadius = AppUtils.dpToPx(8);
-    public static float maxSize = AppUtils.dpToPx(50);
-    public static float pathSize = AppUtils.dpToPx(24);
+    public static float initialCropHalfSize = AppUtils.dpToPx(50);
+    public static float doneButtonSize = AppUtils.dpToPx(24);
     public static float hairline = AppUtils.dpToPx(1);
-    public static float radiusLarge = AppUtils.dpToPx(30);
+    public static float maxPenWidth = AppUtils.dpToPx(30);
 
     // Rescales the on-screen sizes so they stay constant under the given zoom.
     public static void setZoomScale(float zoomScale) {
         // At zoomScale 2, handleRadius becomes dpToPx(17) / 2. A zoomScale of 0 makes every size
-        // infinite, and intRadius becomes Integer.MAX_VALUE.
+        // infinite, and minCropSize becomes Integer.MAX_VALUE.
         handleRadius = AppUtils.dpToPx(17) / zoomScale;
         crossSize = AppUtils.dpToPx(25) / zoomScale;
         strokeWidth = AppUtils.dpToPx(1.2f) / zoomScale;
         lineWidth = AppUtils.dpToPx(0.5f) / zoomScale;
         dashLength = AppUtils.dpToPx(3.5f) / zoomScale;
-        largeSize = AppUtils.dpToPx(100) / zoomScale;
-        smallSize = AppUtils.dpToPx(5) / zoomScale;
+        maxEraseRadius = AppUtils.dpToPx(100) / zoomScale;
+        minEraseRadius = AppUtils.dpToPx(5) / zoomScale;
         mediumSize = AppUtils.dpToPx(10) / zoomScale;
         iconOffset = AppUtils.dpToPx(20) / zoomScale;
-        circleRadius = AppUtils.dpToPx(25) / zoomScale;
-        boxSize = AppUtils.dpToPx(60) / zoomScale;
-        gapSize = AppUtils.dpToPx(10) / zoomScale;
-        intRadius = (int) (AppUtils.dpToPx(25) / zoomScale);
+        maxBlurRadius = AppUtils.dpToPx(25) / zoomScale;
+        maxStampRadius = AppUtils.dpToPx(60) / zoomScale;
+        minStampRadius = AppUtils.dpToPx(10) / zoomScale;
+        minCropSize = (int) (AppUtils.dpToPx(25) / zoomScale);
         touchRadius = AppUtils.dpToPx(8) / zoomScale;
-        maxSize = AppUtils.dpToPx(50) / zoomScale;
-        pathSize = AppUtils.dpToPx(24) / zoomScale;
+        initialCropHalfSize = AppUtils.dpToPx(50) / zoomScale;
+        doneButtonSize = AppUtils.dpToPx(24) / zoomScale;
         hairline = AppUtils.dpToPx(1) / zoomScale;
-        radiusLarge = AppUtils.dpToPx(30) / zoomScale;
+        maxPenWidth = AppUtils.dpToPx(30) / zoomScale;
     }
 
     protected final Callback callback;
@@ -347,11 +347,11 @@ public abstract class BaseEditTool {
         float maxY = -Float.MAX_VALUE;
         // At zoom 1, this is 25dp + 1.7 × 17dp = 53.9dp from the centre to each handle centre.
         float radius = crossSize + handleRadius * 1.7f;
-        double up = startAngle;
+        double angle = startAngle;
         float adjust = handleRadius + strokeWidth / 2;
         for (Handle handle : handles) {
-            float x = (float) (centerX + Math.cos(up) * radius);
-            float y = (float) (centerY + Math.sin(up) * radius);
+            float x = (float) (centerX + Math.cos(angle) * radius);
+            float y = (float) (centerY + Math.sin(angle) * radius);
 
             float l = x - adjust;
             float t = y - adjust;
@@ -371,7 +371,7 @@ public abstract class BaseEditTool {
                 maxY = b;
             }
             // Steps 45° per handle, so three handles cover −45°, 0° and 45°.
-            up += Math.PI / 4;
+            angle += Math.PI / 4;
         }
         return new RectF(minX, minY, maxX, maxY);
     }
@@ -385,17 +385,17 @@ public abstract class BaseEditTool {
         paint.setStrokeWidth(strokeWidth);
         // Handles sit on a circle around the cursor, 45 degrees apart.
         float radius = crossSize + handleRadius * 1.7f;
-        double up = startAngle;
-        Handle levelHandle = findHandle(HANDLE_TYPE_LEVEL);
-        boolean levelPressed = levelHandle != null && levelHandle.pressed;
+        double angle = startAngle;
+        Handle brushHandle = findHandle(HANDLE_TYPE_BRUSH);
+        boolean brushPressed = brushHandle != null && brushHandle.pressed;
         for (Handle handle : handles) {
-            float x = (float) (centerX + Math.cos(up) * radius);
-            float y = (float) (centerY + Math.sin(up) * radius);
+            float x = (float) (centerX + Math.cos(angle) * radius);
+            float y = (float) (centerY + Math.sin(angle) * radius);
 
             paint.setStyle(Paint.Style.FILL);
-            // While the level handle is pressed, the other handles fade to alpha 0x33 (about 20%)
+            // While the brush handle is pressed, the other handles fade to alpha 0x33 (about 20%)
             // instead of 0xCC (about 80%).
-            paint.setColor(handle.type != HANDLE_TYPE_LEVEL && levelPressed ? 0x33FFFFFF : 0xCCFFFFFF);
+            paint.setColor(handle.type != HANDLE_TYPE_BRUSH && brushPressed ? 0x33FFFFFF : 0xCCFFFFFF);
             canvas.drawCircle(x, y, handleRadius, paint);
 
             paint.setStyle(Paint.Style.STROKE);
@@ -405,7 +405,7 @@ public abstract class BaseEditTool {
             // Stores the handle's position for hitTest. Touches only find handles after at least
             // one draw.
             handle.draw(x, y, canvas);
-            up += Math.PI / 4;
+            angle += Math.PI / 4;
         }
     }
 }

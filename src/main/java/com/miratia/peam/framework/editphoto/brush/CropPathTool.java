@@ -22,7 +22,7 @@ import com.miratia.peam.framework.editphoto.drawingitem.SavedPath;
 import java.util.ArrayList;
 
 /**
- * The level handle traces a path with the cursor centre. Releasing it asks for a crop along that
+ * The brush handle traces a path with the cursor centre. Releasing it asks for a crop along that
  * path, and the result is passed to onCropImageReady.
  */
 public class CropPathTool extends BaseEditTool {
@@ -49,7 +49,7 @@ public class CropPathTool extends BaseEditTool {
         handles = new ArrayList<>();
         handles.add(new Handle(HANDLE_TYPE_ROTATE));
         handles.add(new Handle(HANDLE_TYPE_MOVE));
-        handles.add(new Handle(HANDLE_TYPE_LEVEL));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     @Override
@@ -65,8 +65,7 @@ public class CropPathTool extends BaseEditTool {
         paint.setPathEffect(null);
         paint.setColor(0xFFF25C10);
 
-        BlurMaskFilter filter = blurRadius <= 0 ? null : new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
-        paint.setMaskFilter(filter);
+        paint.setMaskFilter(blurRadius <= 0 ? null : new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
         // The stroke width is the halo diameter. At blurRadius 0 the point is drawn as a hairline
         // with no filter.
         paint.setStrokeWidth(blurRadius * 2);
@@ -95,12 +94,12 @@ public class CropPathTool extends BaseEditTool {
                     case HANDLE_TYPE_MOVE:
                         notifyBoundsChanged(null);
                         break;
-                    case HANDLE_TYPE_LEVEL:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
                         if (null != item) {
                             // A path is started only for type 0 items. Otherwise nothing is
                             // recorded, and later moves and release leave both paths alone.
-                            if (item.getType() == 0) {
+                            if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                                 viewPath.beginBezierCurves(centerX, centerY);
                                 PointF point = new PointF(centerX, centerY);
                                 item.convertRelativeCoordinate(point);
@@ -135,9 +134,9 @@ public class CropPathTool extends BaseEditTool {
                 case HANDLE_TYPE_MOVE:
                     dragTo(x, y);
                     break;
-                case HANDLE_TYPE_LEVEL: {
+                case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
-                    if (item != null && item.getType() == 0) {
+                    if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         // Moved first, so the appended point is the offset cursor centre rather
                         // than the raw finger position.
                         dragTo(x, y);
@@ -173,9 +172,9 @@ public class CropPathTool extends BaseEditTool {
                 case HANDLE_TYPE_MOVE:
                     notifyBoundsChanged(null);
                     break;
-                case HANDLE_TYPE_LEVEL: {
+                case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
-                    if (item != null && item.getType() == 0) {
+                    if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         // The path closes at the cursor centre as it was at the last move. The
                         // release coordinates are not used.
                         viewPath.completeBezierCurves(centerX, centerY);

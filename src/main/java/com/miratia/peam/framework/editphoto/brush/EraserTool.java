@@ -42,7 +42,7 @@ public class EraserTool extends BaseEditTool {
     private EraseMode eraseMode = EraseMode.ERASER1;
     private final Paint erasePaint = new Paint();
     private final SavedPath savedPath;
-    private RectF dirtyRect2;
+    private RectF strokeDirtyRect;
     private Bitmap maskBitmap;
     private float eraseRadius;
 
@@ -57,9 +57,9 @@ public class EraserTool extends BaseEditTool {
         savedPath = new SavedPath();
         // Handle types: 0 drags the cursor, 1 erases, 2 rotates
         handles = new ArrayList<>();
-        handles.add(new Handle(2));
-        handles.add(new Handle(0));
-        handles.add(new Handle(1));
+        handles.add(new Handle(HANDLE_TYPE_ROTATE));
+        handles.add(new Handle(HANDLE_TYPE_MOVE));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     /**
@@ -106,7 +106,7 @@ public class EraserTool extends BaseEditTool {
         // For example, radius 30, cross 20 and handle 10 give a distance of 47.
         final double distance = eraseRadius > crossSize ? eraseRadius + handleRadius * 1.7f : crossSize + handleRadius * 1.7f;
         double angle = startAngle;
-        Handle eraserHandle = findHandle(1);
+        Handle eraserHandle = findHandle(HANDLE_TYPE_BRUSH);
         boolean pressed = (eraserHandle != null && eraserHandle.pressed);
         for (Handle handle : handles) {
             final float hx = (float) (Math.cos(angle) * distance + centerX);
@@ -115,7 +115,7 @@ public class EraserTool extends BaseEditTool {
             paint.setStyle(Paint.Style.FILL);
             // While the erase handle is held, the other handles are dimmed.
             paint.setColor(
-                    handle.type != 1 && pressed ? 0x33ffffff : 0xccffffff);
+                    handle.type != HANDLE_TYPE_BRUSH && pressed ? 0x33ffffff : 0xccffffff);
             canvas.drawCircle(hx, hy, handleRadius, paint);
             // Draw handle outline
             paint.setStyle(Paint.Style.STROKE);
@@ -149,16 +149,16 @@ public class EraserTool extends BaseEditTool {
             if (handle.hitTest(x, y)) {
                 handle.pressed = true;
                 switch (handle.type) {
-                    case 0:
+                    case HANDLE_TYPE_MOVE:
                         notifyBoundsChanged(null);
                         return true;
-                    case 2:
+                    case HANDLE_TYPE_ROTATE:
                         notifyBoundsChanged(null);
                         return true;
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
                         if (item != null) {
-                            if(item.getType() == 0){
+                            if(item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO){
                                 // The cursor centre, not the touch point, is the erase position,
                                 // converted into the item's coordinates.
                                 PointF point = new PointF(centerX, centerY);
@@ -171,16 +171,16 @@ public class EraserTool extends BaseEditTool {
                                     // A new mask is built per stroke at the item's current scale.
                                     // If that fails, the stroke erases nothing until release.
                                     if (prepareMask(item.getScale())) {
-                                        if (dirtyRect2 == null) {
-                                            dirtyRect2 = new RectF();
+                                        if (strokeDirtyRect == null) {
+                                            strokeDirtyRect = new RectF();
                                         }
                                         // Emptied so the unions below cover only this stroke.
                                         // Android's union replaces an empty rect with the one
                                         // given.
-                                        dirtyRect2.set(0, 0, 0, 0);
+                                        strokeDirtyRect.set(0, 0, 0, 0);
                                         RectF dirtyRect = item.erase(maskBitmap, point.x, point.y, eraseRadius);
                                         if (dirtyRect != null) {
-                                            dirtyRect2.union(dirtyRect);
+                                            strokeDirtyRect.union(dirtyRect);
                                         }
                                     }
                                 }
@@ -204,13 +204,13 @@ public class EraserTool extends BaseEditTool {
         for (Handle handle : handles) {
             if (handle.pressed) {
                 switch (handle.type) {
-                    case 0:
+                    case HANDLE_TYPE_MOVE:
                         dragTo(x, y);
                         notifyBoundsChanged(null);
                         return true;
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
-                        if (item != null && item.getType() == 0) {
+                        if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                             // The cursor follows the finger before each erase, so the erase point
                             // is the moved centre.
                             dragTo(x, y);
@@ -222,13 +222,13 @@ public class EraserTool extends BaseEditTool {
                             }else if (maskBitmap != null) {
                                 RectF dirtyRect = item.erase(maskBitmap, point.x, point.y, eraseRadius);
                                 if (dirtyRect != null) {
-                                    dirtyRect2.union(dirtyRect);
+                                    strokeDirtyRect.union(dirtyRect);
                                 }
                             }
                             notifyBoundsChanged(null);
                         }
                         return true;
-                    case 2:
+                    case HANDLE_TYPE_ROTATE:
                         rotateTo(x, y);
                         return true;
                     default:
@@ -246,15 +246,15 @@ public class EraserTool extends BaseEditTool {
                 // Cleared before the switch, so every return path leaves the handle released.
                 handle.pressed = false;
                 switch (handle.type) {
-                    case 0:
+                    case HANDLE_TYPE_MOVE:
                         notifyBoundsChanged(null);
                         return true;
-                    case 2:
+                    case HANDLE_TYPE_ROTATE:
                         notifyBoundsChanged(null);
                         return true;
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
-                        if (item != null && item.getType() == 0) {
+                        if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                             // One last move to the release point so the final segment reaches it.
                             dragTo(x, y);
                             PointF point = new PointF(centerX, centerY);
@@ -275,7 +275,7 @@ public class EraserTool extends BaseEditTool {
                                 if (maskBitmap != null) {
                                     RectF dirtyRect = item.erase(maskBitmap, point.x, point.y, eraseRadius);
                                     if (dirtyRect != null) {
-                                        dirtyRect2.union(dirtyRect);
+                                        strokeDirtyRect.union(dirtyRect);
                                     }
 
                                     // The mask lives only for one stroke. The next touch down
@@ -286,7 +286,7 @@ public class EraserTool extends BaseEditTool {
                                     RectF bounds = item.getOriginRectangleArea();
                                     // A crop is requested only when the stroke's dirty area
                                     // overlaps the item. Otherwise the stroke records no history.
-                                    if (RectF.intersects(bounds, dirtyRect2)) {
+                                    if (RectF.intersects(bounds, strokeDirtyRect)) {
                                         RequestCropRectF request = new RequestCropRectF(context, new IRequestListener() {
 
                                             @Override
@@ -310,7 +310,7 @@ public class EraserTool extends BaseEditTool {
                                                 }
                                             }
                                         });
-                                        request.setCropArea(dirtyRect2);
+                                        request.setCropArea(strokeDirtyRect);
                                         request.setDrawingItem(item);
                                         request.setCropInTemp(false);
                                         request.setFileNamePrefix("eraser_");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,7 +15,7 @@ import com.miratia.peam.framework.editphoto.history.FloodFillHistoryItem;
 import java.util.ArrayList;
 
 /**
- * Cursor tool with rotate, move and level handles at −45°, 0° and 45°. Releasing the level handle
+ * Cursor tool with rotate, move and brush handles at −45°, 0° and 45°. Releasing the brush handle
  * flood-fills the focused item at the cursor centre.
  */
 public class FloodFillTool extends BaseEditTool {
@@ -22,7 +23,7 @@ public class FloodFillTool extends BaseEditTool {
     /**
      * Not changed in this class. It is passed unchanged to every fill and history entry.
      */
-    private int colorDiff = 0;
+    private int fillColor = Color.TRANSPARENT;
     private int tolerance = 30;
 
     public FloodFillTool(final Context context, final Callback callback, float centerX, float centerY) {
@@ -34,7 +35,7 @@ public class FloodFillTool extends BaseEditTool {
         handles = new ArrayList<>();
         handles.add(new Handle(HANDLE_TYPE_ROTATE));
         handles.add(new Handle(HANDLE_TYPE_MOVE));
-        handles.add(new Handle(HANDLE_TYPE_LEVEL));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     @Override
@@ -45,8 +46,7 @@ public class FloodFillTool extends BaseEditTool {
 
         // The stroke width is the halo diameter, so blurRadius 10 gives a 20px point. At 0 there
         // is no mask filter and the point is drawn as a hairline.
-        BlurMaskFilter filter = blurRadius <= 0 ? null : new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
-        paint.setMaskFilter(filter);
+        paint.setMaskFilter(blurRadius <= 0 ? null : new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
         paint.setStrokeWidth(blurRadius * 2);
         canvas.drawPoint(centerX, centerY, paint);
 
@@ -72,7 +72,7 @@ public class FloodFillTool extends BaseEditTool {
         tolerance = value;
 
         AbstractDrawingItem item = getFocusedItem();
-        if (item != null && item.floodFillWithChangedDiff(value, colorDiff)) {
+        if (item != null && item.floodFillWithChangedDiff(value, fillColor)) {
             notifyBoundsChanged(null);
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED"));
@@ -84,7 +84,7 @@ public class FloodFillTool extends BaseEditTool {
     @Override
     public boolean onTouchDown(float x, float y) {
         super.onTouchDown(x, y);
-        // The first handle hit wins, so the list order rotate, move, level decides overlaps.
+        // The first handle hit wins, so the list order rotate, move, brush decides overlaps.
         for (Handle handle : handles) {
             if (handle.hitTest(x, y)) {
                 handle.pressed = true;
@@ -93,12 +93,12 @@ public class FloodFillTool extends BaseEditTool {
                     case HANDLE_TYPE_MOVE:
                         notifyBoundsChanged(null);
                         break;
-                    case HANDLE_TYPE_LEVEL:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item = getFocusedItem();
                         if (null != item) {
                             // Only type 0 items are filled. Other types get a warning, but the
                             // handle stays pressed.
-                            if (item.getType() != 0) {
+                            if (item.getType() != AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                                 showUnsupportedItemWarning();
                             }
                         } else {
@@ -129,11 +129,11 @@ public class FloodFillTool extends BaseEditTool {
                 case HANDLE_TYPE_MOVE:
                     dragTo(x, y);
                     break;
-                case HANDLE_TYPE_LEVEL: {
+                case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
                     // With no focused item or an unsupported one, the cursor stays put and the
                     // shared redraw below runs.
-                    if (item != null && item.getType() == 0) {
+                    if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         dragTo(x, y);
                         notifyBoundsChanged(null);
                         return true;
@@ -163,9 +163,9 @@ public class FloodFillTool extends BaseEditTool {
                 case HANDLE_TYPE_MOVE:
                     notifyBoundsChanged(null);
                     break;
-                case HANDLE_TYPE_LEVEL: {
+                case HANDLE_TYPE_BRUSH: {
                     AbstractDrawingItem item = getFocusedItem();
-                    if (item != null && item.getType() == 0) {
+                    if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         // The fill point is the cursor centre at release, after applying the drag
                         // offset.
                         dragTo(x, y);
@@ -174,13 +174,11 @@ public class FloodFillTool extends BaseEditTool {
                         // coordinates for the fill.
                         if (item.pointInPhoto(point.x, point.y)) {
                             item.convertRelativeCoordinate(point);
-                            if (item.floodFill(point.x, point.y, colorDiff, tolerance)) {
+                            if (item.floodFill(point.x, point.y, fillColor, tolerance)) {
                                 notifyBoundsChanged(null);
                                 // History is pushed only when floodFill reports a change, so undo
                                 // never holds no-op fills.
-                                FloodFillHistoryItem historyItem = new FloodFillHistoryItem(item, point.x,
-                                        point.y, colorDiff, tolerance);
-                                item.pushItemToStack(historyItem);
+                                item.pushItemToStack(new FloodFillHistoryItem(item, point.x, point.y, fillColor, tolerance));
                             }
                         } else {
                             showOutsidePhotoWarning();

@@ -62,11 +62,11 @@ public class PenCropTool extends BaseEditTool {
         handles = new ArrayList<>();
         // List order is hit priority, because onTouchDown acts on the first handle whose area
         // contains the touch.
-        handles.add(new Handle(2));
-        handles.add(new Handle(3));
-        handles.add(new Handle(4));
-        handles.add(new Handle(0));
-        handles.add(new Handle(1));
+        handles.add(new Handle(HANDLE_TYPE_ROTATE));
+        handles.add(new Handle(HANDLE_TYPE_DELETE));
+        handles.add(new Handle(HANDLE_TYPE_CONFIRM));
+        handles.add(new Handle(HANDLE_TYPE_MOVE));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     @Override
@@ -103,37 +103,34 @@ public class PenCropTool extends BaseEditTool {
             if (handle.hitTest(x, y)) {
                 handle.pressed = true;
                 switch (handle.type) {
-                    case 0:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case HANDLE_TYPE_MOVE:
+                    case HANDLE_TYPE_ROTATE:
+                    case HANDLE_TYPE_DELETE:
+                    case HANDLE_TYPE_CONFIRM:
                         // These handles act on move or release. On the press they are only marked
                         // as pressed and the view repaints.
                         notifyBoundsChanged(null);
                         return true;
 
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         AbstractDrawingItem item;
                         item = getFocusedItem();
                         if (item != null) {
                             // Only type 0 items are cast to DrawingItemPhoto. Any other item is
                             // rejected before the cast.
-                            if (item.getType() != 0) {
+                            if (item.getType() != AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                                 showUnsupportedItemWarning();
                                 return true;
                             }
                             targetItem = (DrawingItemPhoto) item;
                             // The pen works at the cursor center, not at the raw touch point.
-                            float greenLight_X = centerX;
-                            float greenLight_Y = centerY;
+                            float penX = centerX;
+                            float penY = centerY;
                             Stack<PenToolElement> penToolElementList;
                             penToolElementList = targetItem.getPenToolElementList();
                             hoveredPoint = null;
-                            float x2, y2;
-                            x2 = greenLight_X;
-                            y2 = greenLight_Y;
                             for (PenToolElement element : penToolElementList) {
-                                hoveredPoint = element.contains(x2, y2, true);
+                                hoveredPoint = element.contains(penX, penY, true);
                                 if (hoveredPoint != null) {
                                     hoveredPoint.isPressed = true;
                                     break;
@@ -147,7 +144,7 @@ public class PenCropTool extends BaseEditTool {
                                         : penToolElementList.lastElement();
                                 if (element == null || !element.isClosedElement()) {
                                     targetItem.clearBackUpPenToolElementList();
-                                    penToolElementList.add(new PenToolElement(x2, y2));
+                                    penToolElementList.add(new PenToolElement(penX, penY));
                                     targetItem.updatedFakeStack();
                                 }
                             } else if (penToolElementList.size() > 1) {
@@ -198,12 +195,12 @@ public class PenCropTool extends BaseEditTool {
             handle = handles.get(i);
             if (handle.pressed) {
                 switch (handle.type) {
-                    case 0:
+                    case HANDLE_TYPE_MOVE:
                         dragTo(x, y);
                         notifyBoundsChanged(null);
                         return true;
 
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         if (!penActive) {
                             return true;
                         }
@@ -294,13 +291,13 @@ public class PenCropTool extends BaseEditTool {
                         // returns false if none of them is pressed.
                         break;
 
-                    case 2:
+                    case HANDLE_TYPE_ROTATE:
                         rotateTo(x, y);
                         return true;
 
-                    case 3:
+                    case HANDLE_TYPE_DELETE:
                     // Types 3 and 4 act only on release.
-                    case 4:
+                    case HANDLE_TYPE_CONFIRM:
                         return true;
 
                 }
@@ -320,7 +317,7 @@ public class PenCropTool extends BaseEditTool {
                 Stack<PenToolElement> penToolElementList;
                 PenToolElement firstElement, lastElement;
                 switch (handle.type) {
-                    case 1:
+                    case HANDLE_TYPE_BRUSH:
                         // Broken handles last for a single pen gesture.
                         if (penActive) {
                             handleBroken = false;
@@ -346,13 +343,13 @@ public class PenCropTool extends BaseEditTool {
 
                     // Clearing and cropping fire only when the finger is lifted inside the same
                     // handle, so sliding off cancels them.
-                    case 3:
+                    case HANDLE_TYPE_DELETE:
                         if (handle.hitTest(x, y)) {
                             clearPath();
                         }
                         break;
 
-                    case 4:
+                    case HANDLE_TYPE_CONFIRM:
                         if (handle.hitTest(x, y)) {
                             applyPenCrop();
                         }
@@ -398,10 +395,10 @@ public class PenCropTool extends BaseEditTool {
                     if (element.isClosedElement()) {
                         penToolElementList.remove(0);
                         if (penToolElementList.size() > 2) {
-                            PenToolElement firstPath = penToolElementList.firstElement();
-                            element.setAnchorPoint(firstPath.getAnchorPoint());
-                            element.setPrevPoint(firstPath.getPrevPoint());
-                            element.setNextPoint(firstPath.getNextPoint());
+                            PenToolElement firstElement = penToolElementList.firstElement();
+                            element.setAnchorPoint(firstElement.getAnchorPoint());
+                            element.setPrevPoint(firstElement.getPrevPoint());
+                            element.setNextPoint(firstElement.getNextPoint());
                             return true;
                         }
                     }
@@ -461,7 +458,7 @@ public class PenCropTool extends BaseEditTool {
         AbstractDrawingItem item;
         item = getFocusedItem();
         if (item != null) {
-            if (item.getType() == 0) {
+            if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                 Stack<PenToolElement> penToolElemList;
                 penToolElemList = ((DrawingItemPhoto) item).getPenToolElementList();
                 // Segments join consecutive elements, so at least two elements are required.
@@ -504,11 +501,11 @@ public class PenCropTool extends BaseEditTool {
                                               AbstractResponse response) {
                             hideProgress();
                             if (response != null) {
-                                RequestCropPath temp = (RequestCropPath) request;
+                                RequestCropPath cropRequest = (RequestCropPath) request;
                                 AbstractDrawingItem item;
                                 // The item is read back from the request, so the result goes to
                                 // the item the crop was sent for.
-                                item = temp.getDrawingItem();
+                                item = cropRequest.getDrawingItem();
                                 ResponseCrop res = (ResponseCrop) response;
                                 res.getCroppedBitmap().recycle();
                                 RectF rectF = res.getCropBounds();
@@ -519,8 +516,7 @@ public class PenCropTool extends BaseEditTool {
                                 // item's drawing matrix to place the cropped image. Scale and
                                 // angle are read before notifying.
                                 float[] corners = new float[]{rectF.left, rectF.top};
-                                Matrix matrix = new Matrix(item.getDrawingMatrix());
-                                matrix.mapPoints(corners);
+                                new Matrix(item.getDrawingMatrix()).mapPoints(corners);
                                 notifyCropImage(res.getCropImagePath(),
                                         preScale, preAngle, 0, 0, corners[0], corners[1]);
                             }

@@ -55,7 +55,7 @@ public class PenTool extends BaseEditTool {
 	private HashMap<ToolType, PenStyle> styles;
 
 	private SavedPath savedPath = new SavedPath();
-	private float dashOffset;
+	private float sampleOffset;
 
 	private Bitmap brushBitmap;
 
@@ -65,13 +65,13 @@ public class PenTool extends BaseEditTool {
 		// Handle types as used in the touch code: 0 drags the cursor, 1 draws, 2 rotates. The
 		// insertion order fixes their positions around the cursor.
 		handles = new ArrayList<Handle>();
-		handles.add(new Handle(2));
-		handles.add(new Handle(0));
-		handles.add(new Handle(1));
+		handles.add(new Handle(HANDLE_TYPE_ROTATE));
+		handles.add(new Handle(HANDLE_TYPE_MOVE));
+		handles.add(new Handle(HANDLE_TYPE_BRUSH));
 
 		styles = new HashMap<ToolType, PenStyle>();
-		styles.put(ToolType.PEN, new PenStyle(0xff545454, 255, hairline, radiusLarge));
-		styles.put(ToolType.PENCIL, new PenStyle(0xff545454, 255, hairline, radiusLarge));
+		styles.put(ToolType.PEN, new PenStyle(0xff545454, 255, hairline, maxPenWidth));
+		styles.put(ToolType.PENCIL, new PenStyle(0xff545454, 255, hairline, maxPenWidth));
 		styles.put(ToolType.PEN_FILL_COLOR, new PenStyle(0xff545454, 255, 30, 200));
 	}
 
@@ -131,7 +131,7 @@ public class PenTool extends BaseEditTool {
 
 		double angle = startAngle;
 
-		final Handle drawHandle = findHandle(1);
+		final Handle drawHandle = findHandle(HANDLE_TYPE_BRUSH);
 		boolean drawing = drawHandle != null && drawHandle.pressed;
 
 		paint.setStrokeWidth(strokeWidth);
@@ -143,7 +143,7 @@ public class PenTool extends BaseEditTool {
 			// circle
 			paint.setStyle(Paint.Style.FILL);
 			// While the draw handle is held, the other handles are dimmed.
-			paint.setColor(handle.type != 1 && drawing ? 0x33ffffff : 0xccffffff);
+			paint.setColor(handle.type != HANDLE_TYPE_BRUSH && drawing ? 0x33ffffff : 0xccffffff);
 			_canvas.drawCircle(x, y, handleRadius, paint);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setColor(handle.pressed ? 0xff383838 : 0xff868686);
@@ -167,15 +167,15 @@ public class PenTool extends BaseEditTool {
 			if (handle.hitTest(_x, _y)) {
 				handle.pressed = true;
 				switch (handle.type) {
-					case 0:
+					case HANDLE_TYPE_MOVE:
 						notifyBoundsChanged(null);
 						return true;
 
-					case 1:
+					case HANDLE_TYPE_BRUSH:
 						// convert coordinates
 						AbstractDrawingItem drawingItem = getFocusedItem();
 						if (drawingItem != null) {
-							if (drawingItem.getType() == 0) {
+							if (drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 								// In fill mode pressing only marks the handle; the fill itself
 								// happens on touch up.
 								if (penType != ToolType.PEN_FILL_COLOR) {
@@ -184,7 +184,7 @@ public class PenTool extends BaseEditTool {
 									// save the start position
 									savedPath.beginBezierCurves(pointF.x, pointF.y);
 									// Sampling of the new stroke starts from the path's beginning.
-									dashOffset = 0;
+									sampleOffset = 0;
 									// draw the start point
 									drawSegment(drawingItem, sampleStroke(savedPath, drawingItem.getScale()), 0);
 									// set the dirty rectangle
@@ -203,7 +203,7 @@ public class PenTool extends BaseEditTool {
 						notifyBoundsChanged(null);
 						return true;
 
-					case 2:
+					case HANDLE_TYPE_ROTATE:
 						notifyBoundsChanged(null);
 						return true;
 				}
@@ -218,15 +218,15 @@ public class PenTool extends BaseEditTool {
 		for (Handle handle : handles) {
 			if (handle.pressed) {
 				switch (handle.type) {
-					case 0:
+					case HANDLE_TYPE_MOVE:
 						dragTo(_x, _y);
 						break;
-					case 2:
+					case HANDLE_TYPE_ROTATE:
 						rotateTo(_x, _y);
 						return true;
-					case 1:
+					case HANDLE_TYPE_BRUSH:
 						AbstractDrawingItem drawingItem = getFocusedItem();
-						if (drawingItem != null && drawingItem.getType() == 0) {
+						if (drawingItem != null && drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 							// calc dirty rect
 							bounds = getBoundingRect();
 							dragTo(_x, _y);
@@ -262,17 +262,17 @@ public class PenTool extends BaseEditTool {
 			if (handle.pressed) {
 				handle.pressed = false;
 				switch (handle.type) {
-					case 0:
+					case HANDLE_TYPE_MOVE:
 						notifyBoundsChanged(null);
 						return true;
 
-					case 2:
+					case HANDLE_TYPE_ROTATE:
 						notifyBoundsChanged(null);
 						return true;
 
-					case 1:
+					case HANDLE_TYPE_BRUSH:
 						AbstractDrawingItem drawingItem = getFocusedItem();
-						if (drawingItem != null && drawingItem.getType() == 0) {
+						if (drawingItem != null && drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 							// calc dirty rect
 							bounds = getBoundingRect();
 							dragTo(_x, _y);
@@ -293,8 +293,7 @@ public class PenTool extends BaseEditTool {
 									// History is recorded only when the fill reports a change.
 									if (drawingItem.floodFill(pointF.x, pointF.y, color, tolerance)) {
 										// create history
-										FloodFillHistoryItem historyItem = new FloodFillHistoryItem(drawingItem, pointF.x, pointF.y, color, tolerance);
-										drawingItem.pushItemToStack(historyItem);
+										drawingItem.pushItemToStack(new FloodFillHistoryItem(drawingItem, pointF.x, pointF.y, color, tolerance));
 										// redraw
 										notifyBoundsChanged(null);
 										return true;
@@ -329,10 +328,10 @@ public class PenTool extends BaseEditTool {
 			for (Handle handle : handles) {
 				if (handle.pressed) {
 					handle.pressed = false;
-					if (handle.type == 1) {
+					if (handle.type == HANDLE_TYPE_BRUSH) {
 						if (!savedPath.isEmpty()) {
 							AbstractDrawingItem drawingItem = getFocusedItem();
-							if (drawingItem != null && drawingItem.getType() == 0) {
+							if (drawingItem != null && drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 								if (penType != ToolType.PEN_FILL_COLOR) {
 									// draw the last segment
 									drawSegment(drawingItem, sampleStroke(savedPath, drawingItem.getScale()), 1);
@@ -390,8 +389,7 @@ public class PenTool extends BaseEditTool {
 						if (ret) {
 							// The width is divided by the item scale so the history stores it in
 							// item coordinates rather than screen units.
-							PencilHistoryItem historyItem = new PencilHistoryItem(_drawingItem, savedPath, penStyle.color, penStyle.alpha, penStyle.width / _drawingItem.getScale());
-							_drawingItem.pushItemToStack(historyItem);
+							_drawingItem.pushItemToStack(new PencilHistoryItem(_drawingItem, savedPath, penStyle.color, penStyle.alpha, penStyle.width / _drawingItem.getScale()));
 						}
 						break;
 
@@ -426,8 +424,7 @@ public class PenTool extends BaseEditTool {
 									Bitmap croppedBitmap = response.getCroppedBitmap();
 									drawingItem.drawBitmap(croppedBitmap, cropBounds, true, false);
 									croppedBitmap.recycle();
-									BitmapHistory history = new BitmapHistory(drawingItem, imagePath, cropBounds.left, cropBounds.top, cropBounds.right, cropBounds.bottom, false);
-									drawingItem.pushItemToStack(history);
+									drawingItem.pushItemToStack(new BitmapHistory(drawingItem, imagePath, cropBounds.left, cropBounds.top, cropBounds.right, cropBounds.bottom, false));
 									notifyBoundsChanged(null);
 								}
 							}
@@ -451,25 +448,25 @@ public class PenTool extends BaseEditTool {
 
 
 	/**
-	 * dashOffset carries the distance of the next sample across calls, so spacing stays even from
+	 * sampleOffset carries the distance of the next sample across calls, so spacing stays even from
 	 * one segment to the next. Spacing is converted to item units: a PENCIL width of 20 at scale 2
 	 * gives 20 / 5 / 2 = 2.
 	 */
 	private float[] sampleStroke(Path pathToSample, float _scale) {
-		final float sampleDiffs[] = new float[]{dashOffset};
+		final float offsetHolder[] = new float[]{sampleOffset};
 		final float SAMPLE_POINTS_SPACING = 1.0f;
-		final float ERASER_WIDTH_DIVISION = 5;
+		final float PENCIL_WIDTH_DIVISION = 5;
 		float[] stroke;
-		float eraserWidth = 0;
+		float spacing = 0;
 
-		PenStyle currentPath = styles.get(penType);
+		PenStyle penStyle = styles.get(penType);
 
 		switch (penType) {
 			case PEN:
-				eraserWidth = SAMPLE_POINTS_SPACING;
+				spacing = SAMPLE_POINTS_SPACING;
 				break;
 			case PENCIL:
-				eraserWidth = currentPath.width / ERASER_WIDTH_DIVISION;
+				spacing = penStyle.width / PENCIL_WIDTH_DIVISION;
 				break;
 			default:
 				// Fill mode has no stroke to sample.
@@ -478,9 +475,9 @@ public class PenTool extends BaseEditTool {
 
 		stroke = samplePoints(
 				pathToSample,
-				sampleDiffs,
-				eraserWidth / _scale);
-		dashOffset = sampleDiffs[0];
+				offsetHolder,
+				spacing / _scale);
+		sampleOffset = offsetHolder[0];
 
 		return stroke;
 	}
@@ -490,7 +487,7 @@ public class PenTool extends BaseEditTool {
 	 * Returns null for a zero-length path. If the offset is already past the end, it returns an
 	 * empty array and leaves the offset unchanged.
 	 */
-	private float[] samplePoints(Path pathToSample, float[] samplePoints, float samplePointsSpacing) {
+	private float[] samplePoints(Path pathToSample, float[] offsetHolder, float samplePointsSpacing) {
 		float[] stroke;
 
 		PathMeasure pathMeasure = new PathMeasure(pathToSample, false);
@@ -499,7 +496,7 @@ public class PenTool extends BaseEditTool {
 		if (length <= 0)
 			return null;
 
-		float currentRunLength = samplePoints[0];
+		float currentRunLength = offsetHolder[0];
 		int spots = 0;
 
 		// Counts the samples with the same start, step and bound as the loop below, so the array
@@ -516,11 +513,11 @@ public class PenTool extends BaseEditTool {
 		float tan[] = new float[2];
 		int index = 0;
 		// advance the shared offset so the next call continues where this one stopped
-		while (samplePoints[0] < length) {
-			pathMeasure.getPosTan(samplePoints[0], pos, tan);
+		while (offsetHolder[0] < length) {
+			pathMeasure.getPosTan(offsetHolder[0], pos, tan);
 			stroke[index++] = pos[0];
 			stroke[index++] = pos[1];
-			samplePoints[0] += samplePointsSpacing;
+			offsetHolder[0] += samplePointsSpacing;
 		}
 
 		return stroke;
@@ -549,8 +546,7 @@ public class PenTool extends BaseEditTool {
 
 		// DST_IN keeps the solid colour only where the mask is opaque, scaled by the paint alpha,
 		// giving the brush its shape and transparency.
-		PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
-		bitmapPaint.setXfermode(xfermode);
+		bitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		Bitmap maskBitmap = BitmapFileUtils.decodeSampledResource(context.getResources(), R.drawable.pencil_brush, bitmapW, bitmapH);
 		bitmapPaint.setAlpha(penStyle.alpha);
 		canvas.drawBitmap(maskBitmap, null, bitmapRgn, bitmapPaint);
@@ -564,8 +560,8 @@ public class PenTool extends BaseEditTool {
 		PenStyle penStyle = styles.get(penType);
 		// Pads the pen radius by half the outline stroke so the cursor circle's outer edge is
 		// inside the rect.
-		float diagonal = penStyle.width + strokeWidth / 2f;
-		pencilRectF.set(centerX - diagonal, centerY - diagonal, centerX + diagonal, centerY + diagonal);
+		float radius = penStyle.width + strokeWidth / 2f;
+		pencilRectF.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 		pencilRectF.union(rectF);
 		return pencilRectF;
 	}

@@ -60,11 +60,11 @@ public class StampTool extends BaseEditTool
      *
      * @param context
      * @param callback
-     * @param offsetX
-     * @param offsetY
+     * @param centerX
+     * @param centerY
      */
-    public StampTool(Context context, Callback callback, float offsetX, float offsetY) {
-        super(CursorType.CURSOR_TYPE_STAMP, context, callback, offsetX, offsetY);
+    public StampTool(Context context, Callback callback, float centerX, float centerY) {
+        super(CursorType.CURSOR_TYPE_STAMP, context, callback, centerX, centerY);
 
         this.transform = new Matrix();
         this.handler = new Handler();
@@ -79,13 +79,13 @@ public class StampTool extends BaseEditTool
 
         handles = new ArrayList<Handle>();
         // 旋转
-        handles.add(new Handle(2));
+        handles.add(new Handle(HANDLE_TYPE_ROTATE));
         // 取源点
-        handles.add(new Handle(5));
+        handles.add(new Handle(HANDLE_TYPE_PICK_SOURCE));
         // 移动
-        handles.add(new Handle(0));
+        handles.add(new Handle(HANDLE_TYPE_MOVE));
         // 盖戳
-        handles.add(new Handle(1));
+        handles.add(new Handle(HANDLE_TYPE_BRUSH));
     }
 
     /**
@@ -128,15 +128,15 @@ public class StampTool extends BaseEditTool
         }
 
         // 根据源点及偏移计算出印章应该印在图片上的位置
-        int moduleX = (int)stampPoint.x + deltaX;
-        int moduleY = (int)stampPoint.y + deltaY;
+        int sourceX = (int)stampPoint.x + deltaX;
+        int sourceY = (int)stampPoint.y + deltaY;
 
         Point drawPoint = new Point();
         float scale = targetItem.getScale();
         // Converts the on-screen radius into item pixels. For example, a stampRadius of 40 at
         // scale 2 gives 20.
         int radius = (int)(stampRadius / scale);
-        Bitmap stamp = targetItem.getStampImage(moduleX, moduleY, radius, stampBitmap, drawPoint);
+        Bitmap stamp = targetItem.getStampImage(sourceX, sourceY, radius, stampBitmap, drawPoint);
         if (stamp == null) {
             return false;
         }
@@ -218,7 +218,7 @@ public class StampTool extends BaseEditTool
         if (sourcePoint != null) {
             AbstractDrawingItem item = getFocusedItem();
             // 盖戳只在相机图片上有图才有意义
-            if (item != null && item.getType() == 0
+            if (item != null && item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO
                     && stampBounds != null) {
                 // A stroke that lies entirely outside the photo's original area is dropped with a
                 // warning instead of being cropped.
@@ -253,7 +253,7 @@ public class StampTool extends BaseEditTool
                                 bounds.left, bounds.top, bounds.right, bounds.bottom,
                                 true));
 
-                        notifyBoundsChanged((RectF)null);
+                        notifyBoundsChanged(null);
                     }
 
                     @Override
@@ -262,9 +262,8 @@ public class StampTool extends BaseEditTool
 
                         // Assumes that the type 0 item given to the request is a DrawingItemPhoto.
                         // Any other class here would make this cast throw.
-                        DrawingItemPhoto drawingItemPhoto = (DrawingItemPhoto) ((RequestCropRectF) request).getDrawingItem();
-                        drawingItemPhoto.clearTempPhotoBitmap();
-                        notifyBoundsChanged((RectF) null);
+                        ((DrawingItemPhoto) ((RequestCropRectF) request).getDrawingItem()).clearTempPhotoBitmap();
+                        notifyBoundsChanged(null);
                         return true;
                     }
                 });
@@ -339,21 +338,21 @@ public class StampTool extends BaseEditTool
 
         // Handles sit on a ring just outside the larger of the circle and the cross. For example,
         // radius 40, cross 30 and handleRadius 20 give a ring radius of 74.
-        float w = Math.max(stampRadius, crossSize) + handleRadius * 1.7f;
+        float ringRadius = Math.max(stampRadius, crossSize) + handleRadius * 1.7f;
 
         // Starts straight above the center and steps 45 degrees clockwise, so the four handles run
         // from the top to the lower right. getBoundingRect must use the same layout.
         double angle = startAngle;
 
         // 盖戳时其他按钮变淡
-        Handle stampHandle = findHandle(1);
+        Handle stampHandle = findHandle(HANDLE_TYPE_BRUSH);
         boolean stamping = stampHandle != null && stampHandle.pressed;
         for (Handle h : handles) {
-            float x = (float) (centerX + w * Math.cos(angle));
-            float y = (float) (centerY + w * Math.sin(angle));
+            float x = (float) (centerX + ringRadius * Math.cos(angle));
+            float y = (float) (centerY + ringRadius * Math.sin(angle));
 
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor((h.type != 1 && stamping) ? 0x33ffffff : 0xccffffff);
+            paint.setColor((h.type != HANDLE_TYPE_BRUSH && stamping) ? 0x33ffffff : 0xccffffff);
             canvas.drawCircle(x, y, handleRadius, paint);
 
             paint.setStyle(Paint.Style.STROKE);
@@ -389,7 +388,7 @@ public class StampTool extends BaseEditTool
                 @Override
                 public void run() {
                     hoverGradient = null;
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                 }
             }, 500);
         }
@@ -399,14 +398,14 @@ public class StampTool extends BaseEditTool
     protected RectF getBoundingRect() {
         RectF bounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE);
 
-        float w = Math.max(stampRadius, crossSize) + handleRadius * 1.7f;
+        float ringRadius = Math.max(stampRadius, crossSize) + handleRadius * 1.7f;
 
         double angle = startAngle;
         // Includes half the stroke width, so the handle outlines fall inside the redraw area.
         float radius = handleRadius + strokeWidth / 2;
         for (Handle h : handles) {
-            float x = (float) (centerX + w * Math.cos(angle));
-            float y = (float) (centerY + w * Math.sin(angle));
+            float x = (float) (centerX + ringRadius * Math.cos(angle));
+            float y = (float) (centerY + ringRadius * Math.sin(angle));
 
             float left = x - radius;
             float top = y - radius;
@@ -432,9 +431,9 @@ public class StampTool extends BaseEditTool
             angle += Math.PI / 4;
         }
 
-        float radius2 = stampRadius + strokeWidth / 2;
-        RectF circleBounds = new RectF(centerX - radius2, centerY - radius2,
-                centerX + radius2, centerY + radius2);
+        float circleRadius = stampRadius + strokeWidth / 2;
+        RectF circleBounds = new RectF(centerX - circleRadius, centerY - circleRadius,
+                centerX + circleRadius, centerY + circleRadius);
         circleBounds.union(bounds);
 
         // 获取盖戳的范围
@@ -470,13 +469,13 @@ public class StampTool extends BaseEditTool
             handle.pressed = true;
             switch (handle.type) {
                 // 取源点
-                case 5:
+                case HANDLE_TYPE_PICK_SOURCE:
                     // The target changes only with a picked source, so a failed pick keeps the
                     // last source and its item together.
                     AbstractDrawingItem focusedItem = getFocusedItem();
                     if (focusedItem != null) {
                         // 盖戳只在相机图片上有图才有意义
-                        if (focusedItem.getType() == 0) {
+                        if (focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                             // 笔刷操作只在照片区域内
                             if (focusedItem.pointInPhoto(centerX, centerY, stampRadius)) {
                                 targetItem = focusedItem;
@@ -503,21 +502,21 @@ public class StampTool extends BaseEditTool
                         showNoItemSelected();
                     }
 
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     return true;
 
                 // 移动框
-                case 0:
-                    notifyBoundsChanged((RectF) null);
+                case HANDLE_TYPE_MOVE:
+                    notifyBoundsChanged(null);
                     return true;
 
                 // 盖戳
-                case 1:
+                case HANDLE_TYPE_BRUSH:
                     if (sourcePoint != null) {
                         AbstractDrawingItem drawingItem = getFocusedItem();
                         if (drawingItem != null) {
                             // 盖戳只在相机图片上有图才有意义
-                            if (drawingItem.getType() == 0) {
+                            if (drawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                                 // Fixes the start of the stroke. Later moves are measured from
                                 // here.
                                 offsetPoint = new PointF(centerX, centerY);
@@ -544,12 +543,12 @@ public class StampTool extends BaseEditTool
                         ToastHelper.getInstance().showResource(R.string.no_stamp);
                     }
 
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     return true;
 
                 // 旋转
-                case 2:
-                    notifyBoundsChanged((RectF) null);
+                case HANDLE_TYPE_ROTATE:
+                    notifyBoundsChanged(null);
                     return true;
 
                 default:
@@ -569,18 +568,18 @@ public class StampTool extends BaseEditTool
             }
 
             switch (handle.type) {
-                case 0:
+                case HANDLE_TYPE_MOVE:
                     dragTo(x, y);
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     break;
 
-                case 1: {
+                case HANDLE_TYPE_BRUSH: {
                     if (sourcePoint == null) {
                         return true;
                     }
 
                     AbstractDrawingItem drawingItem = getFocusedItem();
-                    if (drawingItem == null || drawingItem.getType() != 0) {
+                    if (drawingItem == null || drawingItem.getType() != AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
                         return true;
                     }
 
@@ -602,7 +601,7 @@ public class StampTool extends BaseEditTool
                     break;
                 }
 
-                case 2:
+                case HANDLE_TYPE_ROTATE:
                     rotateTo(x, y);
                     break;
             }
@@ -622,17 +621,17 @@ public class StampTool extends BaseEditTool
 
             handle.pressed = false;
             switch (handle.type) {
-                case 0:
-                case 2:
-                case 5:
-                    notifyBoundsChanged((RectF) null);
+                case HANDLE_TYPE_MOVE:
+                case HANDLE_TYPE_ROTATE:
+                case HANDLE_TYPE_PICK_SOURCE:
+                    notifyBoundsChanged(null);
                     return true;
 
-                case 1:
+                case HANDLE_TYPE_BRUSH:
                     // Releasing the stamp handle crops and records the whole stroke as one history
                     // step.
                     commitStamp();
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                     return true;
 
                 default:
@@ -652,14 +651,14 @@ public class StampTool extends BaseEditTool
                     handle.pressed = false;
                     // A stroke still in progress when the tool is reset is committed, not
                     // discarded.
-                    if (handle.type == 1) {
+                    if (handle.type == HANDLE_TYPE_BRUSH) {
                         commitStamp();
                     }
                 }
             }
         }
 
-        notifyBoundsChanged((RectF)null);
+        notifyBoundsChanged(null);
 
         return true;
     }
@@ -680,7 +679,7 @@ public class StampTool extends BaseEditTool
             stampBitmap = createGlowBitmap(stampRadius / targetItem.getScale());
         }
 
-        notifyBoundsChanged((RectF) null);
+        notifyBoundsChanged(null);
     }
 
     public void setGradientRatio(float ratio) {
@@ -704,7 +703,7 @@ public class StampTool extends BaseEditTool
         hoverGradient = new RadialGradient(centerX, centerY, stampRadius,
                 shaderColors, shaderPositions, Shader.TileMode.CLAMP);
 
-        notifyBoundsChanged((RectF) null);
+        notifyBoundsChanged(null);
 
         // When the pointer is not hovering, the preview disappears again after 500 ms.
         if (!hovering) {
@@ -713,7 +712,7 @@ public class StampTool extends BaseEditTool
                 @Override
                 public void run() {
                     hoverGradient = null;
-                    notifyBoundsChanged((RectF) null);
+                    notifyBoundsChanged(null);
                 }
             }, 500);
         }

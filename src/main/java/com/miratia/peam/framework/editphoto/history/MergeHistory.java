@@ -46,13 +46,13 @@ public class MergeHistory extends HistoryItem {
     /**
      * Image form: mText stays null, so run() takes the image branch.
      */
-    public MergeHistory(AbstractDrawingItem target, String imgPath, float transformedCx, float transformedCy, float transFormedScale, float transFormedAngle) {
+    public MergeHistory(AbstractDrawingItem target, String imgPath, float transformedCx, float transformedCy, float transformedScale, float transformedAngle) {
         super(target, HISTORY_ACTION_MERGE);
         mImgPath = imgPath;
         mTransformedCx = transformedCx;
         mTransformedCy = transformedCy;
-        mTransformedScale = transFormedScale;
-        mTransformedAngle = transFormedAngle;
+        mTransformedScale = transformedScale;
+        mTransformedAngle = transformedAngle;
     }
 
     /**
@@ -61,7 +61,7 @@ public class MergeHistory extends HistoryItem {
      */
     public MergeHistory(AbstractDrawingItem target, String text, boolean isFlipped, int textColor, int textStyle,
                         boolean isStrokeMode, float strokeWidth, int strokeColor, Rect rect, float transformedCx, float transformedCy,
-                        float transFormedScale, float transFormedAngle, int textAlign) {
+                        float transformedScale, float transformedAngle, int textAlign) {
         super(target, HISTORY_ACTION_MERGE);
         mText = text;
         mTextColor = textColor;
@@ -77,8 +77,8 @@ public class MergeHistory extends HistoryItem {
         mBottom = rect.bottom;
         mTransformedCx = transformedCx;
         mTransformedCy = transformedCy;
-        mTransformedScale = transFormedScale;
-        mTransformedAngle = transFormedAngle;
+        mTransformedScale = transformedScale;
+        mTransformedAngle = transformedAngle;
     }
 
     @Override
@@ -105,13 +105,13 @@ public class MergeHistory extends HistoryItem {
     @Override
     public void run() {
         if(mImgPath != null) {
-            Bitmap stampBitmap = BitmapFactory.decodeFile(mImgPath);
-            if (stampBitmap != null) {
+            Bitmap mergeBitmap = BitmapFactory.decodeFile(mImgPath);
+            if (mergeBitmap != null) {
                 Matrix m = new Matrix();
                 // postX calls apply after the earlier ones. The bitmap is first centered on (cx,
                 // cy), then scaled and rotated about that center. getWidth() / 2 is integer
                 // division, so a width of 101 shifts by 50.
-                m.postTranslate(mTransformedCx - stampBitmap.getWidth() / 2, mTransformedCy - stampBitmap.getHeight() / 2);
+                m.postTranslate(mTransformedCx - mergeBitmap.getWidth() / 2, mTransformedCy - mergeBitmap.getHeight() / 2);
                 m.postScale(mTransformedScale, mTransformedScale, mTransformedCx, mTransformedCy);
                 m.postRotate(mTransformedAngle, mTransformedCx, mTransformedCy);
                 if(mIsFlipped){
@@ -121,15 +121,15 @@ public class MergeHistory extends HistoryItem {
                 }
 
                 // The target must be a DrawingItemPhoto, or this cast throws.
-                Canvas tempCanvas = new Canvas(((DrawingItemPhoto) mTargetDrawingItem).getEditingPhotoBitmap());
+                Canvas editingCanvas = new Canvas(((DrawingItemPhoto) mTargetDrawingItem).getEditingPhotoBitmap());
                 Canvas orgPhotoCanvas = new Canvas(((DrawingItemPhoto) mTargetDrawingItem).getOrgPhotoBitmap());
                 Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                 paint.setAntiAlias(true);
                 // The same matrix and paint draw into both bitmaps, so they stay in step.
-                tempCanvas.drawBitmap(stampBitmap, m, paint);
-                orgPhotoCanvas.drawBitmap(stampBitmap, m, paint);
+                editingCanvas.drawBitmap(mergeBitmap, m, paint);
+                orgPhotoCanvas.drawBitmap(mergeBitmap, m, paint);
                 // Recycled only after both draws.
-                stampBitmap.recycle();
+                mergeBitmap.recycle();
             }
         }else if(mText != null){
             Rect rect = new Rect(mLeft, mTop, mRight, mBottom);
@@ -159,16 +159,16 @@ public class MergeHistory extends HistoryItem {
     public void saveState() {
         super.saveState();
         // Only the image form has a file to move. Text records need nothing here.
-        if(mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == 0) {
+        if(mImgPath != null && mTargetDrawingItem != null && mTargetDrawingItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
             // The file name is stamped with the current time in milliseconds under "dir_work". If
             // the rename fails, the temporary path is kept.
-            File mImgFile = BitmapFileUtils.getCacheFile("dir_work", "merge_" + System.currentTimeMillis());
+            File destFile = BitmapFileUtils.getCacheFile("dir_work", "merge_" + System.currentTimeMillis());
             // If the image path in history is temporary path should rename it
             if (mImgPath.contains("dir_temp")) {
                 File src = new File(mImgPath);
-                if (src.renameTo(mImgFile)) {
-                    mImgPath = mImgFile.getAbsolutePath();
-                    LogUtils.logDebug("MergeHistory", "saveState :" + src.getAbsolutePath() + " rename to " + mImgFile.getAbsolutePath());
+                if (src.renameTo(destFile)) {
+                    mImgPath = destFile.getAbsolutePath();
+                    LogUtils.logDebug("MergeHistory", "saveState :" + src.getAbsolutePath() + " rename to " + destFile.getAbsolutePath());
                 }
             }
         }
