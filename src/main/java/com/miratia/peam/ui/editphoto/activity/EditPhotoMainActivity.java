@@ -272,11 +272,11 @@ public class EditPhotoMainActivity extends BaseActivity {
         }
 
         // init views
-        drawingView = (EditDrawingView) findViewById(R.id.activity_edit_photo_editphotoview);
+        drawingView = findViewById(R.id.activity_edit_photo_editphotoview);
 
         ((CursorView) findViewById(R.id.activity_edit_photo_cursorview)).setEditDrawingView(drawingView);
 
-        topMenu = (TopMenu) findViewById(R.id.activity_edit_photo_top_menu);
+        topMenu = findViewById(R.id.activity_edit_photo_top_menu);
         topMenu.setEditPhotoView(drawingView);
         topMenu.setOnActoinTopMenuListener(new TopMenu.OnTopMenuActionListener() {
             @Override
@@ -329,7 +329,7 @@ public class EditPhotoMainActivity extends BaseActivity {
             }
         });
 
-        bottomMenu = (BottomMenu) findViewById(R.id.activity_edit_photo_bottom_menu);
+        bottomMenu = findViewById(R.id.activity_edit_photo_bottom_menu);
         bottomMenu.setEditPhotoView(drawingView);
         bottomMenu.setOnActoinBottomMenuListener(new BottomMenu.BottomMenuActionListener() {
             @Override
@@ -365,7 +365,7 @@ public class EditPhotoMainActivity extends BaseActivity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.activity_edit_photo_adView);
+        adView = findViewById(R.id.activity_edit_photo_adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // The exit dialog is built once here and reused on each back press.
@@ -426,8 +426,8 @@ public class EditPhotoMainActivity extends BaseActivity {
     private void showExitDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.popup_save_and_exit, null);
-        popupAdView = (AdView) dialogView.findViewById(R.id.popup_save_and_exit_adView);
-        TextView tvMessage = (TextView) dialogView.findViewById(R.id.popup_save_and_exit_tv_message);
+        popupAdView = dialogView.findViewById(R.id.popup_save_and_exit_adView);
+        TextView tvMessage = dialogView.findViewById(R.id.popup_save_and_exit_tv_message);
         tvMessage.setText(R.string.check_exit);
         AdRequest adRequest = new AdRequest.Builder().build();
         popupAdView.loadAd(adRequest);

@@ -61,7 +61,7 @@ public class GuideActivity extends FragmentActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
 
-        pager = (ViewPager) findViewById(R.id.activity_guide_vp);
+        pager = findViewById(R.id.activity_guide_vp);
         pagerAdapter = new GuidePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -87,11 +87,11 @@ public class GuideActivity extends FragmentActivity implements View.OnClickListe
             }
         });
 
-        ViewPagerIndicatorView indicator = (ViewPagerIndicatorView) findViewById(R.id.activity_guide_indicator_view);
+        ViewPagerIndicatorView indicator = findViewById(R.id.activity_guide_indicator_view);
         indicator.setViewPager(pager);
 
-        prevButton = (Button) findViewById(R.id.activity_guide_btn_prev);
-        nextButton = (Button) findViewById(R.id.activity_guide_btn_next);
+        prevButton = findViewById(R.id.activity_guide_btn_prev);
+        nextButton = findViewById(R.id.activity_guide_btn_next);
         prevButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
     }

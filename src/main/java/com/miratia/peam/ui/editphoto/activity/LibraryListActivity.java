@@ -131,7 +131,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_library_list);
 
-        titleView = (TitleView) findViewById(R.id.activity_library_titleview);
+        titleView = findViewById(R.id.activity_library_titleview);
         titleView.setOnActionTitleListener(new TitleView.TitleActionListener() {
             @Override
             public void onLeftClick() {
@@ -187,14 +187,14 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
         });
 
         emptyView = findViewById(R.id.activity_library_list_view_empty);
-        gridView = (GridView) findViewById(R.id.activity_library_list_gv);
+        gridView = findViewById(R.id.activity_library_list_gv);
         gridView.setOnItemClickListener(this);
         listAdapter = new LibraryAdapter();
         gridView.setAdapter(listAdapter);
 
         deleteBar = findViewById(R.id.activity_library_area_delete);
         findViewById(R.id.activity_library_btn_cancel).setOnClickListener(this);
-        deleteButton = (Button) findViewById(R.id.activity_library_btn_del);
+        deleteButton = findViewById(R.id.activity_library_btn_del);
         deleteButton.setOnClickListener(this);
 
         loadLibraries();

@@ -65,7 +65,7 @@ public class BackgroundPopup extends AppCompatDialog implements AdapterView.OnIt
         setContentView(R.layout.popup_choice_background);
         listener = colorListener;
 
-        colorGrid = (GridView) findViewById(R.id.popup_color_picker_gridview);
+        colorGrid = findViewById(R.id.popup_color_picker_gridview);
         colorGrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
         colorGrid.setOnItemClickListener(this);
         colorAdapter = new ColorAdapter();

@@ -23,7 +23,7 @@ public class FileNameDialog extends BasePopupView {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.popup_work_file_name, this);
-        nameEditText = (EditText) findViewById(R.id.popup_work_file_name_et_name);
+        nameEditText = findViewById(R.id.popup_work_file_name_et_name);
         nameEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

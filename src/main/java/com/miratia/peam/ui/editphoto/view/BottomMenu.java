@@ -83,9 +83,9 @@ public class BottomMenu extends FrameLayout implements
 
         LayoutInflater.from(context).inflate(R.layout.view_bottom_menu, this);
 
-        subMenuFlipper = (ViewFlipper) findViewById(R.id.view_bottom_menu_vf_sub_menu);
+        subMenuFlipper = findViewById(R.id.view_bottom_menu_vf_sub_menu);
 
-        TransitionButtonView transitionbutton = (TransitionButtonView)findViewById(R.id.view_bottom_menu_view_transiton_button);
+        TransitionButtonView transitionbutton = findViewById(R.id.view_bottom_menu_view_transiton_button);
         transitionbutton.setOnActionTranstionButtonListener(this);
         
         findViewById(R.id.view_bottom_menu_btn_scale_up).setOnClickListener(this);
@@ -125,7 +125,7 @@ public class BottomMenu extends FrameLayout implements
         findViewById(R.id.view_bottom_menu_btn_minus_high_diff).setOnClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_minus_high_diff).setOnLongClickListener(this);
 
-        highDiffBar = (SeekBar) findViewById(R.id.view_bottom_menu_sb_high_diff);
+        highDiffBar = findViewById(R.id.view_bottom_menu_sb_high_diff);
         // Progress 0..200 is passed as-is to FloodFillTool.setTolerance.
         highDiffBar.setMax(200);
         highDiffBar.setOnSeekBarChangeListener(this);
@@ -137,15 +137,15 @@ public class BottomMenu extends FrameLayout implements
         findViewById(R.id.view_bottom_menu_btn_minus_erase_radius).setOnClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_minus_erase_radius).setOnLongClickListener(this);
 
-        eraseRadiusBar = (SeekBar) findViewById(R.id.view_bottom_menu_sb_erase_radius);
+        eraseRadiusBar = findViewById(R.id.view_bottom_menu_sb_erase_radius);
         eraseRadiusBar.setMax(100);
         eraseRadiusBar.setOnSeekBarChangeListener(this);
         findViewById(R.id.view_bottom_menu_btn_plus_erase_radius).setOnClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_plus_erase_radius).setOnLongClickListener(this);
 
-        blurEraserButton = (BlurEraserIconRadioButton) findViewById(R.id.view_bottom_menu_btn_choice_eraser);
+        blurEraserButton = findViewById(R.id.view_bottom_menu_btn_choice_eraser);
         blurEraserButton.setOnClickListener(this);
-        eraserRadioGroup = (RadioGroup) findViewById(R.id.view_bottom_menu_rg_choice_eraser);
+        eraserRadioGroup = findViewById(R.id.view_bottom_menu_rg_choice_eraser);
         eraserRadioGroup.setOnCheckedChangeListener(this);
         // The checked state is not restored from the parent's saved state. Each group keeps its
         // layout default after recreation.
@@ -160,48 +160,48 @@ public class BottomMenu extends FrameLayout implements
         findViewById(R.id.view_bottom_menu_btn_minus_size).setOnLongClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_plus_size).setOnLongClickListener(this);
 
-        pencilAlphaBar = (SeekBar) findViewById(R.id.view_bottom_menu_sb_pencil_strokealpha);
+        pencilAlphaBar = findViewById(R.id.view_bottom_menu_sb_pencil_strokealpha);
         // Progress 0..255 is passed as-is to PenTool.setAlpha.
         pencilAlphaBar.setMax(255);
         pencilAlphaBar.setOnSeekBarChangeListener(this);
-        pencilWidthBar = (SeekBar) findViewById(R.id.view_bottom_menu_sb_pencil_strokewidth);
+        pencilWidthBar = findViewById(R.id.view_bottom_menu_sb_pencil_strokewidth);
         // Initial range only. Picking a pen type replaces it with that pen's maximum width.
         pencilWidthBar.setMax((int) PenTool.radiusLarge);
         pencilWidthBar.setOnSeekBarChangeListener(this);
-        pencilNameText = (TextView) findViewById(R.id.view_bottom_menu_sb_pencil_tv_name);
-        pencilTypeButton = (Button) findViewById(R.id.view_bottom_menu_btn_plus_pencil_type);
+        pencilNameText = findViewById(R.id.view_bottom_menu_sb_pencil_tv_name);
+        pencilTypeButton = findViewById(R.id.view_bottom_menu_btn_plus_pencil_type);
         pencilTypeButton.setOnClickListener(this);
-        pencilColorButton = (Button) findViewById(R.id.view_bottom_menu_btn_plus_pencil_color);
+        pencilColorButton = findViewById(R.id.view_bottom_menu_btn_plus_pencil_color);
         pencilColorButton.setOnClickListener(this);
 
         findViewById(R.id.view_bottom_menu_btn_minus_crop_blur_radius).setOnClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_minus_crop_blur_radius).setOnLongClickListener(this);
-        cropBlurRadiusBar = (SeekBar) findViewById(R.id.view_bottom_menu_sb_crop_blur_radius);
+        cropBlurRadiusBar = findViewById(R.id.view_bottom_menu_sb_crop_blur_radius);
         cropBlurRadiusBar.setMax(100);
         cropBlurRadiusBar.setOnSeekBarChangeListener(this);
         findViewById(R.id.view_bottom_menu_btn_plus_crop_blur_radius).setOnClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_plus_crop_blur_radius).setOnLongClickListener(this);
 
-        cropRadioGroup = (RadioGroup) findViewById(R.id.view_bottom_menu_rg_crop);
+        cropRadioGroup = findViewById(R.id.view_bottom_menu_rg_crop);
         cropRadioGroup.setSaveFromParentEnabled(false);
         cropRadioGroup.setOnCheckedChangeListener(this);
 
         findViewById(R.id.view_bottom_menu_btn_minus_stamp_radius).setOnClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_minus_stamp_radius).setOnLongClickListener(this);
-        stampRadiusBar = (SeekBar) findViewById(R.id.view_bottom_menu_sb_stamp_radius);
+        stampRadiusBar = findViewById(R.id.view_bottom_menu_sb_stamp_radius);
         stampRadiusBar.setMax(100);
         stampRadiusBar.setOnSeekBarChangeListener(this);
         findViewById(R.id.view_bottom_menu_btn_plus_stamp_radius).setOnClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_plus_stamp_radius).setOnLongClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_minus_stamp_position).setOnClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_minus_stamp_position).setOnLongClickListener(this);
-        stampPositionBar = (SeekBar) findViewById(R.id.view_bottom_menu_sb_stamp_position);
+        stampPositionBar = findViewById(R.id.view_bottom_menu_sb_stamp_position);
         stampPositionBar.setMax(100);
         stampPositionBar.setOnSeekBarChangeListener(this);
         findViewById(R.id.view_bottom_menu_btn_plus_stamp_position).setOnClickListener(this);
         findViewById(R.id.view_bottom_menu_btn_plus_stamp_position).setOnLongClickListener(this);
 
-        penRadioGroup = (RadioGroup) findViewById(R.id.view_bottom_menu_rg_choice_pen);
+        penRadioGroup = findViewById(R.id.view_bottom_menu_rg_choice_pen);
         penRadioGroup.setOnCheckedChangeListener(this);
         penRadioGroup.setSaveFromParentEnabled(false);
         /*

@@ -25,10 +25,10 @@ public class GuideFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.item_guide_view, container, false);
-        videoView =  (VideoView) view.findViewById(R.id.item_guide_view_vv_video);
-        ImageView imageView = (ImageView) view.findViewById(R.id.item_guide_view_iv_image);
-        TextView titleText = (TextView) view.findViewById(R.id.item_guide_view_tv_title);
-        TextView contentsText = (TextView) view.findViewById(R.id.item_guide_view_tv_content);
+        videoView =  view.findViewById(R.id.item_guide_view_vv_video);
+        ImageView imageView = view.findViewById(R.id.item_guide_view_iv_image);
+        TextView titleText = view.findViewById(R.id.item_guide_view_tv_title);
+        TextView contentsText = view.findViewById(R.id.item_guide_view_tv_content);
         Bundle args = getArguments();
         // Missing keys default to -1, and only positive ids are used for the video and the image.
         int titleResId = args.getInt("EXTRA_TITLE_RES_ID", -1);

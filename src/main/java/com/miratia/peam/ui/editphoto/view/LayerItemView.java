@@ -42,7 +42,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
         super(context);
         this.listener = listener;
         LayoutInflater.from(context).inflate(R.layout.item_drawing_item_layer_list_view, this);
-        visibleCheckBox = (CheckBox) findViewById(R.id.item_drawing_item_layer_list_btn_visible);
+        visibleCheckBox = findViewById(R.id.item_drawing_item_layer_list_btn_visible);
         visibleCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -52,7 +52,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
             }
         });
 
-        editableCheckBox = (CheckBox) findViewById(R.id.item_drawing_item_layer_list_btn_editable);
+        editableCheckBox = findViewById(R.id.item_drawing_item_layer_list_btn_editable);
         editableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -62,7 +62,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
             }
         });
 
-        mergeButton = (Button) findViewById(R.id.item_drawing_item_layer_list_btn_merge);
+        mergeButton = findViewById(R.id.item_drawing_item_layer_list_btn_merge);
         mergeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,8 +73,8 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
         });
 
         selectedBackground = findViewById(R.id.item_drawing_item_layer_list_view_fl_bg);
-        nameText = (StrokeTextView) findViewById(R.id.item_drawing_item_layer_list_view_tv_name);
-        thumbnailView = (ImageView) findViewById(R.id.item_drawing_item_layer_list_view_iv_image);
+        nameText = findViewById(R.id.item_drawing_item_layer_list_view_tv_name);
+        thumbnailView = findViewById(R.id.item_drawing_item_layer_list_view_iv_image);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class LayerPanelView extends CancelableDialogFrame implements View.OnClic
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_drawing_item_layer, this);
         findViewById(R.id.view_edit_layer_page_btn_move_to_center).setOnClickListener(this);
-        this.listView = (DrawingItemListView) findViewById(R.id.view_edit_layer_page_list_view);
+        this.listView = findViewById(R.id.view_edit_layer_page_list_view);
         this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.listView.setOnItemClickListener(this);
         this.listView.setOnItemLongClickListener(this);
@@ -49,14 +49,14 @@ public class LayerPanelView extends CancelableDialogFrame implements View.OnClic
         dragController = new DragController(getContext());
         dragController.setOnDragDropListener(this);
         dragController.addDropTarget(listView);
-        DragLayer dragLayer = (DragLayer) findViewById(R.id.view_edit_layer_page_drag_layer);
+        DragLayer dragLayer = findViewById(R.id.view_edit_layer_page_drag_layer);
         dragLayer.setDragController(dragController);
         dragController.setScrollView(listView);
         dragController.setDragScrollable(this);
 
-        upButton = (ImageButton) findViewById(R.id.view_drawing_item_layer_btn_up);
+        upButton = findViewById(R.id.view_drawing_item_layer_btn_up);
         upButton.setOnClickListener(this);
-        downButton = (ImageButton) findViewById(R.id.view_drawing_item_layer_btn_down);
+        downButton = findViewById(R.id.view_drawing_item_layer_btn_down);
         downButton.setOnClickListener(this);
 
         // The adapter takes this panel as the rows' LayerItemListener.

@@ -25,8 +25,8 @@ public class LibraryItemView extends FrameLayout implements Checkable {
     public LibraryItemView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.item_library_view, this);
-        thumbnailView = (ImageView) findViewById(R.id.item_library_iv_thumbnail);
-        checkBox = (CheckBox) findViewById(R.id.item_library_checkbox);
+        thumbnailView = findViewById(R.id.item_library_iv_thumbnail);
+        checkBox = findViewById(R.id.item_library_checkbox);
     }
 
     public void bind(LibraryItem item, int position) {

@@ -20,7 +20,7 @@ public class ListMenuView extends LinearLayout {
     public ListMenuView(Context context, String[] items, AdapterView.OnItemClickListener listener) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_list_menu, this);
-        ListView listView = (ListView) findViewById(R.id.view_list_menu_lv);
+        ListView listView = findViewById(R.id.view_list_menu_lv);
         listView.setOnItemClickListener(listener);
         listView.setAdapter(new ListMenuAdapter(items));
     }
@@ -61,7 +61,7 @@ public class ListMenuView extends LinearLayout {
             if (null == convertView) {
                 // Here getContext() is the enclosing ListMenuView's context.
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_list_menu_view, parent, false);
-                TextView textView = (TextView) convertView.findViewById(R.id.item_list_menu_view_tv);
+                TextView textView = convertView.findViewById(R.id.item_list_menu_view_tv);
                 // The TextView is cached in the tag, so reused rows skip findViewById.
                 convertView.setTag(textView);
             }

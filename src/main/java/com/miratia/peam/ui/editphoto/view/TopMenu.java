@@ -138,16 +138,16 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
         downButton.setOnClickListener(this);
         upButton = findViewById(R.id.activity_edit_photo_btn_up);
         upButton.setOnClickListener(this);
-        backCountText = (TextView) findViewById(R.id.activity_edit_photo_tv_back_count);
-        frontCountText = (TextView) findViewById(R.id.activity_edit_photo_tv_front_count);
+        backCountText = findViewById(R.id.activity_edit_photo_tv_back_count);
+        frontCountText = findViewById(R.id.activity_edit_photo_tv_front_count);
         findViewById(R.id.activity_edit_photo_btn_layer).setOnClickListener(this);
         findViewById(R.id.activity_edit_photo_btn_settings).setOnClickListener(this);
         undoButton = findViewById(R.id.activity_edit_photo_btn_undo);
         undoButton.setOnClickListener(this);
         redoButton = findViewById(R.id.activity_edit_photo_btn_redo);
         redoButton.setOnClickListener(this);
-        undoCountText = (TextView) findViewById(R.id.activity_edit_photo_tv_undo_count);
-        redoCountText = (TextView) findViewById(R.id.activity_edit_photo_tv_redo_count);
+        undoCountText = findViewById(R.id.activity_edit_photo_tv_undo_count);
+        redoCountText = findViewById(R.id.activity_edit_photo_tv_redo_count);
 
         // Built once and reused. On the positive button a text item is inserted from the popup's
         // text, colour, style, stroke and alignment; every other argument is a fixed value.
@@ -175,7 +175,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                 }
             }
         });
-        resolutionText = (TextView) findViewById(R.id.activity_edit_photo_tv_resolution);
+        resolutionText = findViewById(R.id.activity_edit_photo_tv_resolution);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_info);
 
-        TitleView titleView = (TitleView) findViewById(R.id.activity_app_info_titleview);
+        TitleView titleView = findViewById(R.id.activity_app_info_titleview);
         titleView.setOnActionTitleListener(new TitleView.TitleActionListener() {
 
             @Override
@@ -32,14 +32,14 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        TextView tvVersion = (TextView) findViewById(R.id.activity_app_info_tv_version);
+        TextView tvVersion = findViewById(R.id.activity_app_info_tv_version);
         tvVersion.setText(AppUtils.getVersionName(getApplicationContext()));
 
         findViewById(R.id.activity_app_info_btn_license).setOnClickListener(this);
         findViewById(R.id.activity_app_info_btn_copyright).setOnClickListener(this);
         findViewById(R.id.activity_app_info_btn_privacy).setOnClickListener(this);
 
-        TextView albumDirTextView = (TextView) findViewById(R.id.activity_app_info_tv_album_directory);
+        TextView albumDirTextView = findViewById(R.id.activity_app_info_tv_album_directory);
         // Shows the path held in BitmapFileUtils.IMAGE_DIR.
         albumDirTextView.setText(BitmapFileUtils.IMAGE_DIR);
     }

@@ -17,7 +17,7 @@ public class CopyrightActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_copyright);
 
-        TitleView titleView = (TitleView) findViewById(R.id.activity_copyright_titleview);
+        TitleView titleView = findViewById(R.id.activity_copyright_titleview);
         titleView.setOnActionTitleListener(new TitleView.TitleActionListener() {
 
             @Override
@@ -29,7 +29,7 @@ public class CopyrightActivity extends BaseActivity {
                 finish();
             }
         });
-        WebView webView = (WebView) findViewById(R.id.activity_copyright_wv_content);
+        WebView webView = findViewById(R.id.activity_copyright_wv_content);
         // The text is rendered as UTF-8 HTML. A null encoding means it is passed as is rather than
         // as base64, and the asset path must match the file name exactly.
         webView.loadData(AssetUtils.readAssetText(getApplicationContext(), "license/creadits.txt"),

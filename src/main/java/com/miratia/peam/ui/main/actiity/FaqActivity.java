@@ -41,7 +41,7 @@ public class FaqActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
 
-        TitleView titleView = (TitleView) findViewById(R.id.activity_help_titleview);
+        TitleView titleView = findViewById(R.id.activity_help_titleview);
         titleView.setOnActionTitleListener(new TitleView.TitleActionListener() {
 
             @Override
@@ -54,7 +54,7 @@ public class FaqActivity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.activity_help_webview);
+        webView = findViewById(R.id.activity_help_webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportMultipleWindows(true);

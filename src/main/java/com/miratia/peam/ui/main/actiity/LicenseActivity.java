@@ -17,7 +17,7 @@ public class LicenseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license);
 
-        TitleView titleView = (TitleView) findViewById(R.id.activity_license_titleview);
+        TitleView titleView = findViewById(R.id.activity_license_titleview);
         titleView.setOnActionTitleListener(new TitleView.TitleActionListener() {
 
             @Override
@@ -30,7 +30,7 @@ public class LicenseActivity extends BaseActivity {
             }
         });
 
-        WebView webView = (WebView) findViewById(R.id.activity_license_wv_content);
+        WebView webView = findViewById(R.id.activity_license_wv_content);
         // The text is rendered as UTF-8 HTML, and a null encoding means it is passed as is rather
         // than as base64.
         webView.loadData(AssetUtils.readAssetText(getApplicationContext(), "license/licenses.txt"),

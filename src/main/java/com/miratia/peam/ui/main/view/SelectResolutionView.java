@@ -28,10 +28,10 @@ public class SelectResolutionView extends FrameLayout implements View.OnClickLis
 
         LayoutInflater.from(context).inflate(R.layout.view_select_resolution, this);
 
-        widthSeekBar = (SeekBar) findViewById(R.id.view_select_resolution_sb_width);
-        heightSeekBar = (SeekBar) findViewById(R.id.view_select_resolution_sb_height);
-        widthText = (TextView) findViewById(R.id.view_select_resolution_tv_width);
-        heightText = (TextView) findViewById(R.id.view_select_resolution_tv_height);
+        widthSeekBar = findViewById(R.id.view_select_resolution_sb_width);
+        heightSeekBar = findViewById(R.id.view_select_resolution_sb_height);
+        widthText = findViewById(R.id.view_select_resolution_tv_width);
+        heightText = findViewById(R.id.view_select_resolution_tv_height);
 
         // Progress runs 0..700, which gives 500..1200 px once the 500px offset is added.
         widthSeekBar.setMax(700);

@@ -164,7 +164,7 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_list);
 
-        titleView = (TitleView) findViewById(R.id.activity_worklist_titleview);
+        titleView = findViewById(R.id.activity_worklist_titleview);
         titleView.setOnActionTitleListener(new TitleView.TitleActionListener() {
             @Override
             public void onLeftClick() {
@@ -215,7 +215,7 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
         emptyView = findViewById(R.id.activity_work_list_view_empty);
 
         findViewById(R.id.activity_work_list_btn_new_work).setOnClickListener(this);
-        gridView = (GridView) findViewById(R.id.activity_worklist_list_gv);
+        gridView = findViewById(R.id.activity_worklist_list_gv);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -242,7 +242,7 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
 
         deleteArea = findViewById(R.id.activity_worklist_list_area_delete);
         findViewById(R.id.activity_worklist_list_btn_cancel).setOnClickListener(this);
-        deleteButton = (Button) findViewById(R.id.activity_worklist_list_btn_del);
+        deleteButton = findViewById(R.id.activity_worklist_list_btn_del);
         deleteButton.setOnClickListener(this);
 
         loadWorkFiles();

@@ -35,11 +35,11 @@ public class WorkFileItemView extends FrameLayout implements Checkable {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.item_work_file_view, this);
 
-        thumbnail = (ImageView) findViewById(R.id.item_work_file_iv_thumbnail);
-        checkBox = (CheckBox) findViewById(R.id.item_work_file_checkbox);
-        nameView = (TextView) findViewById(R.id.item_work_file_tv_name);
-        dateView = (TextView) findViewById(R.id.item_work_file_tv_date);
-        resolutionView = (TextView) findViewById(R.id.item_work_file_tv_resolution);
+        thumbnail = findViewById(R.id.item_work_file_iv_thumbnail);
+        checkBox = findViewById(R.id.item_work_file_checkbox);
+        nameView = findViewById(R.id.item_work_file_tv_name);
+        dateView = findViewById(R.id.item_work_file_tv_date);
+        resolutionView = findViewById(R.id.item_work_file_tv_resolution);
     }
 
     /**
