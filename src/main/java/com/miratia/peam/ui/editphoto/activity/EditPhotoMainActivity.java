@@ -303,7 +303,7 @@ public class EditPhotoMainActivity extends BaseActivity {
             }
 
             @Override
-            public void onAddSticker() {
+            public void onAddCameraPhoto() {
                 WorkFile workFile = drawingView.getWorkFile();
                 if (workFile == null) {
                     return;
@@ -323,7 +323,7 @@ public class EditPhotoMainActivity extends BaseActivity {
             }
 
             @Override
-            public void onAddShape() {
+            public void onAddLibraryImage() {
                 Intent intent = new Intent(EditPhotoMainActivity.this, LibraryListActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_LOAD_LIBRAY_ITEM);
             }

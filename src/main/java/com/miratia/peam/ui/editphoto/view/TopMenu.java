@@ -115,7 +115,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
     private FileNameDialog fileNameDialog;
 
     /**
-     * 添加菜单中添加图片、贴纸、形状时的事件监听器
+     * 添加菜单中添加相册图片、相机照片、素材库图片时的事件监听器
      */
     private OnTopMenuActionListener topMenuListener;
 
@@ -123,9 +123,9 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
 
         void onAddPhoto();
 
-        void onAddSticker();
+        void onAddCameraPhoto();
 
-        void onAddShape();
+        void onAddLibraryImage();
     }
 
     public TopMenu(Context context, AttributeSet attrs) {
@@ -267,8 +267,8 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             addMenu.dismiss();
-                            // Positions must match the order of R.array.add_menus: 0 adds a photo,
-                            // 1 a sticker, 2 text and 3 a shape.
+                            // Positions must match the order of R.array.add_menus: 0 adds a gallery
+                            // photo, 1 a camera photo, 2 text and 3 a library image.
                             switch (position) {
                                 case 0:
                                     if (topMenuListener != null) {
@@ -278,7 +278,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
 
                                 case 1:
                                     if (topMenuListener != null) {
-                                        topMenuListener.onAddSticker();
+                                        topMenuListener.onAddCameraPhoto();
                                     }
                                     break;
 
@@ -299,7 +299,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
 
                                 case 3:
                                     if (topMenuListener != null) {
-                                        topMenuListener.onAddShape();
+                                        topMenuListener.onAddLibraryImage();
                                     }
                                     break;
                             }
@@ -518,9 +518,9 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
     }
 
     /**
-     * 为该顶部菜单绑定添加菜单中添加图片、贴纸、形状时的事件监听器实例
+     * 为该顶部菜单绑定添加菜单中添加相册图片、相机照片、素材库图片时的事件监听器实例
      *
-     * @param listener 添加图片、贴纸、形状时的事件监听器实例
+     * @param listener 添加相册图片、相机照片、素材库图片时的事件监听器实例
      */
     public void setOnActoinTopMenuListener(OnTopMenuActionListener listener) {
         // May stay null; every add action checks it before calling.
