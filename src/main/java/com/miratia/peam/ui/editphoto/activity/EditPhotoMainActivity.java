@@ -41,11 +41,11 @@ import org.opencv.android.OpenCVLoader;
 
 public class EditPhotoMainActivity extends BaseActivity {
 
-    private static final int REQUEST_CODE_LOAD_BACKGROUND_IMAGE = 100;
-    private static final int REQUEST_CODE_LOAD_ADDON_IMAGE = 101;
+    private static final int REQUEST_CODE_LOAD_GALLERY_IMAGE = 100;
+    private static final int REQUEST_CODE_LOAD_CAMERA_IMAGE = 101;
     private static final int REQUEST_CODE_LOAD_LIBRAY_ITEM = 102;
-    private static final int REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_LIB = 103;
-    private static final int REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY = 104;
+    private static final int REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY = 103;
+    private static final int REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_CAMERA = 104;
 
     private AlertDialog outOfMemoryDialog;
     private AlertDialog exitDialog;
@@ -64,9 +64,9 @@ public class EditPhotoMainActivity extends BaseActivity {
      */
     private void handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case REQUEST_CODE_LOAD_BACKGROUND_IMAGE:
-            // Photo and sticker results both become a new photo item.
-            case REQUEST_CODE_LOAD_ADDON_IMAGE: {
+            case REQUEST_CODE_LOAD_GALLERY_IMAGE:
+            // Gallery and camera results both become a new photo item.
+            case REQUEST_CODE_LOAD_CAMERA_IMAGE: {
                 if (resultCode == RESULT_OK && data != null) {
                     String resultImagePath = data.getStringExtra("EXTRA_RESULT_IMAGE_PATH");
                     drawingView.addPhotoItem(resultImagePath, 0, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
@@ -84,7 +84,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 break;
             }
             // Both background replacements use the returned path as the new work file background.
-            case REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_LIB: {
+            case REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY: {
                 if (resultCode == RESULT_OK && data != null) {
                     String resultImagePath = data.getStringExtra("EXTRA_RESULT_IMAGE_PATH");
                     drawingView.setWorkFileBackground(resultImagePath);
@@ -92,7 +92,7 @@ public class EditPhotoMainActivity extends BaseActivity {
 
                 break;
             }
-            case REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY: {
+            case REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_CAMERA: {
                 if (resultCode == RESULT_OK && data != null) {
                     String resultImagePath = data.getStringExtra("EXTRA_RESULT_IMAGE_PATH");
                     drawingView.setWorkFileBackground(resultImagePath);
@@ -299,7 +299,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 int maxSize = Math.max(workFile.getCanvasWidth(), workFile.getCanvasHeight());
                 intent.putExtra("EXTRA_CROP_WIDTH", maxSize);
                 intent.putExtra("EXTRA_CROP_HEIGHT", maxSize);
-                startActivityForResult(intent, REQUEST_CODE_LOAD_BACKGROUND_IMAGE);
+                startActivityForResult(intent, REQUEST_CODE_LOAD_GALLERY_IMAGE);
             }
 
             @Override
@@ -319,7 +319,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 int maxSize = Math.max(workFile.getCanvasWidth(), workFile.getCanvasHeight());
                 intent.putExtra("EXTRA_CROP_WIDTH", maxSize);
                 intent.putExtra("EXTRA_CROP_HEIGHT", maxSize);
-                startActivityForResult(intent, REQUEST_CODE_LOAD_ADDON_IMAGE);
+                startActivityForResult(intent, REQUEST_CODE_LOAD_CAMERA_IMAGE);
             }
 
             @Override
@@ -346,7 +346,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 intent.putExtra("EXTRA_CROP_WIDTH", workFile.getCanvasWidth());
                 intent.putExtra("EXTRA_CROP_HEIGHT", workFile.getCanvasHeight());
                 intent.putExtra("EXTRA_FIX_ASPECT_RATIO", true);
-                EditPhotoMainActivity.this.startActivityForResult(intent, REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_LIB);
+                EditPhotoMainActivity.this.startActivityForResult(intent, REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY);
             }
 
             @Override
@@ -361,7 +361,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 intent.putExtra("EXTRA_CROP_WIDTH", workFile.getCanvasWidth());
                 intent.putExtra("EXTRA_CROP_HEIGHT", workFile.getCanvasHeight());
                 intent.putExtra("EXTRA_FIX_ASPECT_RATIO", true);
-                startActivityForResult(intent, REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY);
+                startActivityForResult(intent, REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_CAMERA);
             }
         });
 
