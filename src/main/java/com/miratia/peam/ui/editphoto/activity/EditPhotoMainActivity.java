@@ -333,7 +333,7 @@ public class EditPhotoMainActivity extends BaseActivity {
         bottomMenu.setEditPhotoView(drawingView);
         bottomMenu.setOnActoinBottomMenuListener(new BottomMenu.BottomMenuActionListener() {
             @Override
-            public void onPrimaryAction() {
+            public void onBackgroundFromGallery() {
                 WorkFile workFile = drawingView.getWorkFile();
                 if (workFile == null) {
                     return;
@@ -350,7 +350,7 @@ public class EditPhotoMainActivity extends BaseActivity {
             }
 
             @Override
-            public void onSecondaryAction() {
+            public void onBackgroundFromCamera() {
                 WorkFile workFile = drawingView.getWorkFile();
                 if (workFile == null) {
                     return;

@@ -227,10 +227,10 @@ public class BottomMenu extends FrameLayout implements
                 // setWorkFileBackground.
                 if (id == 1) {
                     if (actionListener != null)
-                        actionListener.onPrimaryAction();
+                        actionListener.onBackgroundFromGallery();
                 } else if (id == 2) {
                     if (actionListener != null)
-                        actionListener.onSecondaryAction();
+                        actionListener.onBackgroundFromCamera();
                 } else {
                     drawingView.setWorkFileBackground(id);
                 }
@@ -886,8 +886,8 @@ public class BottomMenu extends FrameLayout implements
      | INNER INTERFACES
      ——————————————————*/
     public interface BottomMenuActionListener {
-        void onPrimaryAction();
-        void onSecondaryAction();
+        void onBackgroundFromGallery();
+        void onBackgroundFromCamera();
     }
 
     /**
