@@ -56,7 +56,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
             if (listAdapter != null) {
                 // Receives the grid's choice mode, which is CHOICE_MODE_NONE after the reset
                 // above.
-                listAdapter.setSelectedIndex(gridView.getChoiceMode());
+                listAdapter.setSelectionMode(gridView.getChoiceMode());
             }
 
             deleteBar.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 if (listAdapter != null) {
-                    listAdapter.setSelectedIndex(choiceMode);
+                    listAdapter.setSelectionMode(choiceMode);
                 }
 
                 deleteBar.setVisibility(choiceMode == GridView.CHOICE_MODE_NONE ? View.GONE : View.VISIBLE);

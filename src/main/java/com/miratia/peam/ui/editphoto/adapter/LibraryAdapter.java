@@ -14,11 +14,11 @@ public class LibraryAdapter extends BaseAdapter{
 	/**
 	 * Passed to every row on bind. It is 0 until set.
 	 */
-	private int selectedIndex;
+	private int selectionMode;
 	private List<LibraryItem> items;
 	
-	public void setSelectedIndex(int selectedIndex){
-		this.selectedIndex = selectedIndex;
+	public void setSelectionMode(int selectionMode){
+		this.selectionMode = selectionMode;
 		notifyDataSetChanged();
 	}
 	
@@ -59,7 +59,7 @@ public class LibraryAdapter extends BaseAdapter{
 		if(itemView == null){
 			itemView = new LibraryItemView(parent.getContext());
 		}
-		((LibraryItemView)itemView).bind(items.get(position), selectedIndex);
+		((LibraryItemView)itemView).bind(items.get(position), selectionMode);
 		return itemView;
 	}
 

@@ -3,6 +3,7 @@ package com.miratia.peam.ui.editphoto.view;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
@@ -29,7 +30,7 @@ public class LibraryItemView extends FrameLayout implements Checkable {
         checkBox = findViewById(R.id.item_library_checkbox);
     }
 
-    public void bind(LibraryItem item, int position) {
+    public void bind(LibraryItem item, int selectionMode) {
         String filePath = item.getImageFilePath();
         // The null path clears the image, so a reused view does not keep its previous thumbnail.
         if (null != filePath) {
@@ -37,8 +38,8 @@ public class LibraryItemView extends FrameLayout implements Checkable {
         } else {
             thumbnailView.setImageDrawable(null);
         }
-        // The first position never shows a checkbox.
-        checkBox.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+        // The checkbox is visible only while the grid is in a choice mode.
+        checkBox.setVisibility(selectionMode == AbsListView.CHOICE_MODE_NONE ? View.GONE : View.VISIBLE);
     }
 
     @Override
