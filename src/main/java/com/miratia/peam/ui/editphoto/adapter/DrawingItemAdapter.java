@@ -31,7 +31,7 @@ public class DrawingItemAdapter extends BaseAdapter{
 		return items.indexOf(item);
 	}
 
-	public void clearSelection(){
+	public void clearSwap(){
 		fromPosition = -1;
 		toPosition = -1;
 		notifyDataSetChanged();
@@ -41,13 +41,13 @@ public class DrawingItemAdapter extends BaseAdapter{
 	 * Swaps within the list given to setItems, so the caller's list changes too. Both indices must
 	 * be in range.
 	 */
-	public void swapItems(int fromInex, int toIndex){
-		fromPosition = fromInex;
+	public void swapItems(int fromIndex, int toIndex){
+		fromPosition = fromIndex;
 		toPosition = toIndex;
-		AbstractDrawingItem item1 = items.get(fromInex);
-		AbstractDrawingItem item2 = items.get(toIndex);
-		items.set(toIndex, item1);
-		items.set(fromInex, item2);
+		AbstractDrawingItem fromItem = items.get(fromIndex);
+		AbstractDrawingItem toItem = items.get(toIndex);
+		items.set(toIndex, fromItem);
+		items.set(fromIndex, toItem);
 		notifyDataSetChanged();		
 	}
 	
@@ -87,7 +87,7 @@ public class DrawingItemAdapter extends BaseAdapter{
 				ViewPropertyAnimator animator = itemView.animate();
 				animator.cancel();
 				// The row starts one row height away and slides to 0. It starts below when moving
-				// down and above when moving up. The target row stays hidden until clearSelection.
+				// down and above when moving up. The target row stays hidden until clearSwap.
 				itemView.setTranslationY(fromPosition < toPosition ? itemView.getHeight() : -itemView.getHeight());				
 				animator.setInterpolator(new AccelerateInterpolator());
 				animator.translationY(0).start();

@@ -110,13 +110,13 @@ public class DrawingItemListView extends ListView implements DropTarget {
     }
 
     /**
-     * The new order was already applied in onDragOver; dropping only clears the selection.
+     * The new order was already applied in onDragOver; dropping only clears the swap.
      */
     @Override
     public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
         LogUtils.logDebug(TAG, "onDrop()");
         DrawingItemAdapter adapter = (DrawingItemAdapter) getAdapter();
-        adapter.clearSelection();
+        adapter.clearSwap();
     }
 
     /**

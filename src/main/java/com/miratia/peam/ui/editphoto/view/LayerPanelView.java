@@ -133,7 +133,7 @@ public class LayerPanelView extends CancelableDialogFrame implements View.OnClic
     @Override
     public void refreshState() {
         updateButtons();
-        adapter.clearSelection();
+        adapter.clearSwap();
     }
 
     @Override
