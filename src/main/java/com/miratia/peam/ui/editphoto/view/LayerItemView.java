@@ -128,7 +128,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
 
     public interface LayerItemListener {
 
-        void onVisibilityChanged(AbstractDrawingItem item, boolean isEditable);
+        void onVisibilityChanged(AbstractDrawingItem item, boolean isVisible);
 
         void onEditableChanged(AbstractDrawingItem item, boolean isEditable);
 
