@@ -98,11 +98,11 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                 // The dialog is built once and reused. The checked ids are read when Yes is
                 // pressed, not when the dialog is built, so later selections are still honoured.
                 if (deleteDialog == null) {
-                    AlertDialog.Builder at = new AlertDialog.Builder(LibraryListActivity.this);
-                    at.setMessage(R.string.check_delete);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LibraryListActivity.this);
+                    builder.setMessage(R.string.check_delete);
 
-                    at.setNegativeButton(R.string.no, null);
-                    at.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.no, null);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RequestDeleteLibrary req = new RequestDeleteLibrary(LibraryListActivity.this, LibraryListActivity.this);
@@ -115,7 +115,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                             exitChoiceMode();
                         }
                     });
-                    deleteDialog = at.show();
+                    deleteDialog = builder.show();
                 }
 
                 // The guard stops a second show while the dialog is already on screen.
@@ -214,9 +214,9 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
             if (gridView.getChoiceMode() == GridView.CHOICE_MODE_NONE) {
                 LibraryItem item = (LibraryItem) listAdapter.getItem(position);
                 if (item != null) {
-                    Intent it = new Intent();
-                    it.putExtra("EXTRA_RESULT_IMAGE_PATH", item.getImageFilePath());
-                    setResult(RESULT_OK, it);
+                    Intent intent = new Intent();
+                    intent.putExtra("EXTRA_RESULT_IMAGE_PATH", item.getImageFilePath());
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             } else {

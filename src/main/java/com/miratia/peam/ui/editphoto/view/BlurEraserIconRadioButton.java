@@ -21,9 +21,9 @@ public class BlurEraserIconRadioButton extends AppCompatRadioButton {
     public BlurEraserIconRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BlurEraserIconRadioButton);
-        blurLevel = a.getInt(0, 0);
-        a.recycle();
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BlurEraserIconRadioButton);
+        blurLevel = typedArray.getInt(0, 0);
+        typedArray.recycle();
 
         paint = new Paint();
         paint.setAntiAlias(true);

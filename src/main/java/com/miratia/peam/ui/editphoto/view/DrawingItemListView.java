@@ -65,32 +65,32 @@ public class DrawingItemListView extends ListView implements DropTarget {
         int dropPosition = Integer.MIN_VALUE;
         boolean intersect = rectsIntersect(x1, y1, x2, y2, pos[0], pos[1], pos[0] + getWidth(), pos[1] + getHeight());
         if (intersect) {
-            int bestOverlap = Integer.MAX_VALUE;
+            int bestDistance = Integer.MAX_VALUE;
             int childCount = getChildCount();
             // Vertical centre of the drag view, in this list's coordinates.
-            int newy = y1 - pos[1];
-            newy += dragView.getHeight() / 2;
+            int dragCenterY = y1 - pos[1];
+            dragCenterY += dragView.getHeight() / 2;
             int targetY = 0;
             // Pick the visible row whose centre is nearest that point.
             for (int i = 0; i < childCount; i++) {
                 View target = getChildAt(i);
-                int ty = target.getTop() + target.getHeight() / 2;
-                int dist = Math.abs(ty - newy);
-                if (dist < bestOverlap) {
+                int rowCenterY = target.getTop() + target.getHeight() / 2;
+                int dist = Math.abs(rowCenterY - dragCenterY);
+                if (dist < bestDistance) {
                     dropPosition = getPositionForView(target);
-                    targetY = ty;
-                    bestOverlap = dist;
+                    targetY = rowCenterY;
+                    bestDistance = dist;
                 }
             }
             // The item moves only once the drag centre passes the target row's centre. Example:
             // dragging position 2 downward with row 3 nearest but its centre still below gives 2,
             // so no swap yet.
             if (dragPosition < dropPosition) {
-                if (newy <= targetY) {
+                if (dragCenterY <= targetY) {
                     --dropPosition;
                 }
             } else if (dragPosition > dropPosition) {
-                if (newy >= targetY) {
+                if (dragCenterY >= targetY) {
                     ++dropPosition;
                 }
             }

@@ -160,10 +160,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         new RequestClearTempDirectory(this, null).execute();
 
 
-        PreferenceHelper sPref = PreferenceHelper.getInstance(this);
+        PreferenceHelper prefs = PreferenceHelper.getInstance(this);
         // The check runs only while the stored count is negative. A value of zero or more skips
         // it.
-        if(sPref.getInt("PREF_KEY_CREATABLE_IMAGE_COUNT_BY_720") < 0){
+        if(prefs.getInt("PREF_KEY_CREATABLE_IMAGE_COUNT_BY_720") < 0){
             showLoadingCancelable(null, false);
             new RequestCheckCreatableImageCount(MainActivity.this, new IRequestListener() {
                 @Override

@@ -140,7 +140,7 @@ public class SelectResolutionView extends FrameLayout implements View.OnClickLis
      * label.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView text;
         if(seekBar.getId() == R.id.view_select_resolution_sb_width){
             text = widthText;
@@ -148,7 +148,7 @@ public class SelectResolutionView extends FrameLayout implements View.OnClickLis
             text = heightText;
         }
         // The label shows the output size, not the raw progress, so progress 220 reads 720px.
-        text.setText(String.valueOf(500 + i) + "px");
+        text.setText(String.valueOf(500 + progress) + "px");
     }
 
     @Override

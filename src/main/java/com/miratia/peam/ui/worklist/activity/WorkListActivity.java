@@ -128,23 +128,23 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.activity_worklist_list_btn_del:
                 if (deleteDialog == null) {
-                    AlertDialog.Builder builder0 = new AlertDialog.Builder(WorkListActivity.this);
-                    builder0.setMessage(R.string.is_delete_work_file);
-                    builder0.setNegativeButton(R.string.no, null);
-                    builder0.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WorkListActivity.this);
+                    builder.setMessage(R.string.is_delete_work_file);
+                    builder.setNegativeButton(R.string.no, null);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            RequestDeleteWorkFile request0 = new RequestDeleteWorkFile(WorkListActivity.this, WorkListActivity.this);
+                            RequestDeleteWorkFile request = new RequestDeleteWorkFile(WorkListActivity.this, WorkListActivity.this);
                             // The ids are read when the user confirms.
-                            request0.setIds(gridView.getCheckedItemIds());
-                            request0.execute();
-                            showLoading(request0);
+                            request.setIds(gridView.getCheckedItemIds());
+                            request.execute();
+                            showLoading(request);
                             // This must run after getCheckedItemIds, because it clears the checked
                             // items.
                             exitChoiceMode();
                         }
                     });
-                    deleteDialog = builder0.show();
+                    deleteDialog = builder.show();
                 }
                 if (deleteDialog.isShowing()) return;
                 dialog = deleteDialog;
