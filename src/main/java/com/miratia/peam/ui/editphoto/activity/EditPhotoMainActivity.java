@@ -29,6 +29,7 @@ import com.miratia.peam.framework.command.database.table.WorkFile;
 import com.miratia.peam.framework.command.general.request.RequestRestoreState;
 import com.miratia.peam.framework.command.listener.IRequestListener;
 import com.miratia.peam.framework.commonui.a.ToastHelper;
+import com.miratia.peam.framework.editphoto.drawingitem.AbstractDrawingItem;
 import com.miratia.peam.framework.editphoto.view.CursorView;
 import com.miratia.peam.framework.editphoto.view.EditDrawingView;
 import com.miratia.peam.framework.utils.AppUtils;
@@ -37,6 +38,7 @@ import com.miratia.peam.ui.editphoto.view.BottomMenu;
 import com.miratia.peam.ui.editphoto.view.TopMenu;
 
 import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 
 public class EditPhotoMainActivity extends BaseActivity {
@@ -69,7 +71,7 @@ public class EditPhotoMainActivity extends BaseActivity {
             case REQUEST_CODE_LOAD_CAMERA_IMAGE: {
                 if (resultCode == RESULT_OK && data != null) {
                     String resultImagePath = data.getStringExtra("EXTRA_RESULT_IMAGE_PATH");
-                    drawingView.addPhotoItem(resultImagePath, 0, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
+                    drawingView.addPhotoItem(resultImagePath, AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
                     AppUtils.showOutOfAreaGuide(this);
                 }
 
@@ -78,7 +80,7 @@ public class EditPhotoMainActivity extends BaseActivity {
             case REQUEST_CODE_LOAD_LIBRAY_ITEM: {
                 if (resultCode == RESULT_OK && data != null) {
                     String resultImagePath = data.getStringExtra("EXTRA_RESULT_IMAGE_PATH");
-                    drawingView.addPhotoItem(resultImagePath, 0, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
+                    drawingView.addPhotoItem(resultImagePath, AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
                     AppUtils.showOutOfAreaGuide(this);
                 }
                 break;
@@ -113,7 +115,7 @@ public class EditPhotoMainActivity extends BaseActivity {
         public void onManagerConnected(int status) {
             switch (status) {
                 // OpenCV loaded successfully
-                case 0:
+                case LoaderCallbackInterface.SUCCESS:
                     dismissLoading();
 
                     // initOpenCv runs on every onResume, so this flag keeps the work file from
@@ -387,7 +389,7 @@ public class EditPhotoMainActivity extends BaseActivity {
             OpenCVLoader.initAsync("3.2.0", this, openCvCallback);
         } else {
             // 0 is the success status handled in the callback.
-            openCvCallback.onManagerConnected(0);
+            openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
     }
 
@@ -399,7 +401,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 dismissLoading();
                 // For code 20001 the request's own message is shown. Other codes get the generic
                 // text.
-                if (errorCode == 20001) {
+                if (errorCode == RequestDefinition.ErrorCode.C_DUPLICATE) {
                     ToastHelper.getInstance().showText(message);
                 } else {
                     ToastHelper.getInstance().showResource(R.string.fail_to_save_work_file);

@@ -22,7 +22,7 @@ public class BlurEraserIconRadioButton extends AppCompatRadioButton {
         super(context, attrs);
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BlurEraserIconRadioButton);
-        blurLevel = typedArray.getInt(0, 0);
+        blurLevel = typedArray.getInt(R.styleable.BlurEraserIconRadioButton_blurLevel, 0);
         typedArray.recycle();
 
         paint = new Paint();

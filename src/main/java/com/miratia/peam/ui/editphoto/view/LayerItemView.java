@@ -90,7 +90,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
         // INVISIBLE keeps the button's space, so the bottom row lines up with the others.
         mergeButton.setVisibility(isBottom ? INVISIBLE : VISIBLE);
         // 类型1为文字项
-        if (item.getType() == 1) {
+        if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) {
             nameText.setText(((DrawingItemText) drawingItem).getText());
             nameText.setTextColor(((DrawingItemText) drawingItem).getTextColor());
             nameText.setTypeface(Typeface.DEFAULT, ((DrawingItemText) drawingItem).getTextStyle());

@@ -161,7 +161,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                             textInputDialog.isStrokeEnabled(),
                             textInputDialog.getStrokeWidth(),
                             textInputDialog.getStrokeColor(),
-                            1,
+                            AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT,
                             1.0f,
                             0.0f,
                             0.0f,
@@ -219,7 +219,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                 dismissDialog();
                 // Error code 20001 shows the message carried by the failure; every other code
                 // shows the generic failure text.
-                if (errno == 20001) {
+                if (errno == RequestDefinition.ErrorCode.C_DUPLICATE) {
                     ToastHelper.getInstance().showText(error);
                 } else {
                     ToastHelper.getInstance().showResource(R.string.fail_to_save_work_file);
@@ -573,8 +573,8 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
         redoButton.setEnabled(focusedItem != null && focusedItem.isRedoable());
         // Type 1 items show blank undo and redo counts; having no focused item blanks every
         // counter.
-        undoCountText.setText((focusedItem == null || focusedItem.getType() == 1) ? "" : String.valueOf(focusedItem.getUndoableCount()));
-        redoCountText.setText((focusedItem == null || focusedItem.getType() == 1) ? "" : String.valueOf(focusedItem.getRedoableCount()));
+        undoCountText.setText((focusedItem == null || focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) ? "" : String.valueOf(focusedItem.getUndoableCount()));
+        redoCountText.setText((focusedItem == null || focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) ? "" : String.valueOf(focusedItem.getRedoableCount()));
 
         downButton.setEnabled(editDrawingView.canBringFocusedForward());
         upButton.setEnabled(editDrawingView.canSendFocusedBackward());
@@ -586,8 +586,8 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
     public void onItemFocused(AbstractDrawingItem focusedItem) {
         undoButton.setEnabled(focusedItem != null && focusedItem.isUndoable());
         redoButton.setEnabled(focusedItem != null && focusedItem.isRedoable());
-        undoCountText.setText((focusedItem == null || focusedItem.getType() == 1) ? "" : String.valueOf(focusedItem.getUndoableCount()));
-        redoCountText.setText((focusedItem == null || focusedItem.getType() == 1) ? "" : String.valueOf(focusedItem.getRedoableCount()));
+        undoCountText.setText((focusedItem == null || focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) ? "" : String.valueOf(focusedItem.getUndoableCount()));
+        redoCountText.setText((focusedItem == null || focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) ? "" : String.valueOf(focusedItem.getRedoableCount()));
 
         downButton.setEnabled(editDrawingView.canBringFocusedForward());
         upButton.setEnabled(editDrawingView.canSendFocusedBackward());
