@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -243,7 +245,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
         menu.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         menu.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         menu.setAnimationStyle(-1);
-        menu.setSoftInputMode(16);
+        menu.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         menu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         menu.setOutsideTouchable(true);
         return menu;
@@ -287,7 +289,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                                     // each show, and is not reopened while already on screen.
                                     if (!textInputDialog.isShown()) {
                                         textInputDialog.populate("",
-                                                0,
+                                                Typeface.NORMAL,
                                                 Color.BLACK,
                                                 false,
                                                 AbstractDrawingItem.TEXT_DEFAULT_STROKE_WIDTH,
@@ -422,7 +424,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
             case R.id.activity_edit_photo_btn_layer:
                 if (layerMenu == null) {
                     layerMenu = createMenu();
-                    layerMenu.setWidth(-1);
+                    layerMenu.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 }
 
                 // A new panel is built on every tap so it lists the current items in their current

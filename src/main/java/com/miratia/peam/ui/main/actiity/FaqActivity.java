@@ -65,7 +65,7 @@ public class FaqActivity extends BaseActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setDomStorageEnabled(true);
 
-        if(android.os.Build.VERSION.SDK_INT > 14) {
+        if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Pins text zoom at 100% so the system font size does not rescale the page.
             webSettings.setTextZoom(100);
         }
