@@ -368,8 +368,7 @@ public class EditPhotoMainActivity extends BaseActivity {
         });
 
         adView = findViewById(R.id.activity_edit_photo_adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
         // The exit dialog is built once here and reused on each back press.
         showExitDialog();
 
@@ -426,13 +425,11 @@ public class EditPhotoMainActivity extends BaseActivity {
     }
 
     private void showExitDialog() {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View dialogView = inflater.inflate(R.layout.popup_save_and_exit, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.popup_save_and_exit, null);
         popupAdView = dialogView.findViewById(R.id.popup_save_and_exit_adView);
         TextView tvMessage = dialogView.findViewById(R.id.popup_save_and_exit_tv_message);
         tvMessage.setText(R.string.check_exit);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        popupAdView.loadAd(adRequest);
+        popupAdView.loadAd(new AdRequest.Builder().build());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);

@@ -139,8 +139,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                 if (gridView.getChoiceMode() != GridView.CHOICE_MODE_NONE) {
                     titleView.setCheckedLeftButton(!titleView.isLeftChecked());
 
-                    boolean isChecked = titleView.isLeftChecked();
-                    if (isChecked) {
+                    if (titleView.isLeftChecked()) {
                         for (int i = 0; i < listAdapter.getCount(); i++) {
                             // Checks every index currently in the adapter.
                             gridView.setItemChecked(i, true);

@@ -221,8 +221,7 @@ public class BackgroundPopup extends AppCompatDialog implements AdapterView.OnIt
                             if( bitmap == null ) {
                                 bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.bg_transparent);
                             }
-                            BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-                            return shader;
+                            return new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                         }
                     });
 

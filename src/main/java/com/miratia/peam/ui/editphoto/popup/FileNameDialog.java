@@ -21,8 +21,7 @@ public class FileNameDialog extends BasePopupView {
         dialogBuilder.setNegativeButton(R.string.cancel, listener);
         dialogBuilder.setPositiveButton(R.string.confirm, listener);
 
-        LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(R.layout.popup_work_file_name, this);
+        LayoutInflater.from(context).inflate(R.layout.popup_work_file_name, this);
         nameEditText = findViewById(R.id.popup_work_file_name_et_name);
         nameEditText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -63,8 +63,7 @@ public class DrawingItemListView extends ListView implements DropTarget {
         int[] pos = new int[2];
         getLocationOnScreen(pos);
         int dropPosition = Integer.MIN_VALUE;
-        boolean intersect = rectsIntersect(x1, y1, x2, y2, pos[0], pos[1], pos[0] + getWidth(), pos[1] + getHeight());
-        if (intersect) {
+        if (rectsIntersect(x1, y1, x2, y2, pos[0], pos[1], pos[0] + getWidth(), pos[1] + getHeight())) {
             int bestDistance = Integer.MAX_VALUE;
             int childCount = getChildCount();
             // Vertical centre of the drag view, in this list's coordinates.

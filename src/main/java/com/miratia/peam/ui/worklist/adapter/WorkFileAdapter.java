@@ -63,8 +63,7 @@ public class WorkFileAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) convertView = new WorkFileItemView(parent.getContext());
 
-        WorkFileItemView itemView = (WorkFileItemView) convertView;
-        itemView.bind(items.get(position), selectionMode);
+        ((WorkFileItemView) convertView).bind(items.get(position), selectionMode);
 
         return convertView;
     }
