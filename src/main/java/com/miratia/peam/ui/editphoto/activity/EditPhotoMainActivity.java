@@ -279,7 +279,7 @@ public class EditPhotoMainActivity extends BaseActivity {
         ((CursorView) findViewById(R.id.activity_edit_photo_cursorview)).setEditDrawingView(drawingView);
 
         topMenu = findViewById(R.id.activity_edit_photo_top_menu);
-        topMenu.setEditPhotoView(drawingView);
+        topMenu.setEditDrawingView(drawingView);
         topMenu.setOnActoinTopMenuListener(new TopMenu.OnTopMenuActionListener() {
             @Override
             public void onAddPhoto() {
@@ -332,7 +332,7 @@ public class EditPhotoMainActivity extends BaseActivity {
         });
 
         bottomMenu = findViewById(R.id.activity_edit_photo_bottom_menu);
-        bottomMenu.setEditPhotoView(drawingView);
+        bottomMenu.setEditDrawingView(drawingView);
         bottomMenu.setOnActoinBottomMenuListener(new BottomMenu.BottomMenuActionListener() {
             @Override
             public void onBackgroundFromGallery() {

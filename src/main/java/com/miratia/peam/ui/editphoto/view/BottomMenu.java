@@ -27,7 +27,7 @@ import com.miratia.peam.ui.editphoto.popup.BackgroundPopup;
 
 /**
  * Bottom toolbar of the photo editor. Each tool button swaps in its own sub-menu and sets the
- * cursor on the EditDrawingView. Sub-menu controls write straight into that tool. setEditPhotoView
+ * cursor on the EditDrawingView. Sub-menu controls write straight into that tool. setEditDrawingView
  * must be called before any control is used, since every handler dereferences drawingView.
  */
 public class BottomMenu extends FrameLayout implements
@@ -877,7 +877,7 @@ public class BottomMenu extends FrameLayout implements
     /*—————————————————————
      | GETTER, SETTER
      ——————————————————*/
-    public void setEditPhotoView(EditDrawingView drawingView) {
+    public void setEditDrawingView(EditDrawingView drawingView) {
         // Must be set before the first interaction, because the handlers do not check for null.
         this.drawingView = drawingView;
     }

@@ -104,7 +104,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
      */
     private final TextView redoCountText;
     /**
-     * Bound through setEditPhotoView. Button handlers and listener callbacks use it without a null
+     * Bound through setEditDrawingView. Button handlers and listener callbacks use it without a null
      * check, so it must be set before the menu is tapped or any item event arrives.
      */
     private EditDrawingView editDrawingView;
@@ -512,7 +512,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
      *
      * @param editDrawingView 绘图编辑可视化视图实例
      */
-    public void setEditPhotoView(EditDrawingView editDrawingView) {
+    public void setEditDrawingView(EditDrawingView editDrawingView) {
         // Registers this menu as the edit view's focus listener, so it must be called before the
         // edit view reports any change.
         this.editDrawingView = editDrawingView;
