@@ -370,7 +370,7 @@ public class EditPhotoMainActivity extends BaseActivity {
         adView = findViewById(R.id.activity_edit_photo_adView);
         adView.loadAd(new AdRequest.Builder().build());
         // The exit dialog is built once here and reused on each back press.
-        showExitDialog();
+        buildExitDialog();
 
         //register file edited receiver
         IntentFilter filters = new IntentFilter("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED");
@@ -424,7 +424,7 @@ public class EditPhotoMainActivity extends BaseActivity {
         showLoadingCancelable(request, false);
     }
 
-    private void showExitDialog() {
+    private void buildExitDialog() {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.popup_save_and_exit, null);
         popupAdView = dialogView.findViewById(R.id.popup_save_and_exit_adView);
         TextView tvMessage = dialogView.findViewById(R.id.popup_save_and_exit_tv_message);
