@@ -78,7 +78,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
     }
 
     @Override
-    public void onDragStateChanged(View dragAction, boolean isBegin) {}
+    public void onDragStateChanged(View view, boolean isBegin) {}
 
     public void bindItem(AbstractDrawingItem item, boolean isBottom) {
         // drawingItem must be set before the checkboxes change. setChecked fires the listeners
