@@ -363,12 +363,12 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                                     break;
 
                                 case 1:
-                                    AlertDialog.Builder askDialog = new AlertDialog.Builder(getContext());
-                                    askDialog.setMessage(R.string.check_save_to_album);
-                                    askDialog.setNegativeButton(R.string.no, null);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                                    builder.setMessage(R.string.check_save_to_album);
+                                    builder.setNegativeButton(R.string.no, null);
                                     // The album export runs only after the user confirms; on
                                     // success the saved path becomes the toast text.
-                                    askDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             RequestSaveFileAsPicture request = new RequestSaveFileAsPicture(getContext(), new IRequestListener() {
@@ -392,7 +392,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                                             showDialog(request);
                                         }
                                     });
-                                    askDialog.show();
+                                    builder.show();
                                     break;
                             }
                         }
