@@ -39,7 +39,7 @@ public class BackgroundPopup extends AppCompatDialog implements AdapterView.OnIt
 
     // Background로 사용될 color pallete
     private final int[] colors = {
-            1, 2, 0,       // Library, Camera, Transparent
+            1, 2, 0,       // Gallery, Camera, Transparent
             -16777216, -9404272, -8943463, -9868951, -8355712, -5658199, -4144960, -2894893,
             -2302756, -3318692, -1015680, -360334, -1468806, -24454, -2354116, -65536, -5103070, -7667712, -16181,
             -18751, -38476, -60269, -3730043, -2396013, -24454, -32944, -40121, -47872, -29696, -23296, -10496,
@@ -190,7 +190,7 @@ public class BackgroundPopup extends AppCompatDialog implements AdapterView.OnIt
             }
 
             private Drawable buildSwatchDrawable(int cornerRadius, int color, int strokeColor) {
-                // library 버튼
+                // gallery 버튼
                 if( color == 1 ) {
                     VectorDrawable bg = loadVectorDrawable(getResources(), R.drawable.ic_photo_library);
                     GradientDrawable gd = new GradientDrawable();
