@@ -29,6 +29,7 @@ import com.miratia.peam.framework.command.database.table.WorkFile;
 import com.miratia.peam.framework.command.general.request.RequestRestoreState;
 import com.miratia.peam.framework.command.listener.IRequestListener;
 import com.miratia.peam.framework.commonui.a.ToastHelper;
+import com.miratia.peam.framework.editphoto.drawingitem.AbstractDrawingItem;
 import com.miratia.peam.framework.editphoto.view.CursorView;
 import com.miratia.peam.framework.editphoto.view.EditDrawingView;
 import com.miratia.peam.framework.utils.AppUtils;
@@ -37,15 +38,16 @@ import com.miratia.peam.ui.editphoto.view.BottomMenu;
 import com.miratia.peam.ui.editphoto.view.TopMenu;
 
 import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 
 public class EditPhotoMainActivity extends BaseActivity {
 
-    private static final int REQUEST_CODE_LOAD_BACKGROUND_IMAGE = 100;
-    private static final int REQUEST_CODE_LOAD_ADDON_IMAGE = 101;
+    private static final int REQUEST_CODE_LOAD_GALLERY_IMAGE = 100;
+    private static final int REQUEST_CODE_LOAD_CAMERA_IMAGE = 101;
     private static final int REQUEST_CODE_LOAD_LIBRAY_ITEM = 102;
-    private static final int REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_LIB = 103;
-    private static final int REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY = 104;
+    private static final int REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY = 103;
+    private static final int REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_CAMERA = 104;
 
     private AlertDialog outOfMemoryDialog;
     private AlertDialog exitDialog;
@@ -64,12 +66,12 @@ public class EditPhotoMainActivity extends BaseActivity {
      */
     private void handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case REQUEST_CODE_LOAD_BACKGROUND_IMAGE:
-            // Photo and sticker results both become a new photo item.
-            case REQUEST_CODE_LOAD_ADDON_IMAGE: {
+            case REQUEST_CODE_LOAD_GALLERY_IMAGE:
+            // Gallery and camera results both become a new photo item.
+            case REQUEST_CODE_LOAD_CAMERA_IMAGE: {
                 if (resultCode == RESULT_OK && data != null) {
                     String resultImagePath = data.getStringExtra("EXTRA_RESULT_IMAGE_PATH");
-                    drawingView.addPhotoItem(resultImagePath, 0, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
+                    drawingView.addPhotoItem(resultImagePath, AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
                     AppUtils.showOutOfAreaGuide(this);
                 }
 
@@ -78,13 +80,13 @@ public class EditPhotoMainActivity extends BaseActivity {
             case REQUEST_CODE_LOAD_LIBRAY_ITEM: {
                 if (resultCode == RESULT_OK && data != null) {
                     String resultImagePath = data.getStringExtra("EXTRA_RESULT_IMAGE_PATH");
-                    drawingView.addPhotoItem(resultImagePath, 0, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
+                    drawingView.addPhotoItem(resultImagePath, AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO, 1f, 0, 0, 0f, Float.MIN_VALUE, Float.MIN_VALUE, false);
                     AppUtils.showOutOfAreaGuide(this);
                 }
                 break;
             }
             // Both background replacements use the returned path as the new work file background.
-            case REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_LIB: {
+            case REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY: {
                 if (resultCode == RESULT_OK && data != null) {
                     String resultImagePath = data.getStringExtra("EXTRA_RESULT_IMAGE_PATH");
                     drawingView.setWorkFileBackground(resultImagePath);
@@ -92,7 +94,7 @@ public class EditPhotoMainActivity extends BaseActivity {
 
                 break;
             }
-            case REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY: {
+            case REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_CAMERA: {
                 if (resultCode == RESULT_OK && data != null) {
                     String resultImagePath = data.getStringExtra("EXTRA_RESULT_IMAGE_PATH");
                     drawingView.setWorkFileBackground(resultImagePath);
@@ -113,7 +115,7 @@ public class EditPhotoMainActivity extends BaseActivity {
         public void onManagerConnected(int status) {
             switch (status) {
                 // OpenCV loaded successfully
-                case 0:
+                case LoaderCallbackInterface.SUCCESS:
                     dismissLoading();
 
                     // initOpenCv runs on every onResume, so this flag keeps the work file from
@@ -272,12 +274,12 @@ public class EditPhotoMainActivity extends BaseActivity {
         }
 
         // init views
-        drawingView = (EditDrawingView) findViewById(R.id.activity_edit_photo_editphotoview);
+        drawingView = findViewById(R.id.activity_edit_photo_editphotoview);
 
         ((CursorView) findViewById(R.id.activity_edit_photo_cursorview)).setEditDrawingView(drawingView);
 
-        topMenu = (TopMenu) findViewById(R.id.activity_edit_photo_top_menu);
-        topMenu.setEditPhotoView(drawingView);
+        topMenu = findViewById(R.id.activity_edit_photo_top_menu);
+        topMenu.setEditDrawingView(drawingView);
         topMenu.setOnActoinTopMenuListener(new TopMenu.OnTopMenuActionListener() {
             @Override
             public void onAddPhoto() {
@@ -299,11 +301,11 @@ public class EditPhotoMainActivity extends BaseActivity {
                 int maxSize = Math.max(workFile.getCanvasWidth(), workFile.getCanvasHeight());
                 intent.putExtra("EXTRA_CROP_WIDTH", maxSize);
                 intent.putExtra("EXTRA_CROP_HEIGHT", maxSize);
-                startActivityForResult(intent, REQUEST_CODE_LOAD_BACKGROUND_IMAGE);
+                startActivityForResult(intent, REQUEST_CODE_LOAD_GALLERY_IMAGE);
             }
 
             @Override
-            public void onAddSticker() {
+            public void onAddCameraPhoto() {
                 WorkFile workFile = drawingView.getWorkFile();
                 if (workFile == null) {
                     return;
@@ -319,21 +321,21 @@ public class EditPhotoMainActivity extends BaseActivity {
                 int maxSize = Math.max(workFile.getCanvasWidth(), workFile.getCanvasHeight());
                 intent.putExtra("EXTRA_CROP_WIDTH", maxSize);
                 intent.putExtra("EXTRA_CROP_HEIGHT", maxSize);
-                startActivityForResult(intent, REQUEST_CODE_LOAD_ADDON_IMAGE);
+                startActivityForResult(intent, REQUEST_CODE_LOAD_CAMERA_IMAGE);
             }
 
             @Override
-            public void onAddShape() {
+            public void onAddLibraryImage() {
                 Intent intent = new Intent(EditPhotoMainActivity.this, LibraryListActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_LOAD_LIBRAY_ITEM);
             }
         });
 
-        bottomMenu = (BottomMenu) findViewById(R.id.activity_edit_photo_bottom_menu);
-        bottomMenu.setEditPhotoView(drawingView);
+        bottomMenu = findViewById(R.id.activity_edit_photo_bottom_menu);
+        bottomMenu.setEditDrawingView(drawingView);
         bottomMenu.setOnActoinBottomMenuListener(new BottomMenu.BottomMenuActionListener() {
             @Override
-            public void onPrimaryAction() {
+            public void onBackgroundFromGallery() {
                 WorkFile workFile = drawingView.getWorkFile();
                 if (workFile == null) {
                     return;
@@ -346,11 +348,11 @@ public class EditPhotoMainActivity extends BaseActivity {
                 intent.putExtra("EXTRA_CROP_WIDTH", workFile.getCanvasWidth());
                 intent.putExtra("EXTRA_CROP_HEIGHT", workFile.getCanvasHeight());
                 intent.putExtra("EXTRA_FIX_ASPECT_RATIO", true);
-                EditPhotoMainActivity.this.startActivityForResult(intent, REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_LIB);
+                EditPhotoMainActivity.this.startActivityForResult(intent, REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY);
             }
 
             @Override
-            public void onSecondaryAction() {
+            public void onBackgroundFromCamera() {
                 WorkFile workFile = drawingView.getWorkFile();
                 if (workFile == null) {
                     return;
@@ -361,15 +363,14 @@ public class EditPhotoMainActivity extends BaseActivity {
                 intent.putExtra("EXTRA_CROP_WIDTH", workFile.getCanvasWidth());
                 intent.putExtra("EXTRA_CROP_HEIGHT", workFile.getCanvasHeight());
                 intent.putExtra("EXTRA_FIX_ASPECT_RATIO", true);
-                startActivityForResult(intent, REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_GALLERY);
+                startActivityForResult(intent, REQUEST_CODE_LOAD_REPLACE_BACKGROUND_FROM_CAMERA);
             }
         });
 
-        adView = (AdView) findViewById(R.id.activity_edit_photo_adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView = findViewById(R.id.activity_edit_photo_adView);
+        adView.loadAd(new AdRequest.Builder().build());
         // The exit dialog is built once here and reused on each back press.
-        showExitDialog();
+        buildExitDialog();
 
         //register file edited receiver
         IntentFilter filters = new IntentFilter("com.miratia.peam.ui.editphoto.activity.ACTION_FILE_EDITED");
@@ -387,7 +388,7 @@ public class EditPhotoMainActivity extends BaseActivity {
             OpenCVLoader.initAsync("3.2.0", this, openCvCallback);
         } else {
             // 0 is the success status handled in the callback.
-            openCvCallback.onManagerConnected(0);
+            openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
     }
 
@@ -399,7 +400,7 @@ public class EditPhotoMainActivity extends BaseActivity {
                 dismissLoading();
                 // For code 20001 the request's own message is shown. Other codes get the generic
                 // text.
-                if (errorCode == 20001) {
+                if (errorCode == RequestDefinition.ErrorCode.C_DUPLICATE) {
                     ToastHelper.getInstance().showText(message);
                 } else {
                     ToastHelper.getInstance().showResource(R.string.fail_to_save_work_file);
@@ -423,14 +424,12 @@ public class EditPhotoMainActivity extends BaseActivity {
         showLoadingCancelable(request, false);
     }
 
-    private void showExitDialog() {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View dialogView = inflater.inflate(R.layout.popup_save_and_exit, null);
-        popupAdView = (AdView) dialogView.findViewById(R.id.popup_save_and_exit_adView);
-        TextView tvMessage = (TextView) dialogView.findViewById(R.id.popup_save_and_exit_tv_message);
+    private void buildExitDialog() {
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.popup_save_and_exit, null);
+        popupAdView = dialogView.findViewById(R.id.popup_save_and_exit_adView);
+        TextView tvMessage = dialogView.findViewById(R.id.popup_save_and_exit_tv_message);
         tvMessage.setText(R.string.check_exit);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        popupAdView.loadAd(adRequest);
+        popupAdView.loadAd(new AdRequest.Builder().build());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);

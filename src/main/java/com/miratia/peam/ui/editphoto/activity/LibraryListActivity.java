@@ -56,7 +56,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
             if (listAdapter != null) {
                 // Receives the grid's choice mode, which is CHOICE_MODE_NONE after the reset
                 // above.
-                listAdapter.setSelectedIndex(gridView.getChoiceMode());
+                listAdapter.setSelectionMode(gridView.getChoiceMode());
             }
 
             deleteBar.setVisibility(View.GONE);
@@ -98,11 +98,11 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                 // The dialog is built once and reused. The checked ids are read when Yes is
                 // pressed, not when the dialog is built, so later selections are still honoured.
                 if (deleteDialog == null) {
-                    AlertDialog.Builder at = new AlertDialog.Builder(LibraryListActivity.this);
-                    at.setMessage(R.string.check_delete);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LibraryListActivity.this);
+                    builder.setMessage(R.string.check_delete);
 
-                    at.setNegativeButton(R.string.no, null);
-                    at.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.no, null);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RequestDeleteLibrary req = new RequestDeleteLibrary(LibraryListActivity.this, LibraryListActivity.this);
@@ -115,7 +115,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                             exitChoiceMode();
                         }
                     });
-                    deleteDialog = at.show();
+                    deleteDialog = builder.show();
                 }
 
                 // The guard stops a second show while the dialog is already on screen.
@@ -131,7 +131,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_library_list);
 
-        titleView = (TitleView) findViewById(R.id.activity_library_titleview);
+        titleView = findViewById(R.id.activity_library_titleview);
         titleView.setOnActionTitleListener(new TitleView.TitleActionListener() {
             @Override
             public void onLeftClick() {
@@ -139,8 +139,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                 if (gridView.getChoiceMode() != GridView.CHOICE_MODE_NONE) {
                     titleView.setCheckedLeftButton(!titleView.isLeftChecked());
 
-                    boolean isChecked = titleView.isLeftChecked();
-                    if (isChecked) {
+                    if (titleView.isLeftChecked()) {
                         for (int i = 0; i < listAdapter.getCount(); i++) {
                             // Checks every index currently in the adapter.
                             gridView.setItemChecked(i, true);
@@ -176,7 +175,7 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 if (listAdapter != null) {
-                    listAdapter.setSelectedIndex(choiceMode);
+                    listAdapter.setSelectionMode(choiceMode);
                 }
 
                 deleteBar.setVisibility(choiceMode == GridView.CHOICE_MODE_NONE ? View.GONE : View.VISIBLE);
@@ -187,14 +186,14 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
         });
 
         emptyView = findViewById(R.id.activity_library_list_view_empty);
-        gridView = (GridView) findViewById(R.id.activity_library_list_gv);
+        gridView = findViewById(R.id.activity_library_list_gv);
         gridView.setOnItemClickListener(this);
         listAdapter = new LibraryAdapter();
         gridView.setAdapter(listAdapter);
 
         deleteBar = findViewById(R.id.activity_library_area_delete);
         findViewById(R.id.activity_library_btn_cancel).setOnClickListener(this);
-        deleteButton = (Button) findViewById(R.id.activity_library_btn_del);
+        deleteButton = findViewById(R.id.activity_library_btn_del);
         deleteButton.setOnClickListener(this);
 
         loadLibraries();
@@ -214,9 +213,9 @@ public class LibraryListActivity extends BaseActivity implements View.OnClickLis
             if (gridView.getChoiceMode() == GridView.CHOICE_MODE_NONE) {
                 LibraryItem item = (LibraryItem) listAdapter.getItem(position);
                 if (item != null) {
-                    Intent it = new Intent();
-                    it.putExtra("EXTRA_RESULT_IMAGE_PATH", item.getImageFilePath());
-                    setResult(RESULT_OK, it);
+                    Intent intent = new Intent();
+                    intent.putExtra("EXTRA_RESULT_IMAGE_PATH", item.getImageFilePath());
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             } else {

@@ -42,7 +42,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
         super(context);
         this.listener = listener;
         LayoutInflater.from(context).inflate(R.layout.item_drawing_item_layer_list_view, this);
-        visibleCheckBox = (CheckBox) findViewById(R.id.item_drawing_item_layer_list_btn_visible);
+        visibleCheckBox = findViewById(R.id.item_drawing_item_layer_list_btn_visible);
         visibleCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -52,7 +52,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
             }
         });
 
-        editableCheckBox = (CheckBox) findViewById(R.id.item_drawing_item_layer_list_btn_editable);
+        editableCheckBox = findViewById(R.id.item_drawing_item_layer_list_btn_editable);
         editableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -62,7 +62,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
             }
         });
 
-        mergeButton = (Button) findViewById(R.id.item_drawing_item_layer_list_btn_merge);
+        mergeButton = findViewById(R.id.item_drawing_item_layer_list_btn_merge);
         mergeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,12 +73,12 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
         });
 
         selectedBackground = findViewById(R.id.item_drawing_item_layer_list_view_fl_bg);
-        nameText = (StrokeTextView) findViewById(R.id.item_drawing_item_layer_list_view_tv_name);
-        thumbnailView = (ImageView) findViewById(R.id.item_drawing_item_layer_list_view_iv_image);
+        nameText = findViewById(R.id.item_drawing_item_layer_list_view_tv_name);
+        thumbnailView = findViewById(R.id.item_drawing_item_layer_list_view_iv_image);
     }
 
     @Override
-    public void onDragStateChanged(View dragAction, boolean isBegin) {}
+    public void onDragStateChanged(View view, boolean isBegin) {}
 
     public void bindItem(AbstractDrawingItem item, boolean isBottom) {
         // drawingItem must be set before the checkboxes change. setChecked fires the listeners
@@ -90,7 +90,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
         // INVISIBLE keeps the button's space, so the bottom row lines up with the others.
         mergeButton.setVisibility(isBottom ? INVISIBLE : VISIBLE);
         // 类型1为文字项
-        if (item.getType() == 1) {
+        if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) {
             nameText.setText(((DrawingItemText) drawingItem).getText());
             nameText.setTextColor(((DrawingItemText) drawingItem).getTextColor());
             nameText.setTypeface(Typeface.DEFAULT, ((DrawingItemText) drawingItem).getTextStyle());
@@ -128,7 +128,7 @@ public class LayerItemView extends LinearLayout implements Checkable, DragSource
 
     public interface LayerItemListener {
 
-        void onVisibilityChanged(AbstractDrawingItem item, boolean isEditable);
+        void onVisibilityChanged(AbstractDrawingItem item, boolean isVisible);
 
         void onEditableChanged(AbstractDrawingItem item, boolean isEditable);
 

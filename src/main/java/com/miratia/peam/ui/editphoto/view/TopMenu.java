@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -102,7 +104,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
      */
     private final TextView redoCountText;
     /**
-     * Bound through setEditPhotoView. Button handlers and listener callbacks use it without a null
+     * Bound through setEditDrawingView. Button handlers and listener callbacks use it without a null
      * check, so it must be set before the menu is tapped or any item event arrives.
      */
     private EditDrawingView editDrawingView;
@@ -115,7 +117,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
     private FileNameDialog fileNameDialog;
 
     /**
-     * 添加菜单中添加图片、贴纸、形状时的事件监听器
+     * 添加菜单中添加相册图片、相机照片、素材库图片时的事件监听器
      */
     private OnTopMenuActionListener topMenuListener;
 
@@ -123,9 +125,9 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
 
         void onAddPhoto();
 
-        void onAddSticker();
+        void onAddCameraPhoto();
 
-        void onAddShape();
+        void onAddLibraryImage();
     }
 
     public TopMenu(Context context, AttributeSet attrs) {
@@ -138,16 +140,16 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
         downButton.setOnClickListener(this);
         upButton = findViewById(R.id.activity_edit_photo_btn_up);
         upButton.setOnClickListener(this);
-        backCountText = (TextView) findViewById(R.id.activity_edit_photo_tv_back_count);
-        frontCountText = (TextView) findViewById(R.id.activity_edit_photo_tv_front_count);
+        backCountText = findViewById(R.id.activity_edit_photo_tv_back_count);
+        frontCountText = findViewById(R.id.activity_edit_photo_tv_front_count);
         findViewById(R.id.activity_edit_photo_btn_layer).setOnClickListener(this);
         findViewById(R.id.activity_edit_photo_btn_settings).setOnClickListener(this);
         undoButton = findViewById(R.id.activity_edit_photo_btn_undo);
         undoButton.setOnClickListener(this);
         redoButton = findViewById(R.id.activity_edit_photo_btn_redo);
         redoButton.setOnClickListener(this);
-        undoCountText = (TextView) findViewById(R.id.activity_edit_photo_tv_undo_count);
-        redoCountText = (TextView) findViewById(R.id.activity_edit_photo_tv_redo_count);
+        undoCountText = findViewById(R.id.activity_edit_photo_tv_undo_count);
+        redoCountText = findViewById(R.id.activity_edit_photo_tv_redo_count);
 
         // Built once and reused. On the positive button a text item is inserted from the popup's
         // text, colour, style, stroke and alignment; every other argument is a fixed value.
@@ -161,7 +163,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                             textInputDialog.isStrokeEnabled(),
                             textInputDialog.getStrokeWidth(),
                             textInputDialog.getStrokeColor(),
-                            1,
+                            AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT,
                             1.0f,
                             0.0f,
                             0.0f,
@@ -175,7 +177,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                 }
             }
         });
-        resolutionText = (TextView) findViewById(R.id.activity_edit_photo_tv_resolution);
+        resolutionText = findViewById(R.id.activity_edit_photo_tv_resolution);
     }
 
     @Override
@@ -219,7 +221,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                 dismissDialog();
                 // Error code 20001 shows the message carried by the failure; every other code
                 // shows the generic failure text.
-                if (errno == 20001) {
+                if (errno == RequestDefinition.ErrorCode.C_DUPLICATE) {
                     ToastHelper.getInstance().showText(error);
                 } else {
                     ToastHelper.getInstance().showResource(R.string.fail_to_save_work_file);
@@ -243,7 +245,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
         menu.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         menu.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         menu.setAnimationStyle(-1);
-        menu.setSoftInputMode(16);
+        menu.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         menu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         menu.setOutsideTouchable(true);
         return menu;
@@ -267,8 +269,8 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             addMenu.dismiss();
-                            // Positions must match the order of R.array.add_menus: 0 adds a photo,
-                            // 1 a sticker, 2 text and 3 a shape.
+                            // Positions must match the order of R.array.add_menus: 0 adds a gallery
+                            // photo, 1 a camera photo, 2 text and 3 a library image.
                             switch (position) {
                                 case 0:
                                     if (topMenuListener != null) {
@@ -278,7 +280,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
 
                                 case 1:
                                     if (topMenuListener != null) {
-                                        topMenuListener.onAddSticker();
+                                        topMenuListener.onAddCameraPhoto();
                                     }
                                     break;
 
@@ -287,7 +289,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                                     // each show, and is not reopened while already on screen.
                                     if (!textInputDialog.isShown()) {
                                         textInputDialog.populate("",
-                                                0,
+                                                Typeface.NORMAL,
                                                 Color.BLACK,
                                                 false,
                                                 AbstractDrawingItem.TEXT_DEFAULT_STROKE_WIDTH,
@@ -299,7 +301,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
 
                                 case 3:
                                     if (topMenuListener != null) {
-                                        topMenuListener.onAddShape();
+                                        topMenuListener.onAddLibraryImage();
                                     }
                                     break;
                             }
@@ -361,12 +363,12 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                                     break;
 
                                 case 1:
-                                    AlertDialog.Builder askDialog = new AlertDialog.Builder(getContext());
-                                    askDialog.setMessage(R.string.check_save_to_album);
-                                    askDialog.setNegativeButton(R.string.no, null);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                                    builder.setMessage(R.string.check_save_to_album);
+                                    builder.setNegativeButton(R.string.no, null);
                                     // The album export runs only after the user confirms; on
                                     // success the saved path becomes the toast text.
-                                    askDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             RequestSaveFileAsPicture request = new RequestSaveFileAsPicture(getContext(), new IRequestListener() {
@@ -390,7 +392,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
                                             showDialog(request);
                                         }
                                     });
-                                    askDialog.show();
+                                    builder.show();
                                     break;
                             }
                         }
@@ -422,7 +424,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
             case R.id.activity_edit_photo_btn_layer:
                 if (layerMenu == null) {
                     layerMenu = createMenu();
-                    layerMenu.setWidth(-1);
+                    layerMenu.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 }
 
                 // A new panel is built on every tap so it lists the current items in their current
@@ -510,7 +512,7 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
      *
      * @param editDrawingView 绘图编辑可视化视图实例
      */
-    public void setEditPhotoView(EditDrawingView editDrawingView) {
+    public void setEditDrawingView(EditDrawingView editDrawingView) {
         // Registers this menu as the edit view's focus listener, so it must be called before the
         // edit view reports any change.
         this.editDrawingView = editDrawingView;
@@ -518,9 +520,9 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
     }
 
     /**
-     * 为该顶部菜单绑定添加菜单中添加图片、贴纸、形状时的事件监听器实例
+     * 为该顶部菜单绑定添加菜单中添加相册图片、相机照片、素材库图片时的事件监听器实例
      *
-     * @param listener 添加图片、贴纸、形状时的事件监听器实例
+     * @param listener 添加相册图片、相机照片、素材库图片时的事件监听器实例
      */
     public void setOnActoinTopMenuListener(OnTopMenuActionListener listener) {
         // May stay null; every add action checks it before calling.
@@ -573,8 +575,8 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
         redoButton.setEnabled(focusedItem != null && focusedItem.isRedoable());
         // Type 1 items show blank undo and redo counts; having no focused item blanks every
         // counter.
-        undoCountText.setText((focusedItem == null || focusedItem.getType() == 1) ? "" : String.valueOf(focusedItem.getUndoableCount()));
-        redoCountText.setText((focusedItem == null || focusedItem.getType() == 1) ? "" : String.valueOf(focusedItem.getRedoableCount()));
+        undoCountText.setText((focusedItem == null || focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) ? "" : String.valueOf(focusedItem.getUndoableCount()));
+        redoCountText.setText((focusedItem == null || focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) ? "" : String.valueOf(focusedItem.getRedoableCount()));
 
         downButton.setEnabled(editDrawingView.canBringFocusedForward());
         upButton.setEnabled(editDrawingView.canSendFocusedBackward());
@@ -586,8 +588,8 @@ public class TopMenu extends CancelableDialogFrame implements View.OnClickListen
     public void onItemFocused(AbstractDrawingItem focusedItem) {
         undoButton.setEnabled(focusedItem != null && focusedItem.isUndoable());
         redoButton.setEnabled(focusedItem != null && focusedItem.isRedoable());
-        undoCountText.setText((focusedItem == null || focusedItem.getType() == 1) ? "" : String.valueOf(focusedItem.getUndoableCount()));
-        redoCountText.setText((focusedItem == null || focusedItem.getType() == 1) ? "" : String.valueOf(focusedItem.getRedoableCount()));
+        undoCountText.setText((focusedItem == null || focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) ? "" : String.valueOf(focusedItem.getUndoableCount()));
+        redoCountText.setText((focusedItem == null || focusedItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) ? "" : String.valueOf(focusedItem.getRedoableCount()));
 
         downButton.setEnabled(editDrawingView.canBringFocusedForward());
         upButton.setEnabled(editDrawingView.canSendFocusedBackward());

@@ -41,7 +41,7 @@ public class FaqActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
 
-        TitleView titleView = (TitleView) findViewById(R.id.activity_help_titleview);
+        TitleView titleView = findViewById(R.id.activity_help_titleview);
         titleView.setOnActionTitleListener(new TitleView.TitleActionListener() {
 
             @Override
@@ -54,7 +54,7 @@ public class FaqActivity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.activity_help_webview);
+        webView = findViewById(R.id.activity_help_webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportMultipleWindows(true);
@@ -65,7 +65,7 @@ public class FaqActivity extends BaseActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setDomStorageEnabled(true);
 
-        if(android.os.Build.VERSION.SDK_INT > 14) {
+        if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Pins text zoom at 100% so the system font size does not rescale the page.
             webSettings.setTextZoom(100);
         }

@@ -128,23 +128,23 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.activity_worklist_list_btn_del:
                 if (deleteDialog == null) {
-                    AlertDialog.Builder builder0 = new AlertDialog.Builder(WorkListActivity.this);
-                    builder0.setMessage(R.string.is_delete_work_file);
-                    builder0.setNegativeButton(R.string.no, null);
-                    builder0.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WorkListActivity.this);
+                    builder.setMessage(R.string.is_delete_work_file);
+                    builder.setNegativeButton(R.string.no, null);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            RequestDeleteWorkFile request0 = new RequestDeleteWorkFile(WorkListActivity.this, WorkListActivity.this);
+                            RequestDeleteWorkFile request = new RequestDeleteWorkFile(WorkListActivity.this, WorkListActivity.this);
                             // The ids are read when the user confirms.
-                            request0.setIds(gridView.getCheckedItemIds());
-                            request0.execute();
-                            showLoading(request0);
+                            request.setIds(gridView.getCheckedItemIds());
+                            request.execute();
+                            showLoading(request);
                             // This must run after getCheckedItemIds, because it clears the checked
                             // items.
                             exitChoiceMode();
                         }
                     });
-                    deleteDialog = builder0.show();
+                    deleteDialog = builder.show();
                 }
                 if (deleteDialog.isShowing()) return;
                 dialog = deleteDialog;
@@ -164,7 +164,7 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_list);
 
-        titleView = (TitleView) findViewById(R.id.activity_worklist_titleview);
+        titleView = findViewById(R.id.activity_worklist_titleview);
         titleView.setOnActionTitleListener(new TitleView.TitleActionListener() {
             @Override
             public void onLeftClick() {
@@ -215,7 +215,7 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
         emptyView = findViewById(R.id.activity_work_list_view_empty);
 
         findViewById(R.id.activity_work_list_btn_new_work).setOnClickListener(this);
-        gridView = (GridView) findViewById(R.id.activity_worklist_list_gv);
+        gridView = findViewById(R.id.activity_worklist_list_gv);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -242,7 +242,7 @@ public class WorkListActivity extends BaseActivity implements View.OnClickListen
 
         deleteArea = findViewById(R.id.activity_worklist_list_area_delete);
         findViewById(R.id.activity_worklist_list_btn_cancel).setOnClickListener(this);
-        deleteButton = (Button) findViewById(R.id.activity_worklist_list_btn_del);
+        deleteButton = findViewById(R.id.activity_worklist_list_btn_del);
         deleteButton.setOnClickListener(this);
 
         loadWorkFiles();
