@@ -87,7 +87,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 	private final ScaleDetector scaleDetector;
 	private final RotateDetector rotateDetector;
-	private final TouchDispatcher dragDetector;
+	private final TouchDispatcher touchDispatcher;
 	private Bitmap transparentBitmap;
 	private BitmapShader checkerShader;
 	private final Paint paint;
@@ -185,7 +185,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		// reaches this view through RotateCallback.
 		rotateDetector.setContinuous(false);
 		rotateDetector.setRotateListener((RotateDetector.RotateListener) null);
-		dragDetector = new TouchDispatcher(this);
+		touchDispatcher = new TouchDispatcher(this);
 
 		transparentBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.bg_transparent);
@@ -1205,9 +1205,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 		scaleDetector.onTouchEvent(event);
 
-		// The scale detector always gets the event. The rotate detector gets it only when the drag
+		// The scale detector always gets the event. The rotate detector gets it only when the touch
 		// dispatcher did not consume it.
-		if (!dragDetector.onTouchEvent(event)) {
+		if (!touchDispatcher.onTouchEvent(event)) {
 			rotateDetector.onTouchEvent(event);
 		}
 
