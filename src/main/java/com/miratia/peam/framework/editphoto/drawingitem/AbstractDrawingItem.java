@@ -747,12 +747,12 @@ public abstract class AbstractDrawingItem implements Serializable {
     }
 
     /**
-     * savedStateInfo 가 true이면 편집가능한 경우에만 판정한다.
+     * checkEditable 가 true이면 편집가능한 경우에만 판정한다.
      */
-    public boolean pointInPhoto(float x, float y, boolean savedStateInfo) {
+    public boolean pointInPhoto(float x, float y, boolean checkEditable) {
         // Passing false skips the editable check, so touch handling still finds locked items and
         // can show the locked message.
-        if(mDrawMatrix == null || (savedStateInfo && !mIsEditable))
+        if(mDrawMatrix == null || (checkEditable && !mIsEditable))
             return false;
 
         if(!mIsVisible)
@@ -801,10 +801,10 @@ public abstract class AbstractDrawingItem implements Serializable {
      *
      * @param sx           x좌표값
      * @param sy           y좌표값
-     * @param isExclusiveX 동가관계선상의 touch였는지?
+     * @param buttonsOnly  true to handle only the control buttons of a focused item
      * @return 처리여부
      */
-    public boolean touchDownEvent(float sx, float sy, boolean isExclusiveX) {
+    public boolean touchDownEvent(float sx, float sy, boolean buttonsOnly) {
         // Every button's pressed flag is refreshed on each touch-down, which clears any stale
         // press.
         mIsMoving = false;
@@ -826,9 +826,9 @@ public abstract class AbstractDrawingItem implements Serializable {
                 // A press on a control button ends all other handling for this touch.
                 return true;
             }
-            // isExclusiveX 이면 사진영역검사를 하지 않는다.
-            if(isExclusiveX) {
-                // With isExclusiveX set, a focused item does not claim touches on its own area.
+            // buttonsOnly 이면 사진영역검사를 하지 않는다.
+            if(buttonsOnly) {
+                // With buttonsOnly set, a focused item does not claim touches on its own area.
                 return false;
             }
         }
@@ -846,14 +846,14 @@ public abstract class AbstractDrawingItem implements Serializable {
      * touch move 단계에서 호출되는 이벤트처리이다.
      * 초점맞춤상태이면 도형을 이동시킨다.
      *
-     * @param sx x 이동량
-     * @param sy y 이동량
+     * @param dx x 이동량
+     * @param dy y 이동량
      * @return 처리여부
      */
-    public boolean touchMoveEvent(float sx, float sy) {
+    public boolean touchMoveEvent(float dx, float dy) {
         // 도형이 초점맞춤상태에 있으면 compass내부와 photo edge관련 touchMove값처리를 수행한다.
         if(mIsFocused) {
-            // sx and sy are deltas that are passed on to move().
+            // dx and dy are deltas that are passed on to move().
             if(mControlBtnList != null)
                 for(ControlButton each : mControlBtnList) {
                     if(each.mIsPressed) {
@@ -863,11 +863,11 @@ public abstract class AbstractDrawingItem implements Serializable {
             mIsMoving = true;
             if(!mIsPressedPhoto && mOnActoinDrawingItemListener != null)
                 mOnActoinDrawingItemListener.onDrawingItemActionMoving(this);
-            move(sx, sy);
+            move(dx, dy);
             return true;
         } else {
             // 초점이 없는 상태에서 이동량이 없으면 눌림상태를 해제한다.
-            if(mIsPressedPhoto && sx == 0F && sy == 0F) {
+            if(mIsPressedPhoto && dx == 0F && dy == 0F) {
                 // An unfocused item with zero movement releases its photo press.
                 mIsPressedPhoto = false;
             }
@@ -881,10 +881,10 @@ public abstract class AbstractDrawingItem implements Serializable {
      *
      * @param sx           x좌표값
      * @param sy           y좌표값
-     * @param isExclusiveX 동가관계선상의 touch였는지?
+     * @param buttonsOnly  true to handle only the control buttons of a focused item
      * @return 처리여부
      */
-    public boolean touchUpEvent(float sx, float sy, boolean isExclusiveX) {
+    public boolean touchUpEvent(float sx, float sy, boolean buttonsOnly) {
         if(mIsFocused) {
             if(mControlBtnList != null) {
                 for(ControlButton each : mControlBtnList) {
@@ -927,7 +927,7 @@ public abstract class AbstractDrawingItem implements Serializable {
                 }
             }
             // A tap that neither pressed the photo nor moved it drops focus.
-            if(!isExclusiveX) {
+            if(!buttonsOnly) {
                 if(mIsPressedPhoto) {
                     mIsPressedPhoto = false;
                     return true;
