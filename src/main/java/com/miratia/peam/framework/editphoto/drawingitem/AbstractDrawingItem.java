@@ -198,7 +198,7 @@ public abstract class AbstractDrawingItem implements Serializable {
         }
     }
 
-    public abstract Bitmap getStampImage(int xposition, int yposition, final int width, Bitmap stamp, Point savedLoc);
+    public abstract Bitmap getStampImage(int centerX, int centerY, final int radius, Bitmap copyBitmap, Point copyOrigin);
     public abstract void release();
 
     public float getScale() {
@@ -1219,26 +1219,26 @@ public abstract class AbstractDrawingItem implements Serializable {
         }
     }
 
-    public abstract RectF drawStamp(Bitmap stampTool, float ratio, int left, int top, int right, int bottom, float angle);
+    public abstract RectF drawStamp(Bitmap stampBitmap, float sourceAngle, int centerX, int centerY, int drawStartX, int drawStartY, float scale);
 
-    public abstract Bitmap crop(Path path, RectF area, boolean isShowModified, float scaleRate);
+    public abstract Bitmap crop(Path path, RectF area, boolean isTempPhoto, float blurRadius);
 
     /**
      * Draw a path
      */
-    public abstract boolean drawPath(float[] line, SavedPath path, int lineWidth, int lineColor, float scaleRate, boolean isShowModified, boolean isRenew);
+    public abstract boolean drawPath(float[] line, SavedPath path, int color, int alpha, float width, boolean useTemp, boolean isReplay);
 
     /**
      * 지정된 점들과 넓이로 화소들지우기(칠벗기기)를 한다.
      **/
-    public abstract boolean erase(SavedPath filledPaths, float scaleRate, boolean isShowModified, boolean isRenew);
+    public abstract boolean erase(SavedPath path, float eraseWidth, boolean isReplay, boolean isShape);
 
     /**
      * 주어진 eraser좌표값에 기초하여 erase처리한다.
      */
-    public abstract RectF erase(Bitmap eraseTool, float scaleRate, float eraseX, float eraseY);
+    public abstract RectF erase(Bitmap eraserBitmap, float x, float y, float radius);
 
-    public abstract void drawBitmap(Bitmap stampTool, RectF orgBitmapRect, boolean isShowModified, boolean isUnDoRedo);
+    public abstract void drawBitmap(Bitmap bitmap, RectF rect, boolean isDrawOnTempBitmap, boolean isEraseRect);
 
     public abstract boolean drawBitmap(Bitmap bitmap, float[] points, SavedPath path);
 
@@ -1247,12 +1247,12 @@ public abstract class AbstractDrawingItem implements Serializable {
      *
      * @return 처리여부
      */
-    public abstract boolean floodFill(float x, float y, int newColor, int useDiffRGB);
+    public abstract boolean floodFill(float x, float y, int lowerDiff, int upperDiff);
 
     /**
      * @return 처리여부
      */
-    public abstract boolean floodFillWithChangedDiff(int savedColor, int useDiffRGB);
+    public abstract boolean floodFillWithChangedDiff(int upperDiff, int lowerDiff);
 
     public interface OnActoinDrawingItemListener {
         void onDrawingItemActoinCopy(AbstractDrawingItem drawingItem, float x, float y);

@@ -97,8 +97,8 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
      * 从图片中裁剪出图形
      */
     @Override
-    public Bitmap crop(Path path, RectF boundRectF, boolean isTempPhoto, float borderWidth) {
-        return OpenCVUtils.cropPath(isTempPhoto ? mTempPhotoBitmap : mEditingPhotoBitmap, path, boundRectF, borderWidth);
+    public Bitmap crop(Path path, RectF boundRectF, boolean isTempPhoto, float blurRadius) {
+        return OpenCVUtils.cropPath(isTempPhoto ? mTempPhotoBitmap : mEditingPhotoBitmap, path, boundRectF, blurRadius);
     }
         
     /*
@@ -219,10 +219,10 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
        
     /*
      * 在画板上画路径并在历史列表中增加绘制历史
-     * rotateAngle: 为true时直接画在图片上，不使用临时图片
+     * isReplay: 为true时直接画在图片上，不使用临时图片
      */
     @Override
-    public boolean drawPath(float[] pathValues, SavedPath path, int color, int alpha, float width, boolean useTemp, boolean rotateAngle) {
+    public boolean drawPath(float[] pathValues, SavedPath path, int color, int alpha, float width, boolean useTemp, boolean isReplay) {
     	if (path == null)
 			return false;
 
@@ -234,9 +234,9 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setColor(color);
 		mPaint.setAlpha(alpha);
-		// The width is doubled and, unless rotateAngle is set, divided by mRealScale to get bitmap
+		// The width is doubled and, unless isReplay is set, divided by mRealScale to get bitmap
 		// pixels. Example: width 5 at scale 0.5 gives a 20 px stroke.
-		mPaint.setStrokeWidth(width * 2 / (rotateAngle ? 1.0f : mRealScale));
+		mPaint.setStrokeWidth(width * 2 / (isReplay ? 1.0f : mRealScale));
 
 		// The bounds are widened by half the stroke, because a path just outside the photo can
 		// still paint into it.
@@ -249,7 +249,7 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
 		}
 		Canvas photoCanvas = new Canvas(mEditingPhotoBitmap);
 		Canvas orgPhotoCanvas = new Canvas(mOrgPhotoBitmap);
-		if (rotateAngle) {
+		if (isReplay) {
 			photoCanvas.drawPath(path, mPaint);
 			orgPhotoCanvas.drawPath(path, mPaint);
 		} else {
@@ -348,8 +348,8 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
      * 戳补工具
      */
     @Override
-    public RectF drawStamp(Bitmap stampBitmap, float srcMatValues, int width,
-            int height, int templeDrawStartX, int templeDrawStartY, float scale) {
+    public RectF drawStamp(Bitmap stampBitmap, float sourceAngle, int centerX,
+            int centerY, int drawStartX, int drawStartY, float scale) {
         if(stampBitmap == null) {
             return null;
         }
@@ -362,12 +362,12 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
         Canvas photoCanvas = new Canvas(mTempPhotoBitmap);
         Matrix matrix = new Matrix();
         // The post operations apply in order. The start offset is translated first, so it is also
-        // scaled and rotated about the origin. width/height are applied last, as a plain
+        // scaled and rotated about the origin. centerX/centerY are applied last, as a plain
         // translation.
-        matrix.postTranslate(templeDrawStartX, templeDrawStartY);
+        matrix.postTranslate(drawStartX, drawStartY);
         matrix.postScale(scale, scale);
-        matrix.postRotate(mAngle -  srcMatValues);
-        matrix.postTranslate(width, height);
+        matrix.postRotate(mAngle -  sourceAngle);
+        matrix.postTranslate(centerX, centerY);
         photoCanvas.drawBitmap(stampBitmap, matrix, mPaint);
         RectF stampRect = new RectF(0, 0, stampBitmap.getWidth(), stampBitmap.getHeight());
         // Returns the axis-aligned bounds of the placed stamp, in bitmap coordinates.
@@ -380,14 +380,14 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
      */
     @Override
     public RectF erase(Bitmap eraserBitmap, float left, float top,
-            float maxBaseSize) {
+            float radius) {
         if(eraserBitmap == null) {
             return null;
         }
         // The eraser size is converted to bitmap pixels, and (left, top) is treated as the centre.
-        // Example: maxBaseSize 30 at scale 0.5 gives size 60, and the returned rect is 120 px
+        // Example: radius 30 at scale 0.5 gives size 60, and the returned rect is 120 px
         // wide.
-        float size = maxBaseSize / mRealScale;
+        float size = radius / mRealScale;
         left = left - size;
         top = top - size;
         Canvas photoCanvas = new Canvas(mEditingPhotoBitmap);
@@ -405,10 +405,10 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
     
     /*
      * 在画板上擦路径并在历史列表中增加绘制历史
-     * rotateAngle: 为true时直接擦除图片，不使用临时图片
+     * isReplay: 为true时直接擦除图片，不使用临时图片
      */
     @Override
-    public boolean erase(SavedPath path, float eraseWidth, boolean rotateAngle, boolean isShape) {
+    public boolean erase(SavedPath path, float eraseWidth, boolean isReplay, boolean isShape) {
         if(path == null) {
             return false;
         }
@@ -419,14 +419,14 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
         path.computeBounds(boundBox, true);
 
         // Same width rule as drawPath, but using the CLEAR eraser paint.
-        mEraserPaint.setStrokeWidth(eraseWidth * 2 / (rotateAngle ? 1.0f : mRealScale));
+        mEraserPaint.setStrokeWidth(eraseWidth * 2 / (isReplay ? 1.0f : mRealScale));
         float limitHalfSize = mEraserPaint.getStrokeWidth() / 2;
         if(!boundBox.intersects(0 - limitHalfSize, 0 - limitHalfSize, mOriginalWidth + limitHalfSize, mOriginalHeight + limitHalfSize)) {
             return false;
         }
         Canvas photoCanvas = new Canvas(mEditingPhotoBitmap);
         Canvas orgPhotoCanvas = new Canvas(mOrgPhotoBitmap);
-        if(rotateAngle) {
+        if(isReplay) {
         	photoCanvas.drawPath(path, mEraserPaint);
         	orgPhotoCanvas.drawPath(path, mEraserPaint);
         } else {
@@ -507,11 +507,11 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
      * 漫水填充
      */
     @Override
-    public boolean floodFill(float newx, float newy, int addx, int addy) {
-    	// With addx == 0, the previous fill's mask is first merged into mMaskMat at its stored
+    public boolean floodFill(float x, float y, int lowerDiff, int upperDiff) {
+    	// With lowerDiff == 0, the previous fill's mask is first merged into mMaskMat at its stored
     	// bound, so only the newest fill keeps a separate mask that floodFillWithChangedDiff can
     	// redo.
-    	if(addx == 0) {
+    	if(lowerDiff == 0) {
     		if(mPrevMaskMat != null) {
                 if(mMaskMat == null) {
                 	// mMaskMat is created lazily at the original bitmap's size and starts filled
@@ -524,13 +524,13 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
                 mPrevMaskMat.release();
                 mPrevMaskMat = null;
             }
-            mPrevMaskMat = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)newx, (int)newy, addx, addy, mPrevMaskBound);
+            mPrevMaskMat = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)x, (int)y, lowerDiff, upperDiff, mPrevMaskBound);
             return mPrevMaskMat != null;
     	} else {
-    		// With a non-zero addx, both bitmaps are filled and no mask is kept; the result
+    		// With a non-zero lowerDiff, both bitmaps are filled and no mask is kept; the result
     		// reports only the fill on the editing bitmap.
-    		OpenCVUtils.floodFill(mOrgPhotoBitmap, (int)newx, (int)newy, addx, addy, null);
-    		Mat floodMask = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)newx, (int)newy, addx, addy, null);
+    		OpenCVUtils.floodFill(mOrgPhotoBitmap, (int)x, (int)y, lowerDiff, upperDiff, null);
+    		Mat floodMask = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)x, (int)y, lowerDiff, upperDiff, null);
     		return floodMask != null;
     	}
     }
@@ -539,10 +539,10 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
      * 漫水填充的可调节值改变
      */
     @Override
-    public boolean floodFillWithChangedDiff(int addx, int addy) {
-        // Only a change with addy == 0 is handled; any other change returns false and leaves
+    public boolean floodFillWithChangedDiff(int upperDiff, int lowerDiff) {
+        // Only a change with lowerDiff == 0 is handled; any other change returns false and leaves
         // everything untouched.
-        if(addy != 0) {
+        if(lowerDiff != 0) {
             return false;
         }
         if(mPrevMaskMat != null) {
@@ -568,11 +568,11 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
                 OpenCVUtils.copyToMask(mEditingPhotoBitmap, mOrgPhotoBitmap, mMaskMat, new Rect(0, 0, mMaskMat.width(), mMaskMat.height()));
                 mPrevMaskMat.release();
                 mPrevMaskMat = null;
-                // Since addy is 0 here, the refill gets 0 in the third argument and the new diff
+                // Since lowerDiff is 0 here, the refill gets 0 in the third argument and the new diff
                 // in the fourth. It restarts from the point stored in the latest flood fill
                 // history item.
-                mPrevMaskMat = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)lastFloodFillHistoryItem.getX(), (int)lastFloodFillHistoryItem.getY(), addy, addx, mPrevMaskBound);
-                lastFloodFillHistoryItem.changeDiff(addx);
+                mPrevMaskMat = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)lastFloodFillHistoryItem.getX(), (int)lastFloodFillHistoryItem.getY(), lowerDiff, upperDiff, mPrevMaskBound);
+                lastFloodFillHistoryItem.changeDiff(upperDiff);
             }
         }
         return mPrevMaskMat != null;
@@ -630,15 +630,15 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
      * 获取戳补工具位图
      */
     @Override
-    public Bitmap getStampImage(int offsetX, int offsetY, int sampleSize,
-            Bitmap dimpleDrawable, Point bitmapStroke) {
+    public Bitmap getStampImage(int centerX, int centerY, int radius,
+            Bitmap copyBitmap, Point copyOrigin) {
     	// The stamp source is the temp bitmap when one exists, so repeated stamps build on the
     	// unsaved result.
     	if(mTempPhotoBitmap != null) {
     		//use temp bitmap if it exists
-    		return OpenCVUtils.stamp(mTempPhotoBitmap, dimpleDrawable, offsetX, offsetY, sampleSize, bitmapStroke);
+    		return OpenCVUtils.stamp(mTempPhotoBitmap, copyBitmap, centerX, centerY, radius, copyOrigin);
     	} else {
-    		return OpenCVUtils.stamp(mEditingPhotoBitmap, dimpleDrawable, offsetX, offsetY, sampleSize, bitmapStroke);
+    		return OpenCVUtils.stamp(mEditingPhotoBitmap, copyBitmap, centerX, centerY, radius, copyOrigin);
     	}
     }
 

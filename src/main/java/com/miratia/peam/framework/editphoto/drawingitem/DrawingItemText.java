@@ -100,22 +100,22 @@ public class DrawingItemText extends AbstractDrawingItem {
     }
 
     @Override
-    public Bitmap getStampImage(int pathColor, int strokeWidth, int shapeId, Bitmap touchBmp, Point touchPoint) {
+    public Bitmap getStampImage(int centerX, int centerY, int radius, Bitmap copyBitmap, Point copyOrigin) {
         return null;
     }
 
     @Override
-    public Bitmap crop(Path path, RectF rect, boolean isKeepOriginal, float scale) {
+    public Bitmap crop(Path path, RectF area, boolean isTempPhoto, float blurRadius) {
         return null;
     }
 
     @Override
-    public boolean floodFillWithChangedDiff(int color, int diff) {
+    public boolean floodFillWithChangedDiff(int upperDiff, int lowerDiff) {
         return false;
     }
 
     @Override
-    public boolean floodFill(float x, float y, int rgb, int threshold) {
+    public boolean floodFill(float x, float y, int lowerDiff, int upperDiff) {
         return false;
     }
 
@@ -130,7 +130,7 @@ public class DrawingItemText extends AbstractDrawingItem {
     }
 
     @Override
-    public void drawBitmap(Bitmap bitmap, RectF rectF, boolean resizeSource, boolean usePaintSet) {
+    public void drawBitmap(Bitmap bitmap, RectF rect, boolean isDrawOnTempBitmap, boolean isEraseRect) {
     }
 
     @Override
@@ -160,22 +160,22 @@ public class DrawingItemText extends AbstractDrawingItem {
     }
 
     @Override
-    public boolean erase(SavedPath path, float size, boolean isAddPath, boolean isFinishing) {
+    public boolean erase(SavedPath path, float eraseWidth, boolean isReplay, boolean isShape) {
         return false;
     }
 
     @Override
-    public boolean drawPath(float[] points, SavedPath path, int paintType, int pathColor, float width, boolean isPolygon, boolean isFinishing) {
+    public boolean drawPath(float[] points, SavedPath path, int color, int alpha, float width, boolean useTemp, boolean isReplay) {
         return false;
     }
 
     @Override
-    public RectF drawStamp(Bitmap bm, float size, int pathColor, int diff, int srcImgWidth, int srcImgHeight, float shapeRotateAngle) {
+    public RectF drawStamp(Bitmap stampBitmap, float sourceAngle, int centerX, int centerY, int drawStartX, int drawStartY, float scale) {
         return null;
     }
 
     @Override
-    public RectF erase(Bitmap brush, float rotationAngle, float originX, float originY) {
+    public RectF erase(Bitmap eraserBitmap, float x, float y, float radius) {
         return null;
     }
 
