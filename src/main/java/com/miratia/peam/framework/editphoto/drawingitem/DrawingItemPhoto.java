@@ -49,9 +49,9 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
 	private Stack<PenToolElement> mBackUpPenToolElementList;//钢笔工具的结果对象列表(back up list)
 	
 	public DrawingItemPhoto (String drawableName, int width, int height,
-                             float realScale, float lastRotate, float privotX, float privotY, float offsetX, float offsetY) {
+                             float realScale, float lastRotate, float pivotX, float pivotY, float offsetX, float offsetY) {
         super(0);
-        init(drawableName, width, height, realScale, lastRotate, privotX, privotY, offsetX, offsetY);
+        init(drawableName, width, height, realScale, lastRotate, pivotX, pivotY, offsetX, offsetY);
     }
 	
 	private void createTempBitmap() {

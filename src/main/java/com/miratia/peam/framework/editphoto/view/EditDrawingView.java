@@ -392,11 +392,11 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	}
 
 	@Override
-	public void onCropImageReady(String cropImagePath, float scale, float angle, float xOffset,
-			float yOffset, float xCenter, float yCenter) {
+	public void onCropImageReady(String cropImagePath, float scale, float angle, float pivotX,
+			float pivotY, float offsetX, float offsetY) {
 
-		addPhotoItem(cropImagePath, 0, scale, angle, xOffset,
-				yOffset, xCenter, yCenter, false);
+		addPhotoItem(cropImagePath, 0, scale, angle, pivotX,
+				pivotY, offsetX, offsetY, false);
 	}
 
 	/**
@@ -404,19 +404,19 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 * @param type 항목 타입(사진 항목)
 	 * @param scale 크기 초기값
 	 * @param angle 회전각 초기값
-	 * @param xOffset 이동시 x축 값차이
-	 * @param yOffset 이동시 y축 값차이
-	 * @param xCenter 중심점 x
-	 * @param yCenter 중심점 y
+	 * @param pivotX 회전 중심 x (항목 위치 기준)
+	 * @param pivotY 회전 중심 y (항목 위치 기준)
+	 * @param offsetX 항목 왼쪽 위 x, Float.MIN_VALUE 이면 기본 위치
+	 * @param offsetY 항목 왼쪽 위 y, Float.MIN_VALUE 이면 기본 위치
 	 * @param isFlipped 수평반전 상태 여부
 	 * @return item 생성한 사진항목
 	 * @brief 작업파일화면에 사진항목을 추가한다.
 	 */
 	public AbstractDrawingItem addPhotoItem(String imagePath, int type, float scale, float angle,
-			float xOffset, float yOffset, float xCenter, float yCenter, boolean isFlipped) {
+			float pivotX, float pivotY, float offsetX, float offsetY, boolean isFlipped) {
 
 		AbstractDrawingItem result = insertDrawingItem(imagePath, Color.TRANSPARENT, 0, false, 0, 0,
-				type, scale, angle, xOffset, yOffset, xCenter, yCenter, isFlipped, 0);
+				type, scale, angle, pivotX, pivotY, offsetX, offsetY, isFlipped, 0);
 
 		return result;
 	}
@@ -428,10 +428,10 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 * @param type 삽입항목형식
 	 * @param scale 크기
 	 * @param angle 회전각
-	 * @param xOffset x축상이값
-	 * @param yOffset y축상이값
-	 * @param xCenter x축중심값
-	 * @param yCenter y축중심값
+	 * @param pivotX 회전 중심 x (항목 위치 기준)
+	 * @param pivotY 회전 중심 y (항목 위치 기준)
+	 * @param offsetX 항목 왼쪽 위 x, Float.MIN_VALUE 이면 기본 위치
+	 * @param offsetY 항목 왼쪽 위 y, Float.MIN_VALUE 이면 기본 위치
 	 * @param strokeMode 테두리모드
 	 * @param strokeWidth 테두리두께
 	 * @param strokeColor 테두리색
@@ -442,7 +442,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 */
 	public AbstractDrawingItem insertDrawingItem(String text, int textColor, int textStyle,
 			boolean strokeMode, float strokeWidth, int strokeColor, int type, float scale,
-			float angle, float xOffset, float yOffset, float xCenter, float yCenter,
+			float angle, float pivotX, float pivotY, float offsetX, float offsetY,
 			boolean isFlipped, int textAlign) {
 
 		// For photos, the text argument holds the image file path. A null value returns null
@@ -475,8 +475,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		case 0: // photo
 
 			try {
-				result = new DrawingItemPhoto(text, width, height, scale, angle, xOffset, yOffset,
-						xCenter, yCenter);
+				result = new DrawingItemPhoto(text, width, height, scale, angle, pivotX, pivotY,
+						offsetX, offsetY);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				AppUtils.sendOutOfMemoryBroadcast(R.string.out_of_memory_create_photo_item);
@@ -485,8 +485,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 			break;
 		case 1: // text
-			result = new DrawingItemText(text, width, height, scale, angle, xOffset, yOffset,
-					xCenter, yCenter);
+			result = new DrawingItemText(text, width, height, scale, angle, pivotX, pivotY,
+					offsetX, offsetY);
 
 			DrawingItemText textItem = (DrawingItemText) result;
 			textItem.setFlipped(isFlipped);
@@ -501,7 +501,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		result.setOnActionDrawingItemListener(this);
 		result.setFocus(true);
 		result.pushItemToStack(new CreateHistoryItem(result, text, width, height, scale, angle,
-				xOffset, yOffset, xCenter, yCenter));
+				pivotX, pivotY, offsetX, offsetY));
 
 		// Attach the item to file  and update UI
 		drawingItems.add(0, result);
@@ -895,17 +895,17 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 * 항목을 복사하고 포커스를 새로운 항목에로 넘긴다.
 	 */
 	@Override
-	public void onDrawingItemActoinCopy(final AbstractDrawingItem item, float xCenter, float yCenter) {
+	public void onDrawingItemActoinCopy(final AbstractDrawingItem item, float x, float y) {
 
-		final float xOrigin = xCenter;
-		final float yOrigin = yCenter;
+		final float xOrigin = x;
+		final float yOrigin = y;
 
 		int type = item.getType();
 		switch (type) {
 		case 0: // photo
 			// A photo copy is asynchronous. The bitmap is first written to a temp file, and then a
-			// new item is added with the same scale, angle and flip, zero offsets and the given
-			// centre.
+			// new item is added with the same scale, angle and flip, zero pivot and the given
+			// position as its offset.
 			RequestSaveBitmapToTempFile request = new RequestSaveBitmapToTempFile(getContext(), new IRequestListener() {
 
 				@Override
