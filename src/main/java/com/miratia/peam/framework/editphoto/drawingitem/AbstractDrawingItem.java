@@ -1022,12 +1022,12 @@ public abstract class AbstractDrawingItem implements Serializable {
             for(HistoryItem e : mRedoHistoryStack) {
                 String filePath;
                 switch(e.getAction()) {
-                    case 4:
+                    case HistoryItem.HISTORY_ACTION_MERGE:
                         filePath = ((MergeHistory) e).getMergeImagePath();
                         if(TextUtils.isEmpty(filePath))
                             continue;
                         break;
-                    case 3:
+                    case HistoryItem.HISTORY_ACTION_STAMP:
                         filePath = ((BitmapHistory) e).getStampImagePath();
                         if(TextUtils.isEmpty(filePath))
                             continue;
@@ -1153,12 +1153,12 @@ public abstract class AbstractDrawingItem implements Serializable {
         if(mUndoHistoryStack != null) for(HistoryItem each : mUndoHistoryStack) {
             String filePath;
             switch(each.getAction()) {
-                case 4:
+                case HistoryItem.HISTORY_ACTION_MERGE:
                     filePath = ((MergeHistory) each).getMergeImagePath();
                     if(TextUtils.isEmpty(filePath))
                         continue;
                     break;
-                case 3:
+                case HistoryItem.HISTORY_ACTION_STAMP:
                     filePath = ((BitmapHistory) each).getStampImagePath();
                     if(TextUtils.isEmpty(filePath))
                         continue;
@@ -1172,12 +1172,12 @@ public abstract class AbstractDrawingItem implements Serializable {
         if(mRedoHistoryStack != null) for(HistoryItem each : mRedoHistoryStack) {
             String filePath;
             switch(each.getAction()) {
-                case 4:
+                case HistoryItem.HISTORY_ACTION_MERGE:
                     filePath = ((MergeHistory) each).getMergeImagePath();
                     if(TextUtils.isEmpty(filePath))
                         continue;
                     break;
-                case 3:
+                case HistoryItem.HISTORY_ACTION_STAMP:
                     filePath = ((BitmapHistory) each).getStampImagePath();
                     if(TextUtils.isEmpty(filePath))
                         continue;
@@ -1195,7 +1195,7 @@ public abstract class AbstractDrawingItem implements Serializable {
             for(HistoryItem each : mUndoHistoryStack) {
                 // Returns the data of the first action 0 entry, cast to CreateHistoryItem, or null
                 // if there is none.
-                if(each.getAction() == 0)
+                if(each.getAction() == HistoryItem.HISTORY_ACTION_CREATE)
                     return ((CreateHistoryItem) each).getData();
             }
         return null;

@@ -50,7 +50,7 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
 	
 	public DrawingItemPhoto (String drawableName, int width, int height,
                              float realScale, float lastRotate, float pivotX, float pivotY, float offsetX, float offsetY) {
-        super(0);
+        super(DRAWING_ITEM_TYPE_PHOTO);
         init(drawableName, width, height, realScale, lastRotate, pivotX, pivotY, offsetX, offsetY);
     }
 	
@@ -552,7 +552,7 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
             // mPrevMaskMat belongs to) is the one that gets adjusted, not a later colour fill.
             for(int i = size - 1; i >= 0; i--) {
                 HistoryItem historyItem = mUndoHistoryStack.get(i);
-                if(historyItem.getAction() == 1 && ((FloodFillHistoryItem) historyItem).getColor() == 0) {//漫水填充的历史
+                if(historyItem.getAction() == HistoryItem.HISTORY_ACTION_FLOOD_FILL && ((FloodFillHistoryItem) historyItem).getColor() == 0) {//漫水填充的历史
                     lastFloodFillHistoryItem = (FloodFillHistoryItem)historyItem;
                     break;
                 }
@@ -766,12 +766,12 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
         }
 		if (mControlBtnList == null) {
 			mControlBtnList = new ArrayList<ControlButton>();
-			mControlBtnList.add(new ControlButton(5));
-			mControlBtnList.add(new ControlButton(2));
-			mControlBtnList.add(new ControlButton(4));
-			mControlBtnList.add(new ControlButton(3));
-			mControlBtnList.add(new ControlButton(1));
-			mControlBtnList.add(new ControlButton(0));
+			mControlBtnList.add(new ControlButton(ControlButton.BUTTON_DEL));
+			mControlBtnList.add(new ControlButton(ControlButton.BUTTON_REGI_LIBRARY));
+			mControlBtnList.add(new ControlButton(ControlButton.BUTTON_RESTORE_ROTATE));
+			mControlBtnList.add(new ControlButton(ControlButton.BUTTON_FLIP));
+			mControlBtnList.add(new ControlButton(ControlButton.BUTTON_COPY));
+			mControlBtnList.add(new ControlButton(ControlButton.BUTTON_SAVE));
 		}
     }
     

@@ -41,7 +41,7 @@ public class DrawingItemText extends AbstractDrawingItem {
     private static final String TEXT_FOR_MEASURING = "동해물과 백두산이 ABCYyg";
 
     public DrawingItemText(String text, int viewWidth, int viewHeight, float scale, float angle, float originCenterX, float originCenterY, float transX, float transY) {
-        super(1);
+        super(DRAWING_ITEM_TYPE_TEXT);
         init(text, viewWidth, viewHeight, scale, angle, originCenterX, originCenterY, transX, transY);
     }
 
@@ -86,11 +86,11 @@ public class DrawingItemText extends AbstractDrawingItem {
 
         if(mControlBtnList == null) {
             mControlBtnList = new ArrayList<>();
-            mControlBtnList.add(new ControlButton(5));
-            mControlBtnList.add(new ControlButton(6));
-            mControlBtnList.add(new ControlButton(4));
-            mControlBtnList.add(new ControlButton(3));
-            mControlBtnList.add(new ControlButton(1));
+            mControlBtnList.add(new ControlButton(ControlButton.BUTTON_DEL));
+            mControlBtnList.add(new ControlButton(ControlButton.BUTTON_EDIT));
+            mControlBtnList.add(new ControlButton(ControlButton.BUTTON_RESTORE_ROTATE));
+            mControlBtnList.add(new ControlButton(ControlButton.BUTTON_FLIP));
+            mControlBtnList.add(new ControlButton(ControlButton.BUTTON_COPY));
         }
     }
 

@@ -395,7 +395,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	public void onCropImageReady(String cropImagePath, float scale, float angle, float pivotX,
 			float pivotY, float offsetX, float offsetY) {
 
-		addPhotoItem(cropImagePath, 0, scale, angle, pivotX,
+		addPhotoItem(cropImagePath, AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO, scale, angle, pivotX,
 				pivotY, offsetX, offsetY, false);
 	}
 
@@ -472,7 +472,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		int height = viewRect.height();
 
 		switch (type) {
-		case 0: // photo
+		case AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO:
 
 			try {
 				result = new DrawingItemPhoto(text, width, height, scale, angle, pivotX, pivotY,
@@ -484,7 +484,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			}
 
 			break;
-		case 1: // text
+		case AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT:
 			result = new DrawingItemText(text, width, height, scale, angle, pivotX, pivotY,
 					offsetX, offsetY);
 
@@ -652,7 +652,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				"PREF_KEY_CREATABLE_IMAGE_COUNT_BY_720");
 		availableMemSize = 720 * 720 * availableImageCount;
 
-		if (type == 0) {
+		if (type == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 			if (text != null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
@@ -902,7 +902,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 		int type = item.getType();
 		switch (type) {
-		case 0: // photo
+		case AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO:
 			// A photo copy is asynchronous. The bitmap is first written to a temp file, and then a
 			// new item is added with the same scale, angle and flip, zero pivot and the given
 			// position as its offset.
@@ -938,7 +938,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			showProgress(request);
 
 			break;
-		case 1: // text
+		case AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT:
 			DrawingItemText object = (DrawingItemText) item;
 
 			int textColor = object.getTextColor();
@@ -975,7 +975,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 					drawingItems.remove(item);
 
 					// inform to delete file(if it has)
-					if (item.getType() == 0) {
+					if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 						ArrayList<String> filePathList = item.getRemoveHistoryFileList();
 
 						if (filePathList != null) {
@@ -1018,7 +1018,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 	@Override
 	public void onDrawingItemActoinEditText(final AbstractDrawingItem item) {
-		if (item.getType() == 1) {
+		if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) {
 			if (textDialog != null) {
 				textDialog.dismiss();
 			}
@@ -1069,7 +1069,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 */
 	@Override
 	public void onDrawingItemActoinRegiToLibrary(final AbstractDrawingItem item) {
-		if (item.getType() == 0) {
+		if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 			builder.setMessage(R.string.check_add_library);
 			builder.setNegativeButton(R.string.no, null);
@@ -1438,7 +1438,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			int index = drawingItems.indexOf(item);
 			if (index < drawingItems.size() - 1) {
 				AbstractDrawingItem targetItem = drawingItems.get(index + 1);
-				if (targetItem.getType() == 1) {
+				if (targetItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) {
 					ToastHelper.getInstance().showResource(R.string.only_photos_can_be_merged);
 					return false;
 				} else {
@@ -1505,7 +1505,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 					item.drawForMerge(new Canvas(photoItem.getOrgPhotoBitmap()), drawingMatrix);
 
 					switch (item.getType()) {
-					case 0: // photo
+					case AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO:
 						String mergeFilePath = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG,
 								((DrawingItemPhoto) item).getEditingPhotoBitmap(),
 								"dir_temp", "merge_" + System.currentTimeMillis());
@@ -1517,7 +1517,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 						}
 
 						break;
-					case 1: // text
+					case AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT:
 						DrawingItemText textItem = (DrawingItemText) item;
 
 						String text = textItem.getText();
