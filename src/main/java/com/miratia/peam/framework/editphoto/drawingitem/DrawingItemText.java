@@ -256,7 +256,7 @@ public class DrawingItemText extends AbstractDrawingItem {
         int totalHeight = (int) (measuredHeight + (TEXT_LINE_SPACE + extraSpace) * (multipleTexts.length - 1));
         int paddingWidth = 0;
         if(mIsStrokeMode)
-            paddingWidth = (int)((float)strokeWidth / 2f + (float)strokeWidth / 5f);
+            paddingWidth = (int)(strokeWidth / 2f + strokeWidth / 5f);
         // The top is fixed at -paddingWidth, so the height is totalHeight plus twice the padding.
         // Left and right keep the glyph bearing, which drawText cancels with -bounds.left.
         mTextBounds.set(mTextBounds.left - paddingWidth, -paddingWidth, mTextBounds.right + paddingWidth, totalHeight + paddingWidth);
@@ -387,7 +387,7 @@ public class DrawingItemText extends AbstractDrawingItem {
         int totalHeight = (int) (measuredHeight + (TEXT_LINE_SPACE + extraSpace) * (multipleTexts.length - 1));
         int paddingWidth = 0;
         if(isStrokeMode)
-            paddingWidth = (int)((float)strokeWidth / 2f + (float)strokeWidth / 5f);
+            paddingWidth = (int)(strokeWidth / 2f + strokeWidth / 5f);
         totalBounds.set(totalBounds.left - paddingWidth, -paddingWidth, totalBounds.right + paddingWidth, totalHeight + paddingWidth);
 
         return new Size(totalBounds.width(), totalBounds.height());
