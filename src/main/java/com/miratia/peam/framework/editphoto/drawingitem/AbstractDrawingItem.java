@@ -193,8 +193,7 @@ public abstract class AbstractDrawingItem implements Serializable {
                     return;
             }
             // The cast relies on stamp-type cursors being StampTool instances.
-            StampTool stampTool = (StampTool) cursor;
-            stampTool.applyTransform(this, transform);
+            ((StampTool) cursor).applyTransform(this, transform);
         }
     }
 
@@ -356,7 +355,6 @@ public abstract class AbstractDrawingItem implements Serializable {
         float[] matrix = null;
         if(mDrawMatrix == null)
             return null;
-        Matrix convertedMatrix = null;
 
         matrix = new float[]{0.0F, 0.0F, mOriginalWidth, mOriginalHeight};
         mDrawMatrix.mapPoints(matrix);
@@ -369,10 +367,9 @@ public abstract class AbstractDrawingItem implements Serializable {
         float left = matrix[0];
         float top = matrix[1];
         attach.postTranslate(-left, -top);
-        convertedMatrix = attach;
 
 
-        return convertedMatrix;
+        return attach;
     }
 
     protected void copy() {

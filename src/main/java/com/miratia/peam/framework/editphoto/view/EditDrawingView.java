@@ -415,10 +415,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	public AbstractDrawingItem addPhotoItem(String imagePath, int type, float scale, float angle,
 			float pivotX, float pivotY, float offsetX, float offsetY, boolean isFlipped) {
 
-		AbstractDrawingItem result = insertDrawingItem(imagePath, Color.TRANSPARENT, 0, false, 0, 0,
+		return insertDrawingItem(imagePath, Color.TRANSPARENT, 0, false, 0, 0,
 				type, scale, angle, pivotX, pivotY, offsetX, offsetY, isFlipped, 0);
-
-		return result;
 	}
 
 	/**
