@@ -148,7 +148,7 @@ public class PenCropTool extends BaseEditTool {
                                 if (element == null || !element.isClosedElement()) {
                                     targetItem.clearBackUpPenToolElementList();
                                     penToolElementList.add(new PenToolElement(x2, y2));
-                                    targetItem.updatedFakeStack();
+                                    targetItem.notifyHistoryChanged();
                                 }
                             } else if (penToolElementList.size() > 1) {
                                 PenToolElement element = penToolElementList.firstElement();
@@ -172,7 +172,7 @@ public class PenCropTool extends BaseEditTool {
                                         // onTouchMove.
                                         hoveredPoint.isPressed = false;
                                         hoveredPoint = null;
-                                        targetItem.updatedFakeStack();
+                                        targetItem.notifyHistoryChanged();
                                     }
                                 }
 
@@ -439,7 +439,7 @@ public class PenCropTool extends BaseEditTool {
     public void clearPath() {
         AbstractDrawingItem item;
         item = getFocusedItem();
-        // This works on the focused item, not on targetItem. updatedFakeStack runs only if either
+        // This works on the focused item, not on targetItem. notifyHistoryChanged runs only if either
         // list actually lost elements.
         if (item != null && item instanceof DrawingItemPhoto) {
             boolean changed = false;
@@ -451,7 +451,7 @@ public class PenCropTool extends BaseEditTool {
                 changed = true;
             }
             if (photo.clearBackUpPenToolElementList() || changed) {
-                item.updatedFakeStack();
+                item.notifyHistoryChanged();
             }
         }
         notifyBoundsChanged(null);

@@ -1209,7 +1209,7 @@ public abstract class AbstractDrawingItem implements Serializable {
     /**
      * history변경을 알린다.
      */
-    public void updatedFakeStack() {
+    public void notifyHistoryChanged() {
         if(mOnActionChangedHistoryListener != null) {
             mOnActionChangedHistoryListener.onActionChangedHistory(this);
             return;

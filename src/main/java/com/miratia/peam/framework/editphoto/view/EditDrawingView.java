@@ -382,7 +382,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			AbstractDrawingItem targetItem = getFocusedDrawingItem();
 
 			if (targetItem != null) {
-				targetItem.updatedFakeStack();
+				targetItem.notifyHistoryChanged();
 			}
 		}
 
