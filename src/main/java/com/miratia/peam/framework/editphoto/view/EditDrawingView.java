@@ -78,7 +78,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	private static final int MESSAGE_WHAT_REDRAW = 0;
 	private static final int MESSAGE_WHAT_KALMAN_FILTER_REPEAT = 100;
 	private static final long DELAY_REDRAW = 100L;
-	private static final long MESSAGE_WHAT_KALMAN_FILTER_REPEAT_DELAY = 30L;
+	private static final long KALMAN_FILTER_REPEAT_DELAY = 30L;
 
 	private static final int NUDGE_LEFT = 0;
 	private static final int NUDGE_UP = 1;
@@ -365,7 +365,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		return editBitmap;
 	}
 
-	public BaseEditTool setCursor(CursorType cursor) {
+	public BaseEditTool setCursor(CursorType type) {
 		CursorType prevType = CursorType.CURSOR_TYPE_NONE;
 
 		if (currentCursor != null) {
@@ -373,12 +373,12 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		}
 
 		// An unknown type, such as CURSOR_TYPE_NONE, yields null and clears the current cursor.
-		currentCursor = getOrCreateCursor(cursor);
+		currentCursor = getOrCreateCursor(type);
 
 		// The focused item's stack is updated only when entering or leaving the pen-crop cursor,
 		// not when switching between two other cursors.
-		if ((prevType == CursorType.CURSOR_TYPE_CROP_PEN_TOOL && cursor != CursorType.CURSOR_TYPE_CROP_PEN_TOOL)
-				|| (prevType != CursorType.CURSOR_TYPE_CROP_PEN_TOOL && cursor == CursorType.CURSOR_TYPE_CROP_PEN_TOOL)) {
+		if ((prevType == CursorType.CURSOR_TYPE_CROP_PEN_TOOL && type != CursorType.CURSOR_TYPE_CROP_PEN_TOOL)
+				|| (prevType != CursorType.CURSOR_TYPE_CROP_PEN_TOOL && type == CursorType.CURSOR_TYPE_CROP_PEN_TOOL)) {
 			AbstractDrawingItem targetItem = getFocusedDrawingItem();
 
 			if (targetItem != null) {
@@ -637,8 +637,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		int requestedMemSize = 0;
 
 		// calculate current used memory size
-		for (AbstractDrawingItem itemTemp : drawingItems) {
-			usedMemSize += itemTemp.getWidth() * itemTemp.getHeight() * 2f;
+		for (AbstractDrawingItem item : drawingItems) {
+			usedMemSize += item.getWidth() * item.getHeight() * 2f;
 		}
 
 		// calculate necessary memory size
@@ -872,9 +872,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	@Override
 	public void onDrawingItemActionMoving(AbstractDrawingItem item) {
 		if (drawingItems != null) {
-			for (AbstractDrawingItem itemTemp : drawingItems) {
-				if (itemTemp != item) {
-					itemTemp.setPressed(false);
+			for (AbstractDrawingItem other : drawingItems) {
+				if (other != item) {
+					other.setPressed(false);
 				}
 			}
 
@@ -912,9 +912,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 					dismissProgress();
 					if (response != null) {
-						ResponseSaveBitmapToFile futureResponse = (ResponseSaveBitmapToFile) response;
+						ResponseSaveBitmapToFile saveResponse = (ResponseSaveBitmapToFile) response;
 
-						addPhotoItem(futureResponse.getImagePath(), item
+						addPhotoItem(saveResponse.getImagePath(), item
 								.getType(), item.getScale(), item.getAngle(), 0, 0,
 								xOrigin, yOrigin, item.isFlipped());
 					}
@@ -937,18 +937,18 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 			break;
 		case AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT:
-			DrawingItemText object = (DrawingItemText) item;
+			DrawingItemText textItem = (DrawingItemText) item;
 
-			int textColor = object.getTextColor();
-			int textStyle = object.getTextStyle();
-			boolean strokeMode = object.isStrokeMode();
-			float strokeWidth = object.getStrokeWidth();
-			int strokeColor = object.getStrokeColor();
-			int txtAlign = object.getTextAlign();
+			int textColor = textItem.getTextColor();
+			int textStyle = textItem.getTextStyle();
+			boolean strokeMode = textItem.isStrokeMode();
+			float strokeWidth = textItem.getStrokeWidth();
+			int strokeColor = textItem.getStrokeColor();
+			int txtAlign = textItem.getTextAlign();
 
 			// A text copy is created synchronously with identical text settings.
 			insertDrawingItem(
-					object.getText(), textColor, textStyle, strokeMode, strokeWidth, strokeColor,
+					textItem.getText(), textColor, textStyle, strokeMode, strokeWidth, strokeColor,
 					type, item.getScale(), item.getAngle(),
 					0, 0, xOrigin, yOrigin, item.isFlipped(), txtAlign);
 			break;
@@ -1132,8 +1132,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 							public void onSuccess(AbstractRequest request, RequestDefinition.REQUEST_ID requestId,
 									AbstractResponse response) {
 								dismissProgress();
-								ResponseSaveAsPicture future = (ResponseSaveAsPicture) response;
-								String savedRoute = future.getSavedRoute();
+								ResponseSaveAsPicture saveResponse = (ResponseSaveAsPicture) response;
+								String savedRoute = saveResponse.getSavedRoute();
 								ToastHelper.getInstance().showText(savedRoute);
 							}
 						});
@@ -1279,7 +1279,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 					handler.removeMessages(MESSAGE_WHAT_KALMAN_FILTER_REPEAT);
 					Message message = handler.obtainMessage(MESSAGE_WHAT_KALMAN_FILTER_REPEAT,
 							newEvent);
-					handler.sendMessageDelayed(message, MESSAGE_WHAT_KALMAN_FILTER_REPEAT_DELAY);
+					handler.sendMessageDelayed(message, KALMAN_FILTER_REPEAT_DELAY);
 					LogUtils.logDebug("DEV", "MESSAGE_WHAT_KALMAN_FILTER_REPEAT send");
 				}
 			}
@@ -1314,22 +1314,22 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		float eventY = event.getY();
 
 		try {
-			boolean bDone = false;
+			boolean handled = false;
 
 			if (currentCursor != null) {
-				bDone = currentCursor.onTouchDown(eventX, eventY);
+				handled = currentCursor.onTouchDown(eventX, eventY);
 
 				// When a cursor consumes the down, rotation is disabled for the rest of the
 				// gesture. The pen-crop cursor is the exception. Rotation comes back on touch up
 				// or on scale begin.
-				if (bDone
+				if (handled
 						&& currentCursor
 								.getCursorType() != CursorType.CURSOR_TYPE_CROP_PEN_TOOL) {
 					rotateDetector.setEnabled(false);
 				}
 			}
 
-			if (bDone) {
+			if (handled) {
 				return true;
 			}
 
@@ -1442,14 +1442,14 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				} else {
 					float width = item.getWidth();
 					float height = item.getHeight();
-					RectF targetRect = item.getTransformedRectangleArea();
+					RectF itemRect = item.getTransformedRectangleArea();
 
-					if (targetRect == null) {
+					if (itemRect == null) {
 						return false;
 					}
 
-					float xCenter = targetRect.centerX();
-					float yCenter = targetRect.centerY();
+					float xCenter = itemRect.centerX();
+					float yCenter = itemRect.centerY();
 
 					PointF centerCoord = new PointF(xCenter, yCenter);
 
@@ -1483,12 +1483,12 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 					drawingMatrix.mapRect(dstRectF);
 
-					RectF intersectedRectF = new RectF(0, 0, targetItem.getWidth(),
+					RectF targetRectF = new RectF(0, 0, targetItem.getWidth(),
 							targetItem.getHeight());
 
 					// The overlap is tested in the target's own coordinates, with the target
 					// spanning 0 to its width and height.
-					boolean intersected = RectF.intersects(dstRectF, intersectedRectF);
+					boolean intersected = RectF.intersects(dstRectF, targetRectF);
 
 					if (intersected == false) {
 						ToastHelper.getInstance().showResource(R.string.outside_target_area);
