@@ -230,16 +230,16 @@ public abstract class AbstractDrawingItem implements Serializable {
         attach.postScale(1 / mRealScale, 1 / mRealScale, centerX, centerY);
         attach.postRotate(mAngle, centerX, centerY);
         attach.mapPoints(matrixCalculatedXY);
-        float[] copyMatrix = {point.x, point.y};
-        attach.mapPoints(copyMatrix);
+        float[] mappedPoint = {point.x, point.y};
+        attach.mapPoints(mappedPoint);
         // 00 앵커사각형크기값00
         mRectOrgSize = new RectF(matrixCalculatedXY[0], matrixCalculatedXY[1], matrixCalculatedXY[2], matrixCalculatedXY[3]);
 
         //-값으로 상대크기를 얻는다.
-        copyMatrix[0] -= matrixCalculatedXY[0];
-        copyMatrix[1] -= matrixCalculatedXY[1];
+        mappedPoint[0] -= matrixCalculatedXY[0];
+        mappedPoint[1] -= matrixCalculatedXY[1];
 
-        point.set(copyMatrix[0], copyMatrix[1]);
+        point.set(mappedPoint[0], mappedPoint[1]);
 
     }
     /**
@@ -550,9 +550,9 @@ public abstract class AbstractDrawingItem implements Serializable {
             rectOrgSize = new RectF(0.0F, 0.0F, mOriginalWidth, mOriginalHeight);
             mDrawMatrix.mapRect(rectOrgSize);
 
-            PointF transelatePivotPoint = new PointF(rectOrgSize.centerX(), rectOrgSize.centerY());
+            PointF pivotPoint = new PointF(rectOrgSize.centerX(), rectOrgSize.centerY());
             // matrix에 이동주기
-            currentMatrix.postTranslate(-transelatePivotPoint.x, -transelatePivotPoint.y);
+            currentMatrix.postTranslate(-pivotPoint.x, -pivotPoint.y);
             float scaleFactor = mRealScale * factor;
 
             // A factor is applied only if the resulting mRealScale stays between 0.15 and 30.
@@ -564,7 +564,7 @@ public abstract class AbstractDrawingItem implements Serializable {
                 currentMatrix.postScale(factor, factor);
             }
 
-            currentMatrix.postTranslate(transelatePivotPoint.x, transelatePivotPoint.y);
+            currentMatrix.postTranslate(pivotPoint.x, pivotPoint.y);
             //보류가 걸린 사진에 결과적용을 한다.
             mDrawMatrix.postConcat(currentMatrix);
             transform(currentMatrix);
@@ -1015,7 +1015,7 @@ public abstract class AbstractDrawingItem implements Serializable {
 
         // redo stack 항목들은 더는 쓰이지 않으므로 해당 파일경로들을 모은다.
         if(mRedoHistoryStack != null && !mRedoHistoryStack.isEmpty()) {
-            ArrayList<String> file_list = new ArrayList<>();
+            ArrayList<String> fileList = new ArrayList<>();
             for(HistoryItem e : mRedoHistoryStack) {
                 String filePath;
                 switch(e.getAction()) {
@@ -1032,11 +1032,11 @@ public abstract class AbstractDrawingItem implements Serializable {
                     default:
                         continue;
                 }
-                file_list.add(filePath);
+                fileList.add(filePath);
             }
             // 스탬프파일list가 있다면 disk에서 지워줄 요청기록을 남겨보낸다.
-            if(!file_list.isEmpty() && mOnActoinDrawingItemListener != null) {
-                mOnActoinDrawingItemListener.onDrawingItemActionRemoveFiles(file_list);
+            if(!fileList.isEmpty() && mOnActoinDrawingItemListener != null) {
+                mOnActoinDrawingItemListener.onDrawingItemActionRemoveFiles(fileList);
             }
             mRedoHistoryStack.clear();
         }

@@ -235,25 +235,25 @@ public class DrawingItemText extends AbstractDrawingItem {
         // Bounds start empty. Rect.union ignores empty rects, so a line with no ink adds only
         // height.
         mTextBounds = new Rect();
-        Rect dummyBounds = new Rect();
-        String[] multipleTexts = mText.split("\n");
+        Rect measuredBounds = new Rect();
+        String[] lines = mText.split("\n");
         // Stroke mode widens each gap between lines. With strokeWidth 10 each gap grows by 12, and
         // paddingWidth below adds 7 on every edge.
         int extraSpace = mIsStrokeMode ? (int) (strokeWidth + strokeWidth / 5f) : 0;
         // The reference string's height is the minimum for every line, so lines of short glyphs
         // keep a uniform height.
-        mTextPaint.getTextBounds(TEXT_FOR_MEASURING, 0, TEXT_FOR_MEASURING.length(), dummyBounds);
-        float standardHeight = dummyBounds.height();
+        mTextPaint.getTextBounds(TEXT_FOR_MEASURING, 0, TEXT_FOR_MEASURING.length(), measuredBounds);
+        float standardHeight = measuredBounds.height();
         float measuredHeight = 0f;
-        for(String multipleText : multipleTexts) {
-            mTextPaint.getTextBounds(multipleText, 0, multipleText.length(), dummyBounds);
-            mTextBounds.union(dummyBounds);
-            measuredHeight += Math.max(standardHeight, dummyBounds.height());
+        for(String line : lines) {
+            mTextPaint.getTextBounds(line, 0, line.length(), measuredBounds);
+            mTextBounds.union(measuredBounds);
+            measuredHeight += Math.max(standardHeight, measuredBounds.height());
         }
         // There is one gap fewer than lines. split drops trailing empty strings, so a trailing
         // newline adds no line, while an empty line in the middle still takes the reference
         // height.
-        int totalHeight = (int) (measuredHeight + (TEXT_LINE_SPACE + extraSpace) * (multipleTexts.length - 1));
+        int totalHeight = (int) (measuredHeight + (TEXT_LINE_SPACE + extraSpace) * (lines.length - 1));
         int paddingWidth = 0;
         if(mIsStrokeMode)
             paddingWidth = (int)(strokeWidth / 2f + strokeWidth / 5f);
@@ -294,7 +294,7 @@ public class DrawingItemText extends AbstractDrawingItem {
             canvas.scale(-1, 1, centerX, centerY);
 
         if(bounds != null) {
-            String[] multipleTexts = text.split("\n");
+            String[] lines = text.split("\n");
             int extraSpace = isStrokeMode ? (int)(strokeWidth + strokeWidth / 5f) : 0;
 
             // The bounds already include the padding, so -bounds.left puts the ink start
@@ -320,20 +320,20 @@ public class DrawingItemText extends AbstractDrawingItem {
                     break;
             }
 
-            Rect dummyBounds = new Rect();
-            textPaint.getTextBounds(TEXT_FOR_MEASURING, 0, TEXT_FOR_MEASURING.length(), dummyBounds);
-            float standardHeight = dummyBounds.height();
-            float standardTop = dummyBounds.top;
+            Rect measuredBounds = new Rect();
+            textPaint.getTextBounds(TEXT_FOR_MEASURING, 0, TEXT_FOR_MEASURING.length(), measuredBounds);
+            float standardHeight = measuredBounds.height();
+            float standardTop = measuredBounds.top;
             // top offset of the current line, starting below the stroke padding
             float lineTop = isStrokeMode ? (int)(strokeWidth / 2f + strokeWidth / 5f) : 0;
-            for(String multipleText : multipleTexts) {
-                textPaint.getTextBounds(multipleText, 0, multipleText.length(), dummyBounds);
-                float h = Math.max(standardHeight, dummyBounds.height());
+            for(String line : lines) {
+                textPaint.getTextBounds(line, 0, line.length(), measuredBounds);
+                float h = Math.max(standardHeight, measuredBounds.height());
                 // Places the baseline so the line's highest ink sits at lineTop. While that top is
                 // not above the ascent, the offset equals minus the top: ascent -40 and top -38
                 // put the baseline 38 below lineTop. Taking the min with the reference top gives
                 // short lines the same top as tall ones.
-                float yPos = -textPaint.getFontMetrics().ascent - Math.abs(textPaint.getFontMetrics().ascent - Math.min(standardTop, dummyBounds.top)) + lineTop;
+                float yPos = -textPaint.getFontMetrics().ascent - Math.abs(textPaint.getFontMetrics().ascent - Math.min(standardTop, measuredBounds.top)) + lineTop;
                 // This advance must match the height summed in setText and measureDrawingSize, or
                 // later lines fall outside the bitmap sized there.
                 lineTop += h + TEXT_LINE_SPACE + extraSpace;
@@ -345,12 +345,12 @@ public class DrawingItemText extends AbstractDrawingItem {
                     textPaint.setStrokeWidth(strokeWidth);
                     textPaint.setColor(strokeColor);
                     textPaint.setShadowLayer(strokeWidth / 5f, 0, 0, Color.BLACK);
-                    canvas.drawText(multipleText, xPos, yPos, textPaint);
+                    canvas.drawText(line, xPos, yPos, textPaint);
                     textPaint.setStyle(Paint.Style.FILL);
                     textPaint.setColor(textColor);
                     textPaint.setShadowLayer(0f, 0, 0, Color.BLACK);
                 }
-                canvas.drawText(multipleText, xPos, yPos, textPaint);
+                canvas.drawText(line, xPos, yPos, textPaint);
             }
         }
 
@@ -372,19 +372,19 @@ public class DrawingItemText extends AbstractDrawingItem {
 
         Rect totalBounds =new Rect();
         Rect measuredBounds = new Rect();
-        String[] multipleTexts = text.split("\n");
+        String[] lines = text.split("\n");
         int extraSpace = isStrokeMode ? (int) (strokeWidth + strokeWidth / 5f) : 0;
 
         textPaint.getTextBounds(TEXT_FOR_MEASURING, 0, TEXT_FOR_MEASURING.length(), measuredBounds);
         float standardHeight = measuredBounds.height();
         float measuredHeight = 0f;
 
-        for(String multipleText : multipleTexts) {
-            textPaint.getTextBounds(multipleText, 0, multipleText.length(), measuredBounds);
+        for(String line : lines) {
+            textPaint.getTextBounds(line, 0, line.length(), measuredBounds);
             totalBounds.union(measuredBounds);
             measuredHeight += Math.max(standardHeight, measuredBounds.height());
         }
-        int totalHeight = (int) (measuredHeight + (TEXT_LINE_SPACE + extraSpace) * (multipleTexts.length - 1));
+        int totalHeight = (int) (measuredHeight + (TEXT_LINE_SPACE + extraSpace) * (lines.length - 1));
         int paddingWidth = 0;
         if(isStrokeMode)
             paddingWidth = (int)(strokeWidth / 2f + strokeWidth / 5f);

@@ -156,17 +156,17 @@ public class PenToolElement implements Serializable, Cloneable{
                 path.lineTo(origin.x, origin.y);
             }
             if (count == 2) {
-                PenToolPoint anchorPointCross1 = anchors.get(1);
-                path.lineTo(anchorPointCross1.x, anchorPointCross1.y);
+                PenToolPoint end = anchors.get(1);
+                path.lineTo(end.x, end.y);
             } else if (count == 3) {
-                PenToolPoint prevPointOfCur = anchors.get(1);
-                PenToolPoint anchorPographRevisedCross1 = anchors.get(2);
-                path.quadTo(prevPointOfCur.x, prevPointOfCur.y, anchorPographRevisedCross1.x, anchorPographRevisedCross1.y);
+                PenToolPoint handlePoint = anchors.get(1);
+                PenToolPoint end = anchors.get(2);
+                path.quadTo(handlePoint.x, handlePoint.y, end.x, end.y);
             } else if (count == 4) {
                 PenToolPoint handlePoint = anchors.get(1);
-                PenToolPoint anchorPointCross2 = anchors.get(2);
-                PenToolPoint anchorPographRevisedCross2 = anchors.get(3);
-                path.cubicTo(handlePoint.x, handlePoint.y, anchorPointCross2.x, anchorPointCross2.y, anchorPographRevisedCross2.x, anchorPographRevisedCross2.y);
+                PenToolPoint targetHandlePoint = anchors.get(2);
+                PenToolPoint end = anchors.get(3);
+                path.cubicTo(handlePoint.x, handlePoint.y, targetHandlePoint.x, targetHandlePoint.y, end.x, end.y);
             }
         }
 
