@@ -75,9 +75,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 	private static final String TAG = EditDrawingView.class.getSimpleName();
 
-	private static final int MESSAGE_WHAT_REDRAW = 0;
+	private static final int MESSAGE_WHAT_RESUME_SCROLLING = 0;
 	private static final int MESSAGE_WHAT_KALMAN_FILTER_REPEAT = 100;
-	private static final long DELAY_REDRAW = 100L;
+	private static final long DELAY_RESUME_SCROLLING = 100L;
 	private static final long KALMAN_FILTER_REPEAT_DELAY = 30L;
 
 	private static final int NUDGE_LEFT = 0;
@@ -121,7 +121,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case MESSAGE_WHAT_REDRAW:
+			case MESSAGE_WHAT_RESUME_SCROLLING:
 				canHandleTouch = true;
 				break;
 			// Replays the last move event every 20 ms while the filtered position is more than 5
@@ -322,10 +322,10 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	/**
 	 * Blocks scrolling until the delayed message arrives. Each call restarts the 100 ms window.
 	 */
-	private void scheduleRedraw() {
+	private void pauseScrolling() {
 		canHandleTouch = false;
-		handler.removeMessages(MESSAGE_WHAT_REDRAW);
-		handler.sendEmptyMessageDelayed(MESSAGE_WHAT_REDRAW, DELAY_REDRAW);
+		handler.removeMessages(MESSAGE_WHAT_RESUME_SCROLLING);
+		handler.sendEmptyMessageDelayed(MESSAGE_WHAT_RESUME_SCROLLING, DELAY_RESUME_SCROLLING);
 	}
 
 	/**
@@ -577,7 +577,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				if (item.rotate(-angle, false)) {
 					onBoundsChanged(null);
 
-					scheduleRedraw();
+					pauseScrolling();
 
 					return true;
 				}
@@ -1564,7 +1564,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				if (item.scale(detector)) {
 					onBoundsChanged(null);
 
-					scheduleRedraw();
+					pauseScrolling();
 
 					return true;
 				}
