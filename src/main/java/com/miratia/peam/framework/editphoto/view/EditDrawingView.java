@@ -100,8 +100,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	private ArrayList<AbstractDrawingItem> drawingItems;
 	private Matrix transformMatrix;
 	private Rect viewRect;
-	private float touchStartX;
-	private float touchStartY;
+	private float slopOffsetX;
+	private float slopOffsetY;
 
 	private TextEditPopup textDialog;
 	private LoadingDialog progressDialog;
@@ -692,8 +692,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	@Override
 	public boolean onDoubleTapEvent(MotionEvent e) {
 		if (e.getAction() == MotionEvent.ACTION_UP && currentCursor != null) {
-			return currentCursor.onLongPress(e.getX() - touchStartX,
-					e.getY() - touchStartY);
+			return currentCursor.onLongPress(e.getX() - slopOffsetX,
+					e.getY() - slopOffsetY);
 
 		}
 		return false;
@@ -1219,13 +1219,13 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				// The same slop offset as in onScroll is removed, so the release position matches
 				// the last cursor position. onTouchDown resets the offset to 0, so a tap without
 				// scrolling uses the raw position.
-				float eventDx = eventX - touchStartX;
-				float eventDy = eventY - touchStartY;
+				float adjustedPosX = eventX - slopOffsetX;
+				float adjustedPosY = eventY - slopOffsetY;
 
 				boolean isHandled = false;
 
 				if (currentCursor != null) {
-					isHandled = currentCursor.onTouchUp(eventDx, eventDy);
+					isHandled = currentCursor.onTouchUp(adjustedPosX, adjustedPosY);
 					// The rotate detector is re-enabled on every release, undoing the disable done
 					// in onTouchDown.
 					rotateDetector.setEnabled(true);
@@ -1246,11 +1246,11 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 					// The focused item gets the first chance, with the flag set to true. Only if
 					// it declines are all items tried in list order, and the first one that
 					// accepts ends the search.
-					if (focused != null && focused.touchUpEvent(eventDx, eventDy, true)) {
+					if (focused != null && focused.touchUpEvent(adjustedPosX, adjustedPosY, true)) {
 
 					} else {
 						for (AbstractDrawingItem item : clone) {
-							if (item.touchUpEvent(eventDx, eventDy, false)) {
+							if (item.touchUpEvent(adjustedPosX, adjustedPosY, false)) {
 								break;
 							}
 						}
@@ -1307,8 +1307,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		}
 
 		newGesture = true;
-		touchStartX = 0;
-		touchStartY = 0;
+		slopOffsetX = 0;
+		slopOffsetY = 0;
 
 		float eventX = event.getX();
 		float eventY = event.getY();
@@ -1381,15 +1381,15 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		// of (12, 0) and a cursor position of (100, 100), so the touch slop causes no jump.
 		if (newGesture) {
 			// Fix position of selection
-			touchStartX = e2.getX() - e1.getX();
-			touchStartY = e2.getY() - e1.getY();
+			slopOffsetX = e2.getX() - e1.getX();
+			slopOffsetY = e2.getY() - e1.getY();
 			newDistanceX = 0;
 			newDistanceY = 0;
 			newGesture = false;
 		}
 
-		float adjustedPosX = e2.getX() - touchStartX;
-		float adjustedPosY = e2.getY() - touchStartY;
+		float adjustedPosX = e2.getX() - slopOffsetX;
+		float adjustedPosY = e2.getY() - slopOffsetY;
 
 		CursorType cursorType = CursorType.CURSOR_TYPE_NONE;
 		if (currentCursor != null) {
