@@ -48,10 +48,10 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
 	private Stack<PenToolElement> mPenToolElementList;//钢笔工具的结果对象列表
 	private Stack<PenToolElement> mBackUpPenToolElementList;//钢笔工具的结果对象列表(back up list)
 	
-	public DrawingItemPhoto (String drawableName, int width, int height,
+	public DrawingItemPhoto (String sourcePath, int width, int height,
                              float realScale, float lastRotate, float pivotX, float pivotY, float offsetX, float offsetY) {
         super(DRAWING_ITEM_TYPE_PHOTO);
-        init(drawableName, width, height, realScale, lastRotate, pivotX, pivotY, offsetX, offsetY);
+        init(sourcePath, width, height, realScale, lastRotate, pivotX, pivotY, offsetX, offsetY);
     }
 	
 	private void createTempBitmap() {
@@ -667,10 +667,10 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
      * DrawingPhotoItem的初期化
      */
     @Override
-    public void init(String photoDrawableName, int width, int height,
+    public void init(String sourcePath, int width, int height,
             float scale, float lastRotate, float pivotX, float pivotY,
             float offsetX, float offsetY) {
-        super.init(photoDrawableName, width, height, scale, lastRotate, pivotX, pivotY, offsetX, offsetY);
+        super.init(sourcePath, width, height, scale, lastRotate, pivotX, pivotY, offsetX, offsetY);
 		mPrevMaskBound = new Rect();
 		// The eraser paint is built once; CLEAR with round caps and joins makes the stroke cut a
 		// clean, rounded track.
@@ -689,7 +689,7 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
         if(mEditingPhotoBitmap != null && !mEditingPhotoBitmap.isRecycled()) {
             mEditingPhotoBitmap.recycle();
         }
-        mEditingPhotoBitmap = BitmapFactory.decodeFile(photoDrawableName, opt);
+        mEditingPhotoBitmap = BitmapFactory.decodeFile(sourcePath, opt);
         // If decoding fails, the original copy, sizes, matrix and control buttons are left as they
         // were.
         if(mEditingPhotoBitmap == null) {
