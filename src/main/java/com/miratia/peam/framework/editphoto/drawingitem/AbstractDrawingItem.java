@@ -352,20 +352,20 @@ public abstract class AbstractDrawingItem implements Serializable {
         // Builds the screen-to-item mapping that convertRelativeCoordinate applies: it undoes
         // scale and rotation about the item's screen centre, then moves the item's top-left to the
         // origin. Returns null when there is no draw matrix.
-        float[] matrix = null;
+        float[] corners = null;
         if(mDrawMatrix == null)
             return null;
 
-        matrix = new float[]{0.0F, 0.0F, mOriginalWidth, mOriginalHeight};
-        mDrawMatrix.mapPoints(matrix);
-        float centerX = (matrix[0] + matrix[2]) / 2.0F;
-        float centerY = (matrix[1] + matrix[3]) / 2.0F;
+        corners = new float[]{0.0F, 0.0F, mOriginalWidth, mOriginalHeight};
+        mDrawMatrix.mapPoints(corners);
+        float centerX = (corners[0] + corners[2]) / 2.0F;
+        float centerY = (corners[1] + corners[3]) / 2.0F;
         Matrix attach = new Matrix();
         attach.postScale(1.0F / this.mRealScale, 1.0F / this.mRealScale, centerX, centerY);
         attach.postRotate(mAngle, centerX, centerY);
-        attach.mapPoints(matrix);
-        float left = matrix[0];
-        float top = matrix[1];
+        attach.mapPoints(corners);
+        float left = corners[0];
+        float top = corners[1];
         attach.postTranslate(-left, -top);
 
 
@@ -688,16 +688,16 @@ public abstract class AbstractDrawingItem implements Serializable {
      */
     public PointF getTransformedRightAndBottom() {
         if(mDrawMatrix != null) {
-            float[] matrixValues = {
+            float[] corners = {
                     0.0F, 0.0F,
                     mOriginalWidth, 0.0F,
                     mOriginalWidth, mOriginalHeight,
                     0.0F, mOriginalHeight
             };
-            mDrawMatrix.mapPoints(matrixValues);
+            mDrawMatrix.mapPoints(corners);
             // Entries 4 and 5 hold the mapped (width, height) corner.
-            float x = matrixValues[4];
-            float y = matrixValues[5];
+            float x = corners[4];
+            float y = corners[5];
             return new PointF(x, y);
         } else
             return new PointF(0, 0);
@@ -720,25 +720,25 @@ public abstract class AbstractDrawingItem implements Serializable {
         if(!mIsVisible)
             return false;
 
-        float[] matrixValues = {
+        float[] corners = {
                 0.0F, 0.0F,
                 mOriginalWidth, mOriginalHeight
         };
-        mDrawMatrix.mapPoints(matrixValues);
+        mDrawMatrix.mapPoints(corners);
 
         // Both the mapped diagonal and the point are rotated by mAngle about the item centre,
         // which undoes the item's rotation so an axis-aligned test works. size is a half-width:
         // size 10 tests a 20 by 20 square around the point.
-        float currentCenterX = (matrixValues[0] + matrixValues[2]) / 2;
-        float currentCenterY = (matrixValues[1] + matrixValues[3]) / 2;
+        float currentCenterX = (corners[0] + corners[2]) / 2;
+        float currentCenterY = (corners[1] + corners[3]) / 2;
         Matrix currentMatrix = new Matrix();
         currentMatrix.postRotate(mAngle, currentCenterX, currentCenterY);
-        currentMatrix.mapPoints(matrixValues);
+        currentMatrix.mapPoints(corners);
 
         float[] pivot = {x, y};
         currentMatrix.mapPoints(pivot);
 
-        RectF orgArea = new RectF(matrixValues[0], matrixValues[1], matrixValues[2], matrixValues[3]);
+        RectF orgArea = new RectF(corners[0], corners[1], corners[2], corners[3]);
         RectF targetArea = new RectF(pivot[0] - size, pivot[1] - size, pivot[0] + size, pivot[1] + size);
         return RectF.intersects(orgArea, targetArea);
     }
@@ -755,22 +755,22 @@ public abstract class AbstractDrawingItem implements Serializable {
         if(!mIsVisible)
             return false;
 
-        float[] matrixValues = {
+        float[] corners = {
                 0.0F, 0.0F,
                 mOriginalWidth, mOriginalHeight
         };
-        mDrawMatrix.mapPoints(matrixValues);
+        mDrawMatrix.mapPoints(corners);
 
-        float currentCenterX = (matrixValues[0] + matrixValues[2]) / 2;
-        float currentCenterY = (matrixValues[1] + matrixValues[3]) / 2;
+        float currentCenterX = (corners[0] + corners[2]) / 2;
+        float currentCenterY = (corners[1] + corners[3]) / 2;
         Matrix currentMatrix = new Matrix();
         currentMatrix.postRotate(mAngle, currentCenterX, currentCenterY);
-        currentMatrix.mapPoints(matrixValues);
+        currentMatrix.mapPoints(corners);
 
         float[] pivot = {x, y};
         currentMatrix.mapPoints(pivot);
 
-        RectF orgArea = new RectF(matrixValues[0], matrixValues[1], matrixValues[2], matrixValues[3]);
+        RectF orgArea = new RectF(corners[0], corners[1], corners[2], corners[3]);
         return orgArea.contains(pivot[0], pivot[1]);
     }
 
