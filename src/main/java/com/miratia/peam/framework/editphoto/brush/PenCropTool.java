@@ -145,7 +145,7 @@ public class PenCropTool extends BaseEditTool {
                                 if (element == null || !element.isClosedElement()) {
                                     targetItem.clearBackUpPenToolElementList();
                                     penToolElementList.add(new PenToolElement(penX, penY));
-                                    targetItem.updatedFakeStack();
+                                    targetItem.notifyHistoryChanged();
                                 }
                             } else if (penToolElementList.size() > 1) {
                                 PenToolElement element = penToolElementList.firstElement();
@@ -169,7 +169,7 @@ public class PenCropTool extends BaseEditTool {
                                         // onTouchMove.
                                         hoveredPoint.isPressed = false;
                                         hoveredPoint = null;
-                                        targetItem.updatedFakeStack();
+                                        targetItem.notifyHistoryChanged();
                                     }
                                 }
 
@@ -436,7 +436,7 @@ public class PenCropTool extends BaseEditTool {
     public void clearPath() {
         AbstractDrawingItem item;
         item = getFocusedItem();
-        // This works on the focused item, not on targetItem. updatedFakeStack runs only if either
+        // This works on the focused item, not on targetItem. notifyHistoryChanged runs only if either
         // list actually lost elements.
         if (item != null && item instanceof DrawingItemPhoto) {
             boolean changed = false;
@@ -448,7 +448,7 @@ public class PenCropTool extends BaseEditTool {
                 changed = true;
             }
             if (photo.clearBackUpPenToolElementList() || changed) {
-                item.updatedFakeStack();
+                item.notifyHistoryChanged();
             }
         }
         notifyBoundsChanged(null);

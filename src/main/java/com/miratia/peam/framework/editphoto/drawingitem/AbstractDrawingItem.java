@@ -193,12 +193,11 @@ public abstract class AbstractDrawingItem implements Serializable {
                     return;
             }
             // The cast relies on stamp-type cursors being StampTool instances.
-            StampTool stampTool = (StampTool) cursor;
-            stampTool.applyTransform(this, transform);
+            ((StampTool) cursor).applyTransform(this, transform);
         }
     }
 
-    public abstract Bitmap getStampImage(int xposition, int yposition, final int width, Bitmap stamp, Point savedLoc);
+    public abstract Bitmap getStampImage(int centerX, int centerY, final int radius, Bitmap copyBitmap, Point copyOrigin);
     public abstract void release();
 
     public float getScale() {
@@ -231,16 +230,16 @@ public abstract class AbstractDrawingItem implements Serializable {
         attach.postScale(1 / mRealScale, 1 / mRealScale, centerX, centerY);
         attach.postRotate(mAngle, centerX, centerY);
         attach.mapPoints(matrixCalculatedXY);
-        float[] copyMatrix = {point.x, point.y};
-        attach.mapPoints(copyMatrix);
+        float[] mappedPoint = {point.x, point.y};
+        attach.mapPoints(mappedPoint);
         // 00 앵커사각형크기값00
         mRectOrgSize = new RectF(matrixCalculatedXY[0], matrixCalculatedXY[1], matrixCalculatedXY[2], matrixCalculatedXY[3]);
 
         //-값으로 상대크기를 얻는다.
-        copyMatrix[0] -= matrixCalculatedXY[0];
-        copyMatrix[1] -= matrixCalculatedXY[1];
+        mappedPoint[0] -= matrixCalculatedXY[0];
+        mappedPoint[1] -= matrixCalculatedXY[1];
 
-        point.set(copyMatrix[0], copyMatrix[1]);
+        point.set(mappedPoint[0], mappedPoint[1]);
 
     }
     /**
@@ -353,26 +352,24 @@ public abstract class AbstractDrawingItem implements Serializable {
         // Builds the screen-to-item mapping that convertRelativeCoordinate applies: it undoes
         // scale and rotation about the item's screen centre, then moves the item's top-left to the
         // origin. Returns null when there is no draw matrix.
-        float[] matrix = null;
+        float[] corners = null;
         if(mDrawMatrix == null)
             return null;
-        Matrix convertedMatrix = null;
 
-        matrix = new float[]{0.0F, 0.0F, mOriginalWidth, mOriginalHeight};
-        mDrawMatrix.mapPoints(matrix);
-        float centerX = (matrix[0] + matrix[2]) / 2.0F;
-        float centerY = (matrix[1] + matrix[3]) / 2.0F;
+        corners = new float[]{0.0F, 0.0F, mOriginalWidth, mOriginalHeight};
+        mDrawMatrix.mapPoints(corners);
+        float centerX = (corners[0] + corners[2]) / 2.0F;
+        float centerY = (corners[1] + corners[3]) / 2.0F;
         Matrix attach = new Matrix();
         attach.postScale(1.0F / this.mRealScale, 1.0F / this.mRealScale, centerX, centerY);
         attach.postRotate(mAngle, centerX, centerY);
-        attach.mapPoints(matrix);
-        float left = matrix[0];
-        float top = matrix[1];
+        attach.mapPoints(corners);
+        float left = corners[0];
+        float top = corners[1];
         attach.postTranslate(-left, -top);
-        convertedMatrix = attach;
 
 
-        return convertedMatrix;
+        return attach;
     }
 
     protected void copy() {
@@ -553,9 +550,9 @@ public abstract class AbstractDrawingItem implements Serializable {
             rectOrgSize = new RectF(0.0F, 0.0F, mOriginalWidth, mOriginalHeight);
             mDrawMatrix.mapRect(rectOrgSize);
 
-            PointF transelatePivotPoint = new PointF(rectOrgSize.centerX(), rectOrgSize.centerY());
+            PointF pivotPoint = new PointF(rectOrgSize.centerX(), rectOrgSize.centerY());
             // matrix에 이동주기
-            currentMatrix.postTranslate(-transelatePivotPoint.x, -transelatePivotPoint.y);
+            currentMatrix.postTranslate(-pivotPoint.x, -pivotPoint.y);
             float scaleFactor = mRealScale * factor;
 
             // A factor is applied only if the resulting mRealScale stays between 0.15 and 30.
@@ -567,7 +564,7 @@ public abstract class AbstractDrawingItem implements Serializable {
                 currentMatrix.postScale(factor, factor);
             }
 
-            currentMatrix.postTranslate(transelatePivotPoint.x, transelatePivotPoint.y);
+            currentMatrix.postTranslate(pivotPoint.x, pivotPoint.y);
             //보류가 걸린 사진에 결과적용을 한다.
             mDrawMatrix.postConcat(currentMatrix);
             transform(currentMatrix);
@@ -691,16 +688,16 @@ public abstract class AbstractDrawingItem implements Serializable {
      */
     public PointF getTransformedRightAndBottom() {
         if(mDrawMatrix != null) {
-            float[] matrixValues = {
+            float[] corners = {
                     0.0F, 0.0F,
                     mOriginalWidth, 0.0F,
                     mOriginalWidth, mOriginalHeight,
                     0.0F, mOriginalHeight
             };
-            mDrawMatrix.mapPoints(matrixValues);
+            mDrawMatrix.mapPoints(corners);
             // Entries 4 and 5 hold the mapped (width, height) corner.
-            float x = matrixValues[4];
-            float y = matrixValues[5];
+            float x = corners[4];
+            float y = corners[5];
             return new PointF(x, y);
         } else
             return new PointF(0, 0);
@@ -723,57 +720,57 @@ public abstract class AbstractDrawingItem implements Serializable {
         if(!mIsVisible)
             return false;
 
-        float[] matrixValues = {
+        float[] corners = {
                 0.0F, 0.0F,
                 mOriginalWidth, mOriginalHeight
         };
-        mDrawMatrix.mapPoints(matrixValues);
+        mDrawMatrix.mapPoints(corners);
 
         // Both the mapped diagonal and the point are rotated by mAngle about the item centre,
         // which undoes the item's rotation so an axis-aligned test works. size is a half-width:
         // size 10 tests a 20 by 20 square around the point.
-        float currentCenterX = (matrixValues[0] + matrixValues[2]) / 2;
-        float currentCenterY = (matrixValues[1] + matrixValues[3]) / 2;
+        float currentCenterX = (corners[0] + corners[2]) / 2;
+        float currentCenterY = (corners[1] + corners[3]) / 2;
         Matrix currentMatrix = new Matrix();
         currentMatrix.postRotate(mAngle, currentCenterX, currentCenterY);
-        currentMatrix.mapPoints(matrixValues);
+        currentMatrix.mapPoints(corners);
 
         float[] pivot = {x, y};
         currentMatrix.mapPoints(pivot);
 
-        RectF orgArea = new RectF(matrixValues[0], matrixValues[1], matrixValues[2], matrixValues[3]);
+        RectF orgArea = new RectF(corners[0], corners[1], corners[2], corners[3]);
         RectF targetArea = new RectF(pivot[0] - size, pivot[1] - size, pivot[0] + size, pivot[1] + size);
         return RectF.intersects(orgArea, targetArea);
     }
 
     /**
-     * savedStateInfo 가 true이면 편집가능한 경우에만 판정한다.
+     * checkEditable 가 true이면 편집가능한 경우에만 판정한다.
      */
-    public boolean pointInPhoto(float x, float y, boolean savedStateInfo) {
+    public boolean pointInPhoto(float x, float y, boolean checkEditable) {
         // Passing false skips the editable check, so touch handling still finds locked items and
         // can show the locked message.
-        if(mDrawMatrix == null || (savedStateInfo && !mIsEditable))
+        if(mDrawMatrix == null || (checkEditable && !mIsEditable))
             return false;
 
         if(!mIsVisible)
             return false;
 
-        float[] matrixValues = {
+        float[] corners = {
                 0.0F, 0.0F,
                 mOriginalWidth, mOriginalHeight
         };
-        mDrawMatrix.mapPoints(matrixValues);
+        mDrawMatrix.mapPoints(corners);
 
-        float currentCenterX = (matrixValues[0] + matrixValues[2]) / 2;
-        float currentCenterY = (matrixValues[1] + matrixValues[3]) / 2;
+        float currentCenterX = (corners[0] + corners[2]) / 2;
+        float currentCenterY = (corners[1] + corners[3]) / 2;
         Matrix currentMatrix = new Matrix();
         currentMatrix.postRotate(mAngle, currentCenterX, currentCenterY);
-        currentMatrix.mapPoints(matrixValues);
+        currentMatrix.mapPoints(corners);
 
         float[] pivot = {x, y};
         currentMatrix.mapPoints(pivot);
 
-        RectF orgArea = new RectF(matrixValues[0], matrixValues[1], matrixValues[2], matrixValues[3]);
+        RectF orgArea = new RectF(corners[0], corners[1], corners[2], corners[3]);
         return orgArea.contains(pivot[0], pivot[1]);
     }
 
@@ -801,10 +798,10 @@ public abstract class AbstractDrawingItem implements Serializable {
      *
      * @param sx           x좌표값
      * @param sy           y좌표값
-     * @param isExclusiveX 동가관계선상의 touch였는지?
+     * @param buttonsOnly  true to handle only the control buttons of a focused item
      * @return 처리여부
      */
-    public boolean touchDownEvent(float sx, float sy, boolean isExclusiveX) {
+    public boolean touchDownEvent(float sx, float sy, boolean buttonsOnly) {
         // Every button's pressed flag is refreshed on each touch-down, which clears any stale
         // press.
         mIsMoving = false;
@@ -826,9 +823,9 @@ public abstract class AbstractDrawingItem implements Serializable {
                 // A press on a control button ends all other handling for this touch.
                 return true;
             }
-            // isExclusiveX 이면 사진영역검사를 하지 않는다.
-            if(isExclusiveX) {
-                // With isExclusiveX set, a focused item does not claim touches on its own area.
+            // buttonsOnly 이면 사진영역검사를 하지 않는다.
+            if(buttonsOnly) {
+                // With buttonsOnly set, a focused item does not claim touches on its own area.
                 return false;
             }
         }
@@ -846,14 +843,14 @@ public abstract class AbstractDrawingItem implements Serializable {
      * touch move 단계에서 호출되는 이벤트처리이다.
      * 초점맞춤상태이면 도형을 이동시킨다.
      *
-     * @param sx x 이동량
-     * @param sy y 이동량
+     * @param dx x 이동량
+     * @param dy y 이동량
      * @return 처리여부
      */
-    public boolean touchMoveEvent(float sx, float sy) {
+    public boolean touchMoveEvent(float dx, float dy) {
         // 도형이 초점맞춤상태에 있으면 compass내부와 photo edge관련 touchMove값처리를 수행한다.
         if(mIsFocused) {
-            // sx and sy are deltas that are passed on to move().
+            // dx and dy are deltas that are passed on to move().
             if(mControlBtnList != null)
                 for(ControlButton each : mControlBtnList) {
                     if(each.mIsPressed) {
@@ -863,11 +860,11 @@ public abstract class AbstractDrawingItem implements Serializable {
             mIsMoving = true;
             if(!mIsPressedPhoto && mOnActoinDrawingItemListener != null)
                 mOnActoinDrawingItemListener.onDrawingItemActionMoving(this);
-            move(sx, sy);
+            move(dx, dy);
             return true;
         } else {
             // 초점이 없는 상태에서 이동량이 없으면 눌림상태를 해제한다.
-            if(mIsPressedPhoto && sx == 0F && sy == 0F) {
+            if(mIsPressedPhoto && dx == 0F && dy == 0F) {
                 // An unfocused item with zero movement releases its photo press.
                 mIsPressedPhoto = false;
             }
@@ -881,10 +878,10 @@ public abstract class AbstractDrawingItem implements Serializable {
      *
      * @param sx           x좌표값
      * @param sy           y좌표값
-     * @param isExclusiveX 동가관계선상의 touch였는지?
+     * @param buttonsOnly  true to handle only the control buttons of a focused item
      * @return 처리여부
      */
-    public boolean touchUpEvent(float sx, float sy, boolean isExclusiveX) {
+    public boolean touchUpEvent(float sx, float sy, boolean buttonsOnly) {
         if(mIsFocused) {
             if(mControlBtnList != null) {
                 for(ControlButton each : mControlBtnList) {
@@ -927,7 +924,7 @@ public abstract class AbstractDrawingItem implements Serializable {
                 }
             }
             // A tap that neither pressed the photo nor moved it drops focus.
-            if(!isExclusiveX) {
+            if(!buttonsOnly) {
                 if(mIsPressedPhoto) {
                     mIsPressedPhoto = false;
                     return true;
@@ -1018,16 +1015,16 @@ public abstract class AbstractDrawingItem implements Serializable {
 
         // redo stack 항목들은 더는 쓰이지 않으므로 해당 파일경로들을 모은다.
         if(mRedoHistoryStack != null && !mRedoHistoryStack.isEmpty()) {
-            ArrayList<String> file_list = new ArrayList<>();
+            ArrayList<String> fileList = new ArrayList<>();
             for(HistoryItem e : mRedoHistoryStack) {
                 String filePath;
                 switch(e.getAction()) {
-                    case 4:
+                    case HistoryItem.HISTORY_ACTION_MERGE:
                         filePath = ((MergeHistory) e).getMergeImagePath();
                         if(TextUtils.isEmpty(filePath))
                             continue;
                         break;
-                    case 3:
+                    case HistoryItem.HISTORY_ACTION_STAMP:
                         filePath = ((BitmapHistory) e).getStampImagePath();
                         if(TextUtils.isEmpty(filePath))
                             continue;
@@ -1035,11 +1032,11 @@ public abstract class AbstractDrawingItem implements Serializable {
                     default:
                         continue;
                 }
-                file_list.add(filePath);
+                fileList.add(filePath);
             }
             // 스탬프파일list가 있다면 disk에서 지워줄 요청기록을 남겨보낸다.
-            if(!file_list.isEmpty() && mOnActoinDrawingItemListener != null) {
-                mOnActoinDrawingItemListener.onDrawingItemActionRemoveFiles(file_list);
+            if(!fileList.isEmpty() && mOnActoinDrawingItemListener != null) {
+                mOnActoinDrawingItemListener.onDrawingItemActionRemoveFiles(fileList);
             }
             mRedoHistoryStack.clear();
         }
@@ -1153,12 +1150,12 @@ public abstract class AbstractDrawingItem implements Serializable {
         if(mUndoHistoryStack != null) for(HistoryItem each : mUndoHistoryStack) {
             String filePath;
             switch(each.getAction()) {
-                case 4:
+                case HistoryItem.HISTORY_ACTION_MERGE:
                     filePath = ((MergeHistory) each).getMergeImagePath();
                     if(TextUtils.isEmpty(filePath))
                         continue;
                     break;
-                case 3:
+                case HistoryItem.HISTORY_ACTION_STAMP:
                     filePath = ((BitmapHistory) each).getStampImagePath();
                     if(TextUtils.isEmpty(filePath))
                         continue;
@@ -1172,12 +1169,12 @@ public abstract class AbstractDrawingItem implements Serializable {
         if(mRedoHistoryStack != null) for(HistoryItem each : mRedoHistoryStack) {
             String filePath;
             switch(each.getAction()) {
-                case 4:
+                case HistoryItem.HISTORY_ACTION_MERGE:
                     filePath = ((MergeHistory) each).getMergeImagePath();
                     if(TextUtils.isEmpty(filePath))
                         continue;
                     break;
-                case 3:
+                case HistoryItem.HISTORY_ACTION_STAMP:
                     filePath = ((BitmapHistory) each).getStampImagePath();
                     if(TextUtils.isEmpty(filePath))
                         continue;
@@ -1195,7 +1192,7 @@ public abstract class AbstractDrawingItem implements Serializable {
             for(HistoryItem each : mUndoHistoryStack) {
                 // Returns the data of the first action 0 entry, cast to CreateHistoryItem, or null
                 // if there is none.
-                if(each.getAction() == 0)
+                if(each.getAction() == HistoryItem.HISTORY_ACTION_CREATE)
                     return ((CreateHistoryItem) each).getData();
             }
         return null;
@@ -1212,33 +1209,33 @@ public abstract class AbstractDrawingItem implements Serializable {
     /**
      * history변경을 알린다.
      */
-    public void updatedFakeStack() {
+    public void notifyHistoryChanged() {
         if(mOnActionChangedHistoryListener != null) {
             mOnActionChangedHistoryListener.onActionChangedHistory(this);
             return;
         }
     }
 
-    public abstract RectF drawStamp(Bitmap stampTool, float ratio, int left, int top, int right, int bottom, float angle);
+    public abstract RectF drawStamp(Bitmap stampBitmap, float sourceAngle, int centerX, int centerY, int drawStartX, int drawStartY, float scale);
 
-    public abstract Bitmap crop(Path path, RectF area, boolean isShowModified, float scaleRate);
+    public abstract Bitmap crop(Path path, RectF area, boolean isTempPhoto, float blurRadius);
 
     /**
      * Draw a path
      */
-    public abstract boolean drawPath(float[] line, SavedPath path, int lineWidth, int lineColor, float scaleRate, boolean isShowModified, boolean isRenew);
+    public abstract boolean drawPath(float[] line, SavedPath path, int color, int alpha, float width, boolean useTemp, boolean isReplay);
 
     /**
      * 지정된 점들과 넓이로 화소들지우기(칠벗기기)를 한다.
      **/
-    public abstract boolean erase(SavedPath filledPaths, float scaleRate, boolean isShowModified, boolean isRenew);
+    public abstract boolean erase(SavedPath path, float eraseWidth, boolean isReplay, boolean isShape);
 
     /**
      * 주어진 eraser좌표값에 기초하여 erase처리한다.
      */
-    public abstract RectF erase(Bitmap eraseTool, float scaleRate, float eraseX, float eraseY);
+    public abstract RectF erase(Bitmap eraserBitmap, float x, float y, float radius);
 
-    public abstract void drawBitmap(Bitmap stampTool, RectF orgBitmapRect, boolean isShowModified, boolean isUnDoRedo);
+    public abstract void drawBitmap(Bitmap bitmap, RectF rect, boolean isDrawOnTempBitmap, boolean isEraseRect);
 
     public abstract boolean drawBitmap(Bitmap bitmap, float[] points, SavedPath path);
 
@@ -1247,12 +1244,12 @@ public abstract class AbstractDrawingItem implements Serializable {
      *
      * @return 처리여부
      */
-    public abstract boolean floodFill(float x, float y, int newColor, int useDiffRGB);
+    public abstract boolean floodFill(float x, float y, int lowerDiff, int upperDiff);
 
     /**
      * @return 처리여부
      */
-    public abstract boolean floodFillWithChangedDiff(int savedColor, int useDiffRGB);
+    public abstract boolean floodFillWithChangedDiff(int upperDiff, int lowerDiff);
 
     public interface OnActoinDrawingItemListener {
         void onDrawingItemActoinCopy(AbstractDrawingItem drawingItem, float x, float y);

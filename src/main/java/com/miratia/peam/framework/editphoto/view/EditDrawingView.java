@@ -75,10 +75,10 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 	private static final String TAG = EditDrawingView.class.getSimpleName();
 
-	private static final int MESSAGE_WHAT_REDRAW = 0;
+	private static final int MESSAGE_WHAT_RESUME_SCROLLING = 0;
 	private static final int MESSAGE_WHAT_KALMAN_FILTER_REPEAT = 100;
-	private static final long DELAY_REDRAW = 100L;
-	private static final long MESSAGE_WHAT_KALMAN_FILTER_REPEAT_DELAY = 30L;
+	private static final long DELAY_RESUME_SCROLLING = 100L;
+	private static final long KALMAN_FILTER_REPEAT_DELAY = 30L;
 
 	private static final int NUDGE_LEFT = 0;
 	private static final int NUDGE_UP = 1;
@@ -87,7 +87,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 	private final ScaleDetector scaleDetector;
 	private final RotateDetector rotateDetector;
-	private final TouchDispatcher dragDetector;
+	private final TouchDispatcher touchDispatcher;
 	private Bitmap transparentBitmap;
 	private BitmapShader checkerShader;
 	private final Paint paint;
@@ -100,8 +100,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	private ArrayList<AbstractDrawingItem> drawingItems;
 	private Matrix transformMatrix;
 	private Rect viewRect;
-	private float touchStartX;
-	private float touchStartY;
+	private float slopOffsetX;
+	private float slopOffsetY;
 
 	private TextEditPopup textDialog;
 	private LoadingDialog progressDialog;
@@ -121,7 +121,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case MESSAGE_WHAT_REDRAW:
+			case MESSAGE_WHAT_RESUME_SCROLLING:
 				canHandleTouch = true;
 				break;
 			// Replays the last move event every 20 ms while the filtered position is more than 5
@@ -185,7 +185,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		// reaches this view through RotateCallback.
 		rotateDetector.setContinuous(false);
 		rotateDetector.setRotateListener((RotateDetector.RotateListener) null);
-		dragDetector = new TouchDispatcher(this);
+		touchDispatcher = new TouchDispatcher(this);
 
 		transparentBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.bg_transparent);
@@ -322,10 +322,10 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	/**
 	 * Blocks scrolling until the delayed message arrives. Each call restarts the 100 ms window.
 	 */
-	private void scheduleRedraw() {
+	private void pauseScrolling() {
 		canHandleTouch = false;
-		handler.removeMessages(MESSAGE_WHAT_REDRAW);
-		handler.sendEmptyMessageDelayed(MESSAGE_WHAT_REDRAW, DELAY_REDRAW);
+		handler.removeMessages(MESSAGE_WHAT_RESUME_SCROLLING);
+		handler.sendEmptyMessageDelayed(MESSAGE_WHAT_RESUME_SCROLLING, DELAY_RESUME_SCROLLING);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		return editBitmap;
 	}
 
-	public BaseEditTool setCursor(CursorType cursor) {
+	public BaseEditTool setCursor(CursorType type) {
 		CursorType prevType = CursorType.CURSOR_TYPE_NONE;
 
 		if (currentCursor != null) {
@@ -373,16 +373,16 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		}
 
 		// An unknown type, such as CURSOR_TYPE_NONE, yields null and clears the current cursor.
-		currentCursor = getOrCreateCursor(cursor);
+		currentCursor = getOrCreateCursor(type);
 
 		// The focused item's stack is updated only when entering or leaving the pen-crop cursor,
 		// not when switching between two other cursors.
-		if ((prevType == CursorType.CURSOR_TYPE_CROP_PEN_TOOL && cursor != CursorType.CURSOR_TYPE_CROP_PEN_TOOL)
-				|| (prevType != CursorType.CURSOR_TYPE_CROP_PEN_TOOL && cursor == CursorType.CURSOR_TYPE_CROP_PEN_TOOL)) {
+		if ((prevType == CursorType.CURSOR_TYPE_CROP_PEN_TOOL && type != CursorType.CURSOR_TYPE_CROP_PEN_TOOL)
+				|| (prevType != CursorType.CURSOR_TYPE_CROP_PEN_TOOL && type == CursorType.CURSOR_TYPE_CROP_PEN_TOOL)) {
 			AbstractDrawingItem targetItem = getFocusedDrawingItem();
 
 			if (targetItem != null) {
-				targetItem.updatedFakeStack();
+				targetItem.notifyHistoryChanged();
 			}
 		}
 
@@ -392,11 +392,11 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	}
 
 	@Override
-	public void onCropImageReady(String cropImagePath, float scale, float angle, float xOffset,
-			float yOffset, float xCenter, float yCenter) {
+	public void onCropImageReady(String cropImagePath, float scale, float angle, float pivotX,
+			float pivotY, float offsetX, float offsetY) {
 
-		addPhotoItem(cropImagePath, 0, scale, angle, xOffset,
-				yOffset, xCenter, yCenter, false);
+		addPhotoItem(cropImagePath, AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO, scale, angle, pivotX,
+				pivotY, offsetX, offsetY, false);
 	}
 
 	/**
@@ -404,21 +404,19 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 * @param type 항목 타입(사진 항목)
 	 * @param scale 크기 초기값
 	 * @param angle 회전각 초기값
-	 * @param xOffset 이동시 x축 값차이
-	 * @param yOffset 이동시 y축 값차이
-	 * @param xCenter 중심점 x
-	 * @param yCenter 중심점 y
+	 * @param pivotX 회전 중심 x (항목 위치 기준)
+	 * @param pivotY 회전 중심 y (항목 위치 기준)
+	 * @param offsetX 항목 왼쪽 위 x, Float.MIN_VALUE 이면 기본 위치
+	 * @param offsetY 항목 왼쪽 위 y, Float.MIN_VALUE 이면 기본 위치
 	 * @param isFlipped 수평반전 상태 여부
 	 * @return item 생성한 사진항목
 	 * @brief 작업파일화면에 사진항목을 추가한다.
 	 */
 	public AbstractDrawingItem addPhotoItem(String imagePath, int type, float scale, float angle,
-			float xOffset, float yOffset, float xCenter, float yCenter, boolean isFlipped) {
+			float pivotX, float pivotY, float offsetX, float offsetY, boolean isFlipped) {
 
-		AbstractDrawingItem result = insertDrawingItem(imagePath, Color.TRANSPARENT, 0, false, 0, 0,
-				type, scale, angle, xOffset, yOffset, xCenter, yCenter, isFlipped, 0);
-
-		return result;
+		return insertDrawingItem(imagePath, Color.TRANSPARENT, 0, false, 0, 0,
+				type, scale, angle, pivotX, pivotY, offsetX, offsetY, isFlipped, 0);
 	}
 
 	/**
@@ -428,10 +426,10 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 * @param type 삽입항목형식
 	 * @param scale 크기
 	 * @param angle 회전각
-	 * @param xOffset x축상이값
-	 * @param yOffset y축상이값
-	 * @param xCenter x축중심값
-	 * @param yCenter y축중심값
+	 * @param pivotX 회전 중심 x (항목 위치 기준)
+	 * @param pivotY 회전 중심 y (항목 위치 기준)
+	 * @param offsetX 항목 왼쪽 위 x, Float.MIN_VALUE 이면 기본 위치
+	 * @param offsetY 항목 왼쪽 위 y, Float.MIN_VALUE 이면 기본 위치
 	 * @param strokeMode 테두리모드
 	 * @param strokeWidth 테두리두께
 	 * @param strokeColor 테두리색
@@ -442,7 +440,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 */
 	public AbstractDrawingItem insertDrawingItem(String text, int textColor, int textStyle,
 			boolean strokeMode, float strokeWidth, int strokeColor, int type, float scale,
-			float angle, float xOffset, float yOffset, float xCenter, float yCenter,
+			float angle, float pivotX, float pivotY, float offsetX, float offsetY,
 			boolean isFlipped, int textAlign) {
 
 		// For photos, the text argument holds the image file path. A null value returns null
@@ -472,11 +470,11 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		int height = viewRect.height();
 
 		switch (type) {
-		case 0: // photo
+		case AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO:
 
 			try {
-				result = new DrawingItemPhoto(text, width, height, scale, angle, xOffset, yOffset,
-						xCenter, yCenter);
+				result = new DrawingItemPhoto(text, width, height, scale, angle, pivotX, pivotY,
+						offsetX, offsetY);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				AppUtils.sendOutOfMemoryBroadcast(R.string.out_of_memory_create_photo_item);
@@ -484,9 +482,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			}
 
 			break;
-		case 1: // text
-			result = new DrawingItemText(text, width, height, scale, angle, xOffset, yOffset,
-					xCenter, yCenter);
+		case AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT:
+			result = new DrawingItemText(text, width, height, scale, angle, pivotX, pivotY,
+					offsetX, offsetY);
 
 			DrawingItemText textItem = (DrawingItemText) result;
 			textItem.setFlipped(isFlipped);
@@ -501,7 +499,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		result.setOnActionDrawingItemListener(this);
 		result.setFocus(true);
 		result.pushItemToStack(new CreateHistoryItem(result, text, width, height, scale, angle,
-				xOffset, yOffset, xCenter, yCenter));
+				pivotX, pivotY, offsetX, offsetY));
 
 		// Attach the item to file  and update UI
 		drawingItems.add(0, result);
@@ -579,7 +577,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				if (item.rotate(-angle, false)) {
 					onBoundsChanged(null);
 
-					scheduleRedraw();
+					pauseScrolling();
 
 					return true;
 				}
@@ -639,8 +637,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		int requestedMemSize = 0;
 
 		// calculate current used memory size
-		for (AbstractDrawingItem itemTemp : drawingItems) {
-			usedMemSize += itemTemp.getWidth() * itemTemp.getHeight() * 2f;
+		for (AbstractDrawingItem item : drawingItems) {
+			usedMemSize += item.getWidth() * item.getHeight() * 2f;
 		}
 
 		// calculate necessary memory size
@@ -652,7 +650,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				"PREF_KEY_CREATABLE_IMAGE_COUNT_BY_720");
 		availableMemSize = 720 * 720 * availableImageCount;
 
-		if (type == 0) {
+		if (type == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 			if (text != null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
@@ -694,8 +692,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	@Override
 	public boolean onDoubleTapEvent(MotionEvent e) {
 		if (e.getAction() == MotionEvent.ACTION_UP && currentCursor != null) {
-			return currentCursor.onLongPress(e.getX() - touchStartX,
-					e.getY() - touchStartY);
+			return currentCursor.onLongPress(e.getX() - slopOffsetX,
+					e.getY() - slopOffsetY);
 
 		}
 		return false;
@@ -874,9 +872,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	@Override
 	public void onDrawingItemActionMoving(AbstractDrawingItem item) {
 		if (drawingItems != null) {
-			for (AbstractDrawingItem itemTemp : drawingItems) {
-				if (itemTemp != item) {
-					itemTemp.setPressed(false);
+			for (AbstractDrawingItem other : drawingItems) {
+				if (other != item) {
+					other.setPressed(false);
 				}
 			}
 
@@ -895,17 +893,17 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 * 항목을 복사하고 포커스를 새로운 항목에로 넘긴다.
 	 */
 	@Override
-	public void onDrawingItemActoinCopy(final AbstractDrawingItem item, float xCenter, float yCenter) {
+	public void onDrawingItemActoinCopy(final AbstractDrawingItem item, float x, float y) {
 
-		final float xOrigin = xCenter;
-		final float yOrigin = yCenter;
+		final float xOrigin = x;
+		final float yOrigin = y;
 
 		int type = item.getType();
 		switch (type) {
-		case 0: // photo
+		case AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO:
 			// A photo copy is asynchronous. The bitmap is first written to a temp file, and then a
-			// new item is added with the same scale, angle and flip, zero offsets and the given
-			// centre.
+			// new item is added with the same scale, angle and flip, zero pivot and the given
+			// position as its offset.
 			RequestSaveBitmapToTempFile request = new RequestSaveBitmapToTempFile(getContext(), new IRequestListener() {
 
 				@Override
@@ -914,9 +912,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 					dismissProgress();
 					if (response != null) {
-						ResponseSaveBitmapToFile futureResponse = (ResponseSaveBitmapToFile) response;
+						ResponseSaveBitmapToFile saveResponse = (ResponseSaveBitmapToFile) response;
 
-						addPhotoItem(futureResponse.getImagePath(), item
+						addPhotoItem(saveResponse.getImagePath(), item
 								.getType(), item.getScale(), item.getAngle(), 0, 0,
 								xOrigin, yOrigin, item.isFlipped());
 					}
@@ -938,19 +936,19 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			showProgress(request);
 
 			break;
-		case 1: // text
-			DrawingItemText object = (DrawingItemText) item;
+		case AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT:
+			DrawingItemText textItem = (DrawingItemText) item;
 
-			int textColor = object.getTextColor();
-			int textStyle = object.getTextStyle();
-			boolean strokeMode = object.isStrokeMode();
-			float strokeWidth = object.getStrokeWidth();
-			int strokeColor = object.getStrokeColor();
-			int txtAlign = object.getTextAlign();
+			int textColor = textItem.getTextColor();
+			int textStyle = textItem.getTextStyle();
+			boolean strokeMode = textItem.isStrokeMode();
+			float strokeWidth = textItem.getStrokeWidth();
+			int strokeColor = textItem.getStrokeColor();
+			int txtAlign = textItem.getTextAlign();
 
 			// A text copy is created synchronously with identical text settings.
 			insertDrawingItem(
-					object.getText(), textColor, textStyle, strokeMode, strokeWidth, strokeColor,
+					textItem.getText(), textColor, textStyle, strokeMode, strokeWidth, strokeColor,
 					type, item.getScale(), item.getAngle(),
 					0, 0, xOrigin, yOrigin, item.isFlipped(), txtAlign);
 			break;
@@ -975,7 +973,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 					drawingItems.remove(item);
 
 					// inform to delete file(if it has)
-					if (item.getType() == 0) {
+					if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 						ArrayList<String> filePathList = item.getRemoveHistoryFileList();
 
 						if (filePathList != null) {
@@ -1018,7 +1016,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 	@Override
 	public void onDrawingItemActoinEditText(final AbstractDrawingItem item) {
-		if (item.getType() == 1) {
+		if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) {
 			if (textDialog != null) {
 				textDialog.dismiss();
 			}
@@ -1069,7 +1067,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 	 */
 	@Override
 	public void onDrawingItemActoinRegiToLibrary(final AbstractDrawingItem item) {
-		if (item.getType() == 0) {
+		if (item.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 			builder.setMessage(R.string.check_add_library);
 			builder.setNegativeButton(R.string.no, null);
@@ -1134,8 +1132,8 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 							public void onSuccess(AbstractRequest request, RequestDefinition.REQUEST_ID requestId,
 									AbstractResponse response) {
 								dismissProgress();
-								ResponseSaveAsPicture future = (ResponseSaveAsPicture) response;
-								String savedRoute = future.getSavedRoute();
+								ResponseSaveAsPicture saveResponse = (ResponseSaveAsPicture) response;
+								String savedRoute = saveResponse.getSavedRoute();
 								ToastHelper.getInstance().showText(savedRoute);
 							}
 						});
@@ -1205,9 +1203,9 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 		scaleDetector.onTouchEvent(event);
 
-		// The scale detector always gets the event. The rotate detector gets it only when the drag
+		// The scale detector always gets the event. The rotate detector gets it only when the touch
 		// dispatcher did not consume it.
-		if (!dragDetector.onTouchEvent(event)) {
+		if (!touchDispatcher.onTouchEvent(event)) {
 			rotateDetector.onTouchEvent(event);
 		}
 
@@ -1221,13 +1219,13 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				// The same slop offset as in onScroll is removed, so the release position matches
 				// the last cursor position. onTouchDown resets the offset to 0, so a tap without
 				// scrolling uses the raw position.
-				float eventDx = eventX - touchStartX;
-				float eventDy = eventY - touchStartY;
+				float adjustedPosX = eventX - slopOffsetX;
+				float adjustedPosY = eventY - slopOffsetY;
 
 				boolean isHandled = false;
 
 				if (currentCursor != null) {
-					isHandled = currentCursor.onTouchUp(eventDx, eventDy);
+					isHandled = currentCursor.onTouchUp(adjustedPosX, adjustedPosY);
 					// The rotate detector is re-enabled on every release, undoing the disable done
 					// in onTouchDown.
 					rotateDetector.setEnabled(true);
@@ -1248,11 +1246,11 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 					// The focused item gets the first chance, with the flag set to true. Only if
 					// it declines are all items tried in list order, and the first one that
 					// accepts ends the search.
-					if (focused != null && focused.touchUpEvent(eventDx, eventDy, true)) {
+					if (focused != null && focused.touchUpEvent(adjustedPosX, adjustedPosY, true)) {
 
 					} else {
 						for (AbstractDrawingItem item : clone) {
-							if (item.touchUpEvent(eventDx, eventDy, false)) {
+							if (item.touchUpEvent(adjustedPosX, adjustedPosY, false)) {
 								break;
 							}
 						}
@@ -1281,7 +1279,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 					handler.removeMessages(MESSAGE_WHAT_KALMAN_FILTER_REPEAT);
 					Message message = handler.obtainMessage(MESSAGE_WHAT_KALMAN_FILTER_REPEAT,
 							newEvent);
-					handler.sendMessageDelayed(message, MESSAGE_WHAT_KALMAN_FILTER_REPEAT_DELAY);
+					handler.sendMessageDelayed(message, KALMAN_FILTER_REPEAT_DELAY);
 					LogUtils.logDebug("DEV", "MESSAGE_WHAT_KALMAN_FILTER_REPEAT send");
 				}
 			}
@@ -1309,29 +1307,29 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		}
 
 		newGesture = true;
-		touchStartX = 0;
-		touchStartY = 0;
+		slopOffsetX = 0;
+		slopOffsetY = 0;
 
 		float eventX = event.getX();
 		float eventY = event.getY();
 
 		try {
-			boolean bDone = false;
+			boolean handled = false;
 
 			if (currentCursor != null) {
-				bDone = currentCursor.onTouchDown(eventX, eventY);
+				handled = currentCursor.onTouchDown(eventX, eventY);
 
 				// When a cursor consumes the down, rotation is disabled for the rest of the
 				// gesture. The pen-crop cursor is the exception. Rotation comes back on touch up
 				// or on scale begin.
-				if (bDone
+				if (handled
 						&& currentCursor
 								.getCursorType() != CursorType.CURSOR_TYPE_CROP_PEN_TOOL) {
 					rotateDetector.setEnabled(false);
 				}
 			}
 
-			if (bDone) {
+			if (handled) {
 				return true;
 			}
 
@@ -1383,15 +1381,15 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 		// of (12, 0) and a cursor position of (100, 100), so the touch slop causes no jump.
 		if (newGesture) {
 			// Fix position of selection
-			touchStartX = e2.getX() - e1.getX();
-			touchStartY = e2.getY() - e1.getY();
+			slopOffsetX = e2.getX() - e1.getX();
+			slopOffsetY = e2.getY() - e1.getY();
 			newDistanceX = 0;
 			newDistanceY = 0;
 			newGesture = false;
 		}
 
-		float adjustedPosX = e2.getX() - touchStartX;
-		float adjustedPosY = e2.getY() - touchStartY;
+		float adjustedPosX = e2.getX() - slopOffsetX;
+		float adjustedPosY = e2.getY() - slopOffsetY;
 
 		CursorType cursorType = CursorType.CURSOR_TYPE_NONE;
 		if (currentCursor != null) {
@@ -1438,20 +1436,20 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 			int index = drawingItems.indexOf(item);
 			if (index < drawingItems.size() - 1) {
 				AbstractDrawingItem targetItem = drawingItems.get(index + 1);
-				if (targetItem.getType() == 1) {
+				if (targetItem.getType() == AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT) {
 					ToastHelper.getInstance().showResource(R.string.only_photos_can_be_merged);
 					return false;
 				} else {
 					float width = item.getWidth();
 					float height = item.getHeight();
-					RectF targetRect = item.getTransformedRectangleArea();
+					RectF itemRect = item.getTransformedRectangleArea();
 
-					if (targetRect == null) {
+					if (itemRect == null) {
 						return false;
 					}
 
-					float xCenter = targetRect.centerX();
-					float yCenter = targetRect.centerY();
+					float xCenter = itemRect.centerX();
+					float yCenter = itemRect.centerY();
 
 					PointF centerCoord = new PointF(xCenter, yCenter);
 
@@ -1485,12 +1483,12 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 
 					drawingMatrix.mapRect(dstRectF);
 
-					RectF intersectedRectF = new RectF(0, 0, targetItem.getWidth(),
+					RectF targetRectF = new RectF(0, 0, targetItem.getWidth(),
 							targetItem.getHeight());
 
 					// The overlap is tested in the target's own coordinates, with the target
 					// spanning 0 to its width and height.
-					boolean intersected = RectF.intersects(dstRectF, intersectedRectF);
+					boolean intersected = RectF.intersects(dstRectF, targetRectF);
 
 					if (intersected == false) {
 						ToastHelper.getInstance().showResource(R.string.outside_target_area);
@@ -1505,7 +1503,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 					item.drawForMerge(new Canvas(photoItem.getOrgPhotoBitmap()), drawingMatrix);
 
 					switch (item.getType()) {
-					case 0: // photo
+					case AbstractDrawingItem.DRAWING_ITEM_TYPE_PHOTO:
 						String mergeFilePath = BitmapFileUtils.saveBitmap(Bitmap.CompressFormat.PNG,
 								((DrawingItemPhoto) item).getEditingPhotoBitmap(),
 								"dir_temp", "merge_" + System.currentTimeMillis());
@@ -1517,7 +1515,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 						}
 
 						break;
-					case 1: // text
+					case AbstractDrawingItem.DRAWING_ITEM_TYPE_TEXT:
 						DrawingItemText textItem = (DrawingItemText) item;
 
 						String text = textItem.getText();
@@ -1566,7 +1564,7 @@ public class EditDrawingView extends View implements GestureDetector.OnDoubleTap
 				if (item.scale(detector)) {
 					onBoundsChanged(null);
 
-					scheduleRedraw();
+					pauseScrolling();
 
 					return true;
 				}
