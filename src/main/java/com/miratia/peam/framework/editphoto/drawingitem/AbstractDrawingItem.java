@@ -1244,12 +1244,12 @@ public abstract class AbstractDrawingItem implements Serializable {
      *
      * @return 처리여부
      */
-    public abstract boolean floodFill(float x, float y, int lowerDiff, int upperDiff);
+    public abstract boolean floodFill(float x, float y, int color, int tolerance);
 
     /**
      * @return 처리여부
      */
-    public abstract boolean floodFillWithChangedDiff(int upperDiff, int lowerDiff);
+    public abstract boolean floodFillWithChangedDiff(int tolerance, int color);
 
     public interface OnActoinDrawingItemListener {
         void onDrawingItemActoinCopy(AbstractDrawingItem drawingItem, float x, float y);

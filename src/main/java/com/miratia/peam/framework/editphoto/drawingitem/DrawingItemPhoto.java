@@ -507,11 +507,11 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
      * 漫水填充
      */
     @Override
-    public boolean floodFill(float x, float y, int lowerDiff, int upperDiff) {
-    	// With lowerDiff == 0, the previous fill's mask is first merged into mMaskMat at its stored
+    public boolean floodFill(float x, float y, int color, int tolerance) {
+    	// With color == 0, the previous fill's mask is first merged into mMaskMat at its stored
     	// bound, so only the newest fill keeps a separate mask that floodFillWithChangedDiff can
     	// redo.
-    	if(lowerDiff == 0) {
+    	if(color == 0) {
     		if(mPrevMaskMat != null) {
                 if(mMaskMat == null) {
                 	// mMaskMat is created lazily at the original bitmap's size and starts filled
@@ -524,13 +524,13 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
                 mPrevMaskMat.release();
                 mPrevMaskMat = null;
             }
-            mPrevMaskMat = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)x, (int)y, lowerDiff, upperDiff, mPrevMaskBound);
+            mPrevMaskMat = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)x, (int)y, color, tolerance, mPrevMaskBound);
             return mPrevMaskMat != null;
     	} else {
-    		// With a non-zero lowerDiff, both bitmaps are filled and no mask is kept; the result
+    		// With a non-zero color, both bitmaps are filled and no mask is kept; the result
     		// reports only the fill on the editing bitmap.
-    		OpenCVUtils.floodFill(mOrgPhotoBitmap, (int)x, (int)y, lowerDiff, upperDiff, null);
-    		Mat floodMask = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)x, (int)y, lowerDiff, upperDiff, null);
+    		OpenCVUtils.floodFill(mOrgPhotoBitmap, (int)x, (int)y, color, tolerance, null);
+    		Mat floodMask = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)x, (int)y, color, tolerance, null);
     		return floodMask != null;
     	}
     }
@@ -539,10 +539,10 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
      * 漫水填充的可调节值改变
      */
     @Override
-    public boolean floodFillWithChangedDiff(int upperDiff, int lowerDiff) {
-        // Only a change with lowerDiff == 0 is handled; any other change returns false and leaves
+    public boolean floodFillWithChangedDiff(int tolerance, int color) {
+        // Only a change with color == 0 is handled; any other change returns false and leaves
         // everything untouched.
-        if(lowerDiff != 0) {
+        if(color != 0) {
             return false;
         }
         if(mPrevMaskMat != null) {
@@ -568,11 +568,11 @@ public class DrawingItemPhoto extends AbstractDrawingItem {
                 OpenCVUtils.copyToMask(mEditingPhotoBitmap, mOrgPhotoBitmap, mMaskMat, new Rect(0, 0, mMaskMat.width(), mMaskMat.height()));
                 mPrevMaskMat.release();
                 mPrevMaskMat = null;
-                // Since lowerDiff is 0 here, the refill gets 0 in the third argument and the new diff
+                // Since color is 0 here, the refill gets 0 in the third argument and the new diff
                 // in the fourth. It restarts from the point stored in the latest flood fill
                 // history item.
-                mPrevMaskMat = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)lastFloodFillHistoryItem.getX(), (int)lastFloodFillHistoryItem.getY(), lowerDiff, upperDiff, mPrevMaskBound);
-                lastFloodFillHistoryItem.changeDiff(upperDiff);
+                mPrevMaskMat = OpenCVUtils.floodFill(mEditingPhotoBitmap, (int)lastFloodFillHistoryItem.getX(), (int)lastFloodFillHistoryItem.getY(), color, tolerance, mPrevMaskBound);
+                lastFloodFillHistoryItem.changeDiff(tolerance);
             }
         }
         return mPrevMaskMat != null;

@@ -110,12 +110,12 @@ public class DrawingItemText extends AbstractDrawingItem {
     }
 
     @Override
-    public boolean floodFillWithChangedDiff(int upperDiff, int lowerDiff) {
+    public boolean floodFillWithChangedDiff(int tolerance, int color) {
         return false;
     }
 
     @Override
-    public boolean floodFill(float x, float y, int lowerDiff, int upperDiff) {
+    public boolean floodFill(float x, float y, int color, int tolerance) {
         return false;
     }
 
