@@ -25,7 +25,7 @@ import com.miratia.peam.ui.editphoto.adapter.DrawingItemAdapter;
  */
 public class LayerPanelView extends CancelableDialogFrame implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DragController.OnDragDropListener, DragScrollable, LayerItemView.LayerItemListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = LayerPanelView.class.getSimpleName();
 
     private DrawingItemListView listView;
     private DragController dragController;
